@@ -18,7 +18,7 @@ final class NpcDialogue {
 	}
 
 	@SubscribeEvent
-	static void joined(EntityJoinLevelEvent event) {
+	public static void joined(EntityJoinLevelEvent event) {
 		// Naming the NPC on join, server side only, assigns its name before any dialogue asks for
 		// it.
 		if (!event.getLevel().m_5776_() && event.getEntity() instanceof LivingEntity npc && NpcIdentity.role(npc) != null)

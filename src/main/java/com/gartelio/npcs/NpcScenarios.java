@@ -375,12 +375,12 @@ final class NpcScenarios {
         if (NpcGuns.sameSide(mob, event.getNewTarget())) { event.setNewTarget(null); return; }
         // Keep fighting a live rival instead of switching to a distant non-rival that did not attack.
         LivingEntity current = mob.m_5448_();
-        // A new target counts as far only beyond 16 blocks, because m_20280_ returns squared
-        // distance, which is compared with 16.
+        // A new target counts as far only beyond 16 blocks; m_20280_ returns squared distance, so
+        // it is compared with 16 * 16.
         if (current != null && current.m_6084_() && rival(mob, current)
                 && !rival(mob, event.getNewTarget())
                 && event.getNewTarget() != mob.m_21188_()
-                && event.getNewTarget().m_20280_(mob) > 16)
+                && event.getNewTarget().m_20280_(mob) > 16 * 16)
             { event.setCanceled(true); return; }
         // The NPC's own attacker is always allowed.
         if (event.getNewTarget() == mob.m_21188_()) return;

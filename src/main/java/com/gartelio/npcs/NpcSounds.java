@@ -41,7 +41,7 @@ final class NpcSounds {
     }
 
     @SubscribeEvent
-    static void muteVillagerVoice(PlayLevelSoundEvent event){
+    public static void muteVillagerVoice(PlayLevelSoundEvent event){
         if(!NpcConfig.MUTE_VILLAGERS.get()){return;}
         if(event.getSound()==null){return;}
         ResourceLocation id=ForgeRegistries.SOUND_EVENTS.getKey(event.getSound().value());

@@ -100,7 +100,7 @@ final class NpcStories {
     }
 
     @SubscribeEvent
-    static void read(PlayerInteractEvent.RightClickItem event) {
+    public static void read(PlayerInteractEvent.RightClickItem event) {
         // Runs only on the server side and only for written books; every other item is ignored.
         if (!(event.getEntity() instanceof ServerPlayer player) || !event.getItemStack().m_150930_(Items.f_42615_)) return;
         CompoundTag tag = event.getItemStack().m_41783_();
@@ -273,7 +273,7 @@ final class NpcStories {
     }
 
     @SubscribeEvent
-    static void approach(TickEvent.PlayerTickEvent event) {
+    public static void approach(TickEvent.PlayerTickEvent event) {
         // Runs once every 40 ticks, only at END, and only in the main level, to keep the per-tick
         // cost low.
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)
@@ -374,7 +374,7 @@ final class NpcStories {
     }
 
     @SubscribeEvent
-    static void keepOnDeath(PlayerEvent.Clone event) {
+    public static void keepOnDeath(PlayerEvent.Clone event) {
         // On death the story data is copied to the new player so progress survives a respawn; a
         // clone that is not from a death is left alone.
         if (event.isWasDeath()) event.getEntity().getPersistentData().m_128365_(DATA, event.getOriginal().getPersistentData().m_128469_(DATA).m_6426_());

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Tag: only what the mod calls.
+package net.minecraft.nbt;
+
+public interface Tag {
+    byte m_7060_();
+    Tag m_6426_();
+    default String m_7916_() { return toString(); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's MobEffects: only what the mod calls.
+package net.minecraft.world.effect;
+
+public final class MobEffects {
+    private MobEffects() {}
+    public static final MobEffect f_19596_ = new MobEffect("speed");
+    public static final MobEffect f_19614_ = new MobEffect("poison");
+    public static final MobEffect f_19613_ = new MobEffect("weakness");
+    public static final MobEffect POISON = f_19614_;
+    public static final MobEffect WEAKNESS = f_19613_;
+}
