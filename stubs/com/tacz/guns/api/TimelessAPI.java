@@ -11,8 +11,6 @@ import com.tacz.guns.resource.pojo.data.gun.GunData;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
@@ -48,7 +46,7 @@ public class TimelessAPI {
         return Collections.unmodifiableMap(attachments);
     }
 
-    /** The pack file is a class resource when stubs/ is on the classpath as resources, else read from ./stubs. */
+    /** The pack file is a class resource: the build copies the .properties files of stubs/ to the classes. */
     private static synchronized void load() {
         if (guns != null) return;
         Properties p = new Properties();
@@ -77,6 +75,7 @@ public class TimelessAPI {
 
     private static InputStream open() throws IOException {
         InputStream in = TimelessAPI.class.getClassLoader().getResourceAsStream(PACK);
-        return in != null ? in : Files.newInputStream(Path.of("stubs", PACK));
+        if (in == null) throw new IOException("missing class resource " + PACK);
+        return in;
     }
 }
