@@ -38,6 +38,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import org.slf4j.LoggerFactory;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Holder;
@@ -98,7 +100,8 @@ public final class Host {
 
     public final MinecraftServer server;
     public final ServerLevel level;
-    public final ServerPlayer player;
+    /** The player; a respawn puts a new one in its place. */
+    public ServerPlayer player;
     public final Commands commands = new Commands();
 
     /** Boots: loads the mod on the first call in this JVM, then makes a fresh server, overworld and operator player. */
@@ -109,6 +112,7 @@ public final class Host {
         if (modIds == null) modIds = readModIds();
         mods.addAll(modIds);
         ModList.get().setLoaded(mods);
+        LoggerFactory.getLogger(Host.class).info("Loading {} mods: {}", mods.size(), String.join(", ", mods));
         if (!modsLoaded) {
             modsLoaded = true;
             loadMods();
@@ -147,6 +151,14 @@ public final class Host {
     /** Runs n server ticks. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) server.tickServer();
+    }
+
+    /** The death screen's Respawn button: only a dead player respawns, as a new player (Forge posts Clone). */
+    public boolean respawn() {
+        if (player.m_6084_()) return false;
+        player = server.m_6846_().m_11236_(player, false);
+        Minecraft.m_91087_().f_91074_ = player;
+        return true;
     }
 
     /** Stops the server: the player logs out and ServerStoppedEvent is posted. */
@@ -211,9 +223,15 @@ public final class Host {
         fillRegistries();
         for (ForgeRegistry<?> r : List.of(ForgeRegistries.BLOCKS, ForgeRegistries.ITEMS, ForgeRegistries.ENTITY_TYPES,
                 ForgeRegistries.SOUND_EVENTS)) modBus.post(new RegisterEvent(r));
+        loadConfigs();
+        modBus.post(new FMLCommonSetupEvent());
+    }
+
+    /** Loads each registered config from config/, as at boot (and as Forge does again when a config file is edited). */
+    public static void loadConfigs() {
+        Config.setInsertionOrderPreserved(true); // as FML sets it: config files keep the spec's order when read back
         for (ModConfig config : ModLoadingContext.get().getConfigs())
             config.getSpec().load(FMLPaths.CONFIGDIR.get().resolve(config.getFileName()));
-        modBus.post(new FMLCommonSetupEvent());
     }
 
     /** Classes in the folder or jar holding mods.toml whose bytes name the @Mod annotations (as Forge's scan reads them). */
@@ -280,6 +298,7 @@ public final class Host {
         vanilla.put(Blocks.f_49992_, "sand");
         vanilla.put(Blocks.f_49994_, "gravel");
         vanilla.put(Blocks.f_50087_, "chest");
+        vanilla.put(Blocks.f_50154_, "oak_door");
         vanilla.put(EntityType.PIG, "pig");
         vanilla.put(EntityType.ZOMBIE, "zombie");
         vanilla.put(EntityType.CREEPER, "creeper");
@@ -290,6 +309,7 @@ public final class Host {
         registerFields(EntityType.class, EntityType.class, ForgeRegistries.ENTITY_TYPES, vanilla);
         for (String id : List.of("arrow", "cooked_beef", "iron_ingot"))
             ForgeRegistries.ITEMS.register(new ResourceLocation(id), new Item());
+        ForgeRegistries.BLOCKS.register(new ResourceLocation("red_bed"), new net.minecraft.world.level.block.BedBlock());
         for (Field f : SoundEvents.class.getFields()) {
             Object v = get(f);
             SoundEvent sound = v instanceof Holder<?> h ? (SoundEvent) h.m_203334_() : (SoundEvent) v;

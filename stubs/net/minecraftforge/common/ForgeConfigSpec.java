@@ -28,7 +28,7 @@ public class ForgeConfigSpec {
             throw new java.io.UncheckedIOException(e);
         }
         boolean existed = Files.exists(file);
-        CommentedFileConfig cfg = CommentedFileConfig.builder(file, TomlFormat.instance()).preserveInsertionOrder().build();
+        CommentedFileConfig cfg = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build();
         if (existed) cfg.load();
         boolean dirty = !existed;
         for (ConfigValue<?> v : values) {

@@ -61,9 +61,10 @@ public class EventBus implements IEventBus {
                 c.accept(e);
             } catch (ClassCastException ex) {
                 // The lambda's own frame is hidden unless -XX:+ShowHiddenFrames; then it comes first.
+                // Once that entry cast fails often, the JIT throws it without a stack trace: not mine too.
                 StackTraceElement[] st = ex.getStackTrace();
                 int i = st.length > 1 && st[0].getClassName().contains("$$Lambda") ? 1 : 0;
-                if (st.length == 0 || !st[i].getClassName().equals(EventBus.class.getName())) throw ex;
+                if (st.length > 0 && !st[i].getClassName().equals(EventBus.class.getName())) throw ex;
             }
         }));
     }

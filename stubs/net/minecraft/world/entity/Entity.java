@@ -13,6 +13,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
@@ -25,7 +27,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private Level level;
     private final int id = COUNTER.incrementAndGet();
-    private final UUID uuid;
+    private UUID uuid;
     private double x, y, z;
     private float yRot, xRot;
     protected float width = 0.6F, height = 1.8F;
@@ -57,6 +59,7 @@ public abstract class Entity {
     public EntityType<?> getType() { return m_6095_(); }
     public int m_19879_() { return id; }
     public UUID m_20148_() { return uuid; }
+    public void m_20084_(UUID uuid) { this.uuid = uuid; }
     public UUID getUUID() { return m_20148_(); }
     public CompoundTag getPersistentData() { return persistentData; }
     public Set<String> m_19880_() { return tags; }
@@ -112,6 +115,8 @@ public abstract class Entity {
     public void m_213846_(Component message) {}
 
     public boolean m_6469_(DamageSource source, float amount) { return false; }
+    /** A player's right-click on this entity: a plain entity does nothing with it. */
+    public InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean m_6084_() { return removalReason == null; }
     public boolean isAlive() { return m_6084_(); }
     public boolean m_213877_() { return removalReason != null; }

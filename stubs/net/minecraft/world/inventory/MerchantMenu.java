@@ -84,7 +84,7 @@ public class MerchantMenu extends AbstractContainerMenu {
             }
         }
         if (tradeContainer.get(0).m_41619_() && tradeContainer.get(1).m_41619_()) {
-            moveFromInventoryToPaymentSlot(0, offers.get(index).m_45352_());
+            moveFromInventoryToPaymentSlot(0, offers.get(index).m_45358_());
             moveFromInventoryToPaymentSlot(1, offers.get(index).m_45364_());
         }
         updateSellItem();

@@ -32,6 +32,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.PlayLevelSoundEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /**
  * A flat world: the blocks that were set, else stone below y 63, grass at 63 and air above. Chunks within
@@ -201,6 +202,8 @@ public class Level implements BlockGetter {
         entity.setLevel(this);
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
+        // The players of a server level track every entity in it (see PacketDistributor.TRACKING_ENTITY).
+        if (!f_46443_) for (Player player : m_6907_()) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
         return true;
     }
 

@@ -131,6 +131,8 @@ final class HumanTactics {
     }
 
     static int tracked() {
+        // Each OrderGoal holds its mob, so the weak keys never clear by themselves: drop removed mobs here.
+        ORDERS.keySet().removeIf(Mob::m_213877_);
         return ORDERS.size();
     }
 

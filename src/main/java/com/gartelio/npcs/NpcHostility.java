@@ -114,9 +114,8 @@ final class NpcHostility {
         NpcContracts.Contract contract = NpcContracts.contract(npc);
         if (contract != null && contract.owner.equals(player.m_20148_())) {
             CompoundTag data = npc.getPersistentData().m_128469_(KEY);
-            // A missing FriendlyFire entry reads as 0, so the first hit always gets only a warning
-            // and no grudge.
-            if (now - data.m_128454_("FriendlyFire") > FRIENDLY_FIRE_WINDOW) {
+            // With no FriendlyFire entry the first hit always gets only a warning and no grudge.
+            if (!data.m_128441_("FriendlyFire") || now - data.m_128454_("FriendlyFire") > FRIENDLY_FIRE_WINDOW) {
                 data.m_128356_("FriendlyFire", now);
                 npc.getPersistentData().m_128365_(KEY, data);
                 player.m_5661_(Component.m_237113_(contract.npcName + ": \"Watch your fire!\""), true);

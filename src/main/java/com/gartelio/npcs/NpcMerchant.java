@@ -149,6 +149,7 @@ final class NpcMerchant implements Merchant {
         save(npc.getPersistentData().m_128469_(DATA_KEY));
     }
     @Override public void m_6996_(MerchantOffer offer) {
+        offer.m_45374_();
         int index = offers.indexOf(offer);
         // Treatments line up with offers by index; the bounds check covers lists whose lengths
         // differ.

@@ -30,6 +30,7 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
+        m_20084_(gameProfile.getId());
         inventoryMenu = new InventoryMenu(inventory, this);
         f_36095_ = inventoryMenu;
         m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, 0.0F);

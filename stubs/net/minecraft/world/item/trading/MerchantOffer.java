@@ -33,8 +33,10 @@ public class MerchantOffer {
         demand = tag.m_128451_("demand");
     }
 
+    /** Cost A as the offer was made, before demand and the special price. */
+    public ItemStack m_45352_() { return baseCostA; }
     /** Cost A after demand and the special price, between 1 and a full stack. */
-    public ItemStack m_45352_() {
+    public ItemStack m_45358_() {
         if (baseCostA.m_41619_()) return ItemStack.f_41583_;
         int base = baseCostA.m_41613_();
         int extra = Math.max(0, (int) Math.floor(base * demand * priceMultiplier));
@@ -48,6 +50,7 @@ public class MerchantOffer {
     public void m_45359_(int diff) { specialPriceDiff = diff; }
     public int getUses() { return uses; }
     public int getMaxUses() { return maxUses; }
+    public void m_45374_() { uses++; }
     public int getXp() { return xp; }
     public boolean isOutOfStock() { return uses >= maxUses; }
 
@@ -57,14 +60,14 @@ public class MerchantOffer {
     }
 
     public boolean satisfiedBy(ItemStack a, ItemStack b) {
-        ItemStack costA = m_45352_();
+        ItemStack costA = m_45358_();
         return isRequiredItem(a, costA) && a.m_41613_() >= costA.m_41613_() && isRequiredItem(b, costB) && b.m_41613_() >= costB.m_41613_();
     }
 
     /** Takes the payment out of the given stacks; false (nothing taken) when they do not pay for it. */
     public boolean take(ItemStack a, ItemStack b) {
         if (!satisfiedBy(a, b)) return false;
-        a.m_41774_(m_45352_().m_41613_());
+        a.m_41774_(m_45358_().m_41613_());
         if (!costB.m_41619_()) b.m_41774_(costB.m_41613_());
         return true;
     }

@@ -12,4 +12,5 @@ public class Blocks {
     public static final Block f_49992_ = new Block(true, true, null); // sand
     public static final Block f_49994_ = new Block(true, true, null); // gravel
     public static final Block f_50087_ = new Block(true, false, ChestBlockEntity::new); // chest
+    public static final Block f_50154_ = new DoorBlock(); // oak_door
 }

@@ -1,0 +1,44 @@
+package com.gartelio.npcs;
+
+import host.Console;
+import host.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/** The tests' boot: the console's own boot, once per JVM, and one shared console to run lines through. */
+final class Boot {
+    private static Host host;
+    private static Console console;
+
+    private Boot() {}
+
+    /** Boots the host on the first call in this JVM (args as the console's, e.g. "--with", "lazarusstealth"). */
+    static synchronized Host host(String... args) {
+        if (host == null) {
+            host = Host.boot(args);
+            console = new Console(host);
+        }
+        return host;
+    }
+
+    /** Runs one console line and returns what it printed (also shown on the real output). */
+    static synchronized String run(String line) {
+        host();
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { captured.write(b); out.write(b); }
+            @Override public void write(byte[] b, int off, int len) { captured.write(b, off, len); out.write(b, off, len); }
+        }, true, StandardCharsets.UTF_8));
+        try {
+            console.run(line);
+        } finally {
+            System.out.flush();
+            System.setOut(out);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+}
