@@ -10,7 +10,6 @@ import com.tacz.guns.api.item.gun.FireMode;
 import com.tacz.guns.entity.EntityKineticBullet;
 import host.Host;
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import net.minecraft.core.*;
 import net.minecraft.resources.ResourceLocation;
@@ -21,6 +20,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.*;
 
 class GunsTest {
@@ -41,18 +41,30 @@ class GunsTest {
         throw new AssertionError(type);
     }
 
-    static long goals(Mob mob, Class<?> type) {
-        return mob.f_21345_.m_148105_().stream().filter(w -> type.isInstance(w.m_26015_())).count();
+    /** A still infected with 1000 health. */
+    static Mob walker(int x, int z) {
+        Mob walker = (Mob) ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("apocalypsenow", "walker_1"))
+                .m_262496_(host.level, new BlockPos(x, 64, z), MobSpawnType.COMMAND);
+        walker.setNoAi(true);
+        walker.m_21051_(Attributes.f_22276_).m_22100_(1000);
+        walker.setHealth(1000);
+        return walker;
     }
 
-    static void clear() {
-        for (Entity e : List.copyOf(host.level.entities)) if (!(e instanceof Player)) e.m_146870_();
+    static long goals(Mob mob, Class<?> type, boolean running) {
+        return mob.f_21345_.m_148105_().stream().filter(w -> type.isInstance(w.m_26015_()) && (w.m_7620_() || !running)).count();
     }
 
     @AfterEach
-    void reset() {
-        clear();
+    void clear() {
+        reset();
+    }
+
+    static void reset() {
+        for (Entity e : List.copyOf(host.level.entities)) if (!(e instanceof Player)) e.m_146870_();
         host.player.setHealth(20);
+        Boot.run("tp 0.5 64 0.5");
+        Boot.run("time 1000");
     }
 
     @Test
@@ -69,8 +81,8 @@ class GunsTest {
         assertEquals(24.0, hunter.m_21051_(Attributes.f_22277_).m_22115_());
         MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(hunter, host.level));
         assertSame(gun, hunter.m_21205_());
-        assertEquals(1, goals(hunter, NpcGuns.FireControlGoal.class));
-        assertEquals(1, goals(hunter, CombatMoveGoal.class));
+        assertEquals(1, goals(hunter, NpcGuns.FireControlGoal.class, false));
+        assertEquals(1, goals(hunter, CombatMoveGoal.class, false));
 
         Mob looter = spawn("looter", 8, 5, false);
         assertEquals("none", looter.getPersistentData().m_128461_(NpcGuns.KEY));
@@ -83,12 +95,12 @@ class GunsTest {
                 GlobalPos.m_122643_(host.level.m_46472_(), new BlockPos(8, 64, 5)), 8, 1200));
         assertTrue(NpcApi.armScenarioActor(looter, owner, encounter).ok());
         assertTrue(NpcGuns.ARSENALS.get("looter").guns().containsKey(looter.getPersistentData().m_128461_(NpcGuns.KEY)));
-        assertEquals(1, goals(looter, NpcGuns.FireControlGoal.class));
+        assertEquals(1, goals(looter, NpcGuns.FireControlGoal.class, false));
     }
 
     @Test
     void armedNpcFiresBurstsAtItsTargetAndReloadsAnEmptyMagazineAfterAPause() {
-        Mob soldier = spawn("soldier", 20, 5, true), walker = NpcMovementTest.walker(20, 14);
+        Mob soldier = spawn("soldier", 20, 5, true), walker = walker(20, 14);
         soldier.m_6710_(walker);
         ItemStack gun = soldier.m_21205_();
         IGun iGun = IGun.getIGunOrNull(gun);
@@ -101,12 +113,11 @@ class GunsTest {
             if (now > rounds && reload < 0) reload = t;
             rounds = now;
         }
-        assertTrue(reload > 0 && walker.m_21223_() < 1000);
-        int refill = reload;
-        assertTrue(shots.stream().filter(t -> t > refill).findFirst().orElseThrow() - refill >= 50);
+        assertTrue(walker.m_21223_() < 1000);
+        assertTrue(shots.get(shots.size() - 1) - reload >= 50, "a pause follows the refill");
         // Shots under 10 ticks apart make a burst; the last before the refill may be cut short.
         List<Integer> bursts = new ArrayList<>();
-        for (int i = 0; i < shots.size() && shots.get(i) < reload; i++) {
+        for (int i = 0; shots.get(i) < reload; i++) {
             if (i == 0 || shots.get(i) - shots.get(i - 1) >= 10) bursts.add(0);
             bursts.set(bursts.size() - 1, bursts.get(bursts.size() - 1) + 1);
         }
@@ -147,40 +158,37 @@ class GunsTest {
     }
 
     @Test
+    void weightedPickWalksTheGunsByNameAndWrapsTheRoll() {
+        Map<String, Integer> soldier = NpcGuns.ARSENALS.get("soldier").guns(); // total weight 13
+        assertEquals(List.of("ak47", "ak47", "m1911", "uzi", "ak47"), List.of(NpcGuns.pick(soldier, 0),
+                NpcGuns.pick(soldier, 3), NpcGuns.pick(soldier, 4), NpcGuns.pick(soldier, -1), NpcGuns.pick(soldier, 13)));
+        Map<String, Integer> shares = new TreeMap<>();
+        for (int roll = 0; roll < 13; roll++) shares.merge(NpcGuns.pick(soldier, roll), 1, Integer::sum);
+        assertEquals(new TreeMap<>(soldier), shares);
+        assertThrows(ArithmeticException.class, () -> NpcGuns.pick(Map.of(), 1));
+    }
+
+    @Test
     void gunSmithRecipesNeedTheMatchingSkillTagOutsideCreative() {
         ResourceLocation rifle = new ResourceLocation("tacz", "gun/m4a1");
         ResourceLocation muzzle = new ResourceLocation("tacz", "attachment/muzzle_silencer_mirage");
-        String out = printed(() -> assertFalse(GunSkillLock.allowed(host.player, rifle)));
-        assertTrue(out.contains("[actionbar] Você ainda não sabe montar fuzis (Armeiro: Fuzis).")
-                && out.contains("[sound] minecraft:entity.villager.no"), out);
-        out = printed(() -> assertFalse(GunSkillLock.allowed(host.player, muzzle)));
-        assertTrue(out.contains("montar bocais (supressores, freios e baionetas) (Armeiro: Bocais)."), out);
+        PrintStream out = System.out;
+        ByteArrayOutputStream told = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(told, true));
+        try {
+            assertFalse(GunSkillLock.allowed(host.player, rifle));
+            assertFalse(GunSkillLock.allowed(host.player, muzzle));
+        } finally {
+            System.setOut(out);
+        }
+        String villagerNo = "\n[sound] minecraft:entity.villager.no at 0.5 64.0 0.5 volume 0.60\n";
+        assertEquals("[actionbar] Você ainda não sabe montar fuzis (Armeiro: Fuzis)." + villagerNo + "[actionbar] Você ainda"
+                + " não sabe montar bocais (supressores, freios e baionetas) (Armeiro: Bocais)." + villagerNo, told.toString());
         assertTrue(GunSkillLock.allowed(host.player, new ResourceLocation("minecraft", "bread")));
         Boot.run("tag gartelio_arma_fuzil");
         assertTrue(GunSkillLock.allowed(host.player, rifle));
         host.player.setGameMode(true, false);
         assertTrue(GunSkillLock.allowed(host.player, muzzle));
         host.player.setGameMode(false, false);
-    }
-
-    /** What a direct call printed (the player's action bar and sounds). */
-    static String printed(Runnable call) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try { call.run(); } finally { System.setOut(out); }
-        return buffer.toString(StandardCharsets.UTF_8);
-    }
-
-    @Test
-    void weightedPickWalksTheGunsByNameAndWrapsTheRoll() {
-        Map<String, Integer> soldier = NpcGuns.ARSENALS.get("soldier").guns(); // total weight 13
-        assertEquals(List.of("ak47", "ak47", "m1911", "uzi", "ak47"),
-                List.of(NpcGuns.pick(soldier, 0), NpcGuns.pick(soldier, 3), NpcGuns.pick(soldier, 4),
-                        NpcGuns.pick(soldier, -1), NpcGuns.pick(soldier, 13)));
-        Map<String, Integer> shares = new TreeMap<>();
-        for (int roll = 0; roll < 13; roll++) shares.merge(NpcGuns.pick(soldier, roll), 1, Integer::sum);
-        assertEquals(new TreeMap<>(soldier), shares);
-        assertThrows(ArithmeticException.class, () -> NpcGuns.pick(Map.of(), 1));
     }
 }

@@ -290,11 +290,12 @@ class HostileHumansTest {
 
     @Test
     void idleHuntersTurnOnAnInfectedThatHurtsThePlayer() {
-        Mob hunter = spawn("hunter", -19, 0);
+        for (int z = 250; z <= 262; z++) for (int y = 64; y <= 66; y++) run("block " + (x - 5) + " " + y + " " + z + " minecraft:stone");
+        Mob hunter = spawn("hunter", -12, 0); // behind a wall: it cannot see the walker itself
         Mob walker = (Mob) ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("apocalypsenow", "walker_1"))
                 .m_262496_(h.level, new BlockPos(x + 3, 64, 256), MobSpawnType.COMMAND);
-        run("tick 60");
-        assertTrue(p.m_21223_() < 20);
+        for (int i = 0; i < 60 && hunter.m_5448_() == null; i++) run("tick 5");
         assertSame(walker, hunter.m_5448_());
+        assertTrue(p.m_21223_() < 20); // it turned when the walker hurt the player
     }
 }

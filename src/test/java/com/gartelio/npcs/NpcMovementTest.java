@@ -1,44 +1,31 @@
 package com.gartelio.npcs;
 
-import static com.gartelio.npcs.GunsTest.spawn;
+import static com.gartelio.npcs.GunsTest.*;
 import static net.minecraft.world.level.pathfinder.BlockPathTypes.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.gartelio.npcs.ai.*;
 import com.gartelio.npcs.api.ai.Doctrine;
-import host.Host;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.*;
-import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.*;
+import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.*;
 
 class NpcMovementTest {
-    static final Host host = Boot.host();
-
     static {
-        // Other mods' blocks: a hazard (listed by the test's lazarusnpcs:npc_hazards tag), a lock, a door with a block entity.
+        // Other mods' blocks: a hazard (in the test's lazarusnpcs:npc_hazards tag), a lock, a door with a block entity.
         ForgeRegistries.BLOCKS.register(new ResourceLocation("test", "spikes"), new Block(false, false, null));
         ForgeRegistries.BLOCKS.register(new ResourceLocation("locks", "padlock"), new Block(true, true, null));
         ForgeRegistries.BLOCKS.register(new ResourceLocation("test", "vault_door"), new DoorBlock() {
             @Override public boolean hasEntity() { return true; }
         });
-    }
-
-    /** A still infected with plenty of health. */
-    static Mob walker(int x, int z) {
-        Mob walker = (Mob) ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("apocalypsenow", "walker_1"))
-                .m_262496_(host.level, new BlockPos(x, 64, z), MobSpawnType.COMMAND);
-        walker.setNoAi(true);
-        walker.m_21051_(Attributes.f_22276_).m_22100_(1000);
-        walker.setHealth(1000);
-        return walker;
     }
 
     static void fill(int x1, int y1, int z1, int x2, int y2, int z2, String block) {
@@ -55,19 +42,13 @@ class NpcMovementTest {
         return host.level.m_7702_(new BlockPos(x, 64, z)).m_187482_().m_128441_("LootTable");
     }
 
-    static boolean running(Mob mob) {
-        return mob.f_21345_.m_148105_().stream().anyMatch(w -> w.m_26015_() instanceof CombatMoveGoal && w.m_7620_());
-    }
-
     static String describe(List<ItemStack> stacks) {
         return stacks.stream().map(s -> s.m_41613_() + " " + s.m_41720_()).sorted().toList().toString();
     }
 
     @AfterEach
     void clear() {
-        GunsTest.clear();
-        Boot.run("tp 0.5 64 0.5");
-        Boot.run("time 1000");
+        reset();
     }
 
     @Test
@@ -79,8 +60,8 @@ class NpcMovementTest {
         assertEquals(1, out.split("\\] Falling back!", -1).length - 1, out);
         assertTrue(soldier.m_20270_(far) > 16);
 
-        Mob close = walker(-10, 10), brawler = spawn("soldier", -10, 9, true);
-        brawler.m_6710_(close);
+        Mob close = walker(-10, 10);
+        spawn("soldier", -10, 9, true).m_6710_(close);
         Boot.run("tick 1");
         assertEquals(998, close.m_21223_());
 
@@ -100,10 +81,10 @@ class NpcMovementTest {
         idle.m_6710_(still);
         Boot.run("tp 150 64 0");
         Boot.run("tick 5");
-        assertFalse(running(idle), "beyond 128 blocks of every player");
+        assertEquals(0, goals(idle, CombatMoveGoal.class, true), "beyond 128 blocks of every player");
         Boot.run("tp 0.5 64 0.5");
         Boot.run("tick 1");
-        assertTrue(running(idle));
+        assertEquals(1, goals(idle, CombatMoveGoal.class, true));
     }
 
     @Test
@@ -112,14 +93,12 @@ class NpcMovementTest {
         List<Mob> threats = List.of(north, east);
         assertNull(CoverFinder.find(spawn("survivor", 40, 40), threats, List.of(), Doctrine.DEFAULT), "open field");
         fill(30, 64, 38, 50, 66, 38, "minecraft:stone");
-        Mob first = spawn("survivor", 40, 40);
-        Vec3 eye = CoverFinder.find(first, threats, List.of(), Doctrine.DEFAULT).m_82520_(0, first.m_20192_(), 0);
+        Vec3 eye = CoverFinder.find(spawn("survivor", 40, 40), threats, List.of(), Doctrine.DEFAULT).m_82520_(0, 1.53, 0);
         assertFalse(Exposure.visible(north, eye));
         assertTrue(Exposure.visible(east, eye));
         fill(42, 64, 30, 42, 66, 50, "minecraft:stone");
-        Mob second = spawn("survivor", 40, 40);
-        Vec3 full = CoverFinder.find(second, threats, List.of(), Doctrine.DEFAULT);
-        eye = full.m_82520_(0, second.m_20192_(), 0);
+        Vec3 full = CoverFinder.find(spawn("survivor", 40, 40), threats, List.of(), Doctrine.DEFAULT);
+        eye = full.m_82520_(0, 1.53, 0);
         assertFalse(Exposure.visible(north, eye) || Exposure.visible(east, eye));
         assertNotEquals(full, CoverFinder.find(spawn("survivor", 40, 40), threats, List.of(), Doctrine.DEFAULT));
     }
@@ -145,15 +124,15 @@ class NpcMovementTest {
 
     @Test
     void aClaimOutlivesAVanishedClaimerFor520Ticks() {
-        chest(-40, -30);
-        Mob claimer = spawn("survivor", -44, -30);
+        chest(-20, -20); // all within 32 blocks of the player, where idle mobs never despawn
+        Mob claimer = spawn("survivor", -24, -20);
         Boot.run("tick 1");
         claimer.m_146870_();
-        Mob other = spawn("survivor", -36, -30);
+        Mob other = spawn("survivor", -16, -20);
         Boot.run("tick 600");
         assertTrue(Pack.items(other).isEmpty());
         Boot.run("tick 500");
-        assertFalse(Pack.items(other).isEmpty(), other + " " + other.m_5448_() + " " + other.f_21345_.m_148105_().stream().filter(w -> w.m_7620_()).toList() + " t=" + host.level.m_46467_() + " " + untouched(-40, -30));
+        assertFalse(Pack.items(other).isEmpty());
     }
 
     @Test
@@ -191,24 +170,27 @@ class NpcMovementTest {
         Boot.run("block -20 64 20 test:spikes");
         Boot.run("block -20 63 22 test:spikes");
         BlockPos spikes = new BlockPos(-20, 64, 20), beside = spikes.m_122029_(), open = new BlockPos(-26, 64, 20);
-        assertEquals(BLOCKED, NpcHazards.pathType(host.level, spikes, survivor, WALKABLE));
-        assertEquals(BLOCKED, NpcHazards.pathType(host.level, new BlockPos(-20, 64, 22), survivor, WALKABLE));
-        assertEquals(DANGER_OTHER, NpcHazards.pathType(host.level, beside, survivor, OPEN));
-        assertEquals(BLOCKED, NpcHazards.pathType(host.level, beside.m_7494_(), survivor, BLOCKED));
-        assertEquals(WALKABLE, NpcHazards.pathType(host.level, open, survivor, WALKABLE));
-        assertEquals(WALKABLE, NpcHazards.pathType(host.level, spikes, walker, WALKABLE));
+        BlockPos door = new BlockPos(-26, 64, 26), lock = new BlockPos(-25, 66, 27);
+        fill(-26, 64, 26, -26, 65, 26, "minecraft:oak_door");
+        BlockPathTypes[][] cases = {
+                {type(spikes, survivor, WALKABLE), BLOCKED}, {type(spikes.m_122019_().m_122019_(), survivor, WALKABLE), BLOCKED},
+                {type(beside, survivor, OPEN), DANGER_OTHER}, {type(beside.m_7494_(), survivor, BLOCKED), BLOCKED},
+                {type(open, survivor, WALKABLE), WALKABLE}, {type(spikes, walker, WALKABLE), WALKABLE},
+                {type(door, survivor, OPEN), OPEN}};
+        for (BlockPathTypes[] c : cases) assertEquals(c[1], c[0]);
         assertFalse(PointPicker.standable(survivor, beside));
         assertTrue(PointPicker.standable(survivor, open));
-        fill(-26, 64, 26, -26, 65, 26, "minecraft:oak_door");
-        BlockPos door = new BlockPos(-26, 64, 26);
-        assertEquals(OPEN, NpcHazards.pathType(host.level, door, survivor, OPEN));
         Boot.run("block -25 66 27 locks:padlock");
-        assertEquals(BLOCKED, NpcHazards.pathType(host.level, door, survivor, OPEN));
-        assertEquals(BLOCKED, NpcHazards.pathType(host.level, new BlockPos(-25, 66, 27), survivor, OPEN));
+        assertEquals(BLOCKED, type(door, survivor, OPEN));
+        assertEquals(BLOCKED, type(lock, survivor, OPEN));
 
         assertTrue(NpcAiHooks.climbsLadders(survivor) && !NpcAiHooks.climbsLadders(walker));
         assertTrue(ProfessionSkins.texture(military).toString()
                 .matches("lazarusnpcs:textures/entity/profession/military_[123]\\.png"));
         assertNull(ProfessionSkins.texture(survivor));
+    }
+
+    static BlockPathTypes type(BlockPos pos, Mob mob, BlockPathTypes original) {
+        return NpcHazards.pathType(host.level, pos, mob, original);
     }
 }
