@@ -3,11 +3,18 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.slf4j.Logger;
 
 public class Commands {
@@ -16,6 +23,22 @@ public class Commands {
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) { return LiteralArgumentBuilder.literal(name); }
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }
+
+    /** Vanilla's /summon <entity> [x y z], so the console can bring in any registered entity (e.g. apocalypsenow:walker_1). */
+    public Commands() {
+        dispatcher.register(m_82127_("summon").requires(s -> s.m_6761_(2)).then(m_82129_("args", StringArgumentType.greedyString())
+                .executes(c -> summon(c.getSource(), StringArgumentType.getString(c, "args").split(" ")))));
+    }
+
+    private static int summon(CommandSourceStack source, String[] args) {
+        ResourceLocation id = ResourceLocation.m_135820_(args[0]);
+        Vec3 at = args.length >= 4 ? new Vec3(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3])) : source.m_81371_();
+        Entity entity = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null
+                : ForgeRegistries.ENTITY_TYPES.getValue(id).m_262496_(source.m_81372_(), BlockPos.m_274446_(at), MobSpawnType.COMMAND);
+        if (entity == null) { source.m_81352_(Component.m_237113_("Unable to summon entity")); return 0; }
+        source.m_288197_(() -> Component.m_237113_("Summoned new " + id), true);
+        return 1;
+    }
 
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
 
