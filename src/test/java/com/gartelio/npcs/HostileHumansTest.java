@@ -14,12 +14,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -264,8 +262,8 @@ class HostileHumansTest {
     void idleHuntersTurnOnAnInfectedThatHurtsThePlayer() {
         wall(-5, -6, 6);
         Mob hunter = spawn("hunter", -12, 0); // behind the wall: it cannot see the walker itself
-        Mob walker = (Mob) ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("apocalypsenow", "walker_1"))
-                .m_262496_(h.level, new BlockPos(x + 3, 64, 256), MobSpawnType.COMMAND);
+        run("/summon apocalypsenow:walker_1 " + (x + 3) + " 64 256");
+        Mob walker = (Mob) h.level.entities.get(h.level.entities.size() - 1);
         for (int i = 0; i < 60 && hunter.m_5448_() == null; i++) run("tick 5");
         assertSame(walker, hunter.m_5448_());
         assertTrue(p.m_21223_() < 20);
