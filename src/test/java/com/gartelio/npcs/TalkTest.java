@@ -16,6 +16,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -98,7 +99,7 @@ class TalkTest {
         assertEquals("[actionbar] They won't talk to you.\n", use(survivor));
         LivingEntity soldier = spawn("military", -2, 4);
         Boot.run("/lazarusnpcs reputation set military -50");
-        Boot.run("tick 20");
+        for (int i = 0; i < 200 && ((Mob) soldier).m_5448_() != Boot.host().player; i++) Boot.run("tick");
         assertEquals("[actionbar] They are fighting you, not talking.\n", use(soldier));
         assertEquals(null, Minecraft.m_91087_().f_91080_);
         Boot.run("hit " + soldier.m_19879_() + " 1000");
