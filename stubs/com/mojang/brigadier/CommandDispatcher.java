@@ -4,14 +4,11 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true, null);
@@ -80,29 +77,5 @@ public class CommandDispatcher<S> {
         boolean aDone = a.cursor >= length && a.errors.isEmpty(), bDone = b.cursor >= length && b.errors.isEmpty();
         if (aDone != bDone) return aDone;
         return a.cursor > b.cursor;
-    }
-
-    /** Suggestions for the last, partly typed word of the input. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
-        int split = input.lastIndexOf(' ');
-        String partial = input.substring(split + 1);
-        CommandNode<S> node = root;
-        Map<String, Object> args = new LinkedHashMap<>();
-        if (split >= 0) {
-            Parse<S> parse = parse(root, new StringReader(input.substring(0, split)), source, args);
-            if (parse.cursor < split) return CompletableFuture.completedFuture(new Suggestions(List.of()));
-            node = parse.node; args = parse.args;
-        }
-        List<String> out = new ArrayList<>();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) continue;
-            if (child.isLiteral()) { if (child.getName().startsWith(partial)) out.add(child.getName()); continue; }
-            if (child.getCustomSuggestions() == null) continue;
-            try {
-                out.addAll(child.getCustomSuggestions().getSuggestions(new CommandContext<>(source, input, args), new SuggestionsBuilder(partial)).join().getList());
-            } catch (CommandSyntaxException ignored) {
-            }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(out));
     }
 }

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's InteractionResult: only what the mod calls.
 package net.minecraft.world;
 
-public enum InteractionResult { SUCCESS, CONSUME, PASS, FAIL }
+public enum InteractionResult { SUCCESS, PASS }

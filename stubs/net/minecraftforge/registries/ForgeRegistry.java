@@ -1,8 +1,6 @@
 // Stand-in for Forge's ForgeRegistry: an id-to-object map; an unknown id gives the default entry (if the registry has one).
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,6 +33,4 @@ public class ForgeRegistry<V> {
     }
 
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-
-    public Collection<V> getValues() { return Collections.unmodifiableCollection(byId.values()); }
 }

@@ -12,7 +12,6 @@ public class CommandContext<S> {
         this.source = source; this.input = input; this.arguments = arguments;
     }
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public <V> V getArgument(String name, Class<V> type) {
         Object value = arguments.get(name);
         if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");

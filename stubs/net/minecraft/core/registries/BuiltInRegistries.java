@@ -7,5 +7,4 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public final class BuiltInRegistries {
     public static final Registry<Item> f_257033_ = ForgeRegistries.ITEMS::getValue;
-    private BuiltInRegistries() {}
 }

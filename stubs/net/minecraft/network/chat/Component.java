@@ -37,8 +37,6 @@ public interface Component {
                 Map.entry("green", 0x55FF55), Map.entry("aqua", 0x55FFFF), Map.entry("red", 0xFF5555), Map.entry("light_purple", 0xFF55FF),
                 Map.entry("yellow", 0xFFFF55), Map.entry("white", 0xFFFFFF));
 
-        private Serializer() {}
-
         public static String m_130703_(Component component) { return toJson(component).toString(); }
 
         public static MutableComponent m_130701_(String json) {

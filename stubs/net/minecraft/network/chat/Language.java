@@ -21,8 +21,6 @@ import java.util.jar.JarFile;
 final class Language {
     private static Map<String, String> table;
 
-    private Language() {}
-
     static synchronized String get(String key) {
         if (table == null) table = load();
         return table.get(key);

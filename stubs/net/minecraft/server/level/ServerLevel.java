@@ -34,7 +34,6 @@ public class ServerLevel extends Level {
     public long m_7328_() { return seed; }
     public DimensionDataStorage m_8895_() { return dataStorage; }
     public BlockPos m_220360_() { return spawn; }
-    public void m_8733_(BlockPos pos, float angle) { spawn = pos.m_7949_(); }
     public void m_8615_(long time) { dayTime = time; }
 
     public ServerChunkCache m_7726_() { return chunkSource; }

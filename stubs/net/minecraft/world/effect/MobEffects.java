@@ -2,7 +2,6 @@
 package net.minecraft.world.effect;
 
 public final class MobEffects {
-    private MobEffects() {}
     public static final MobEffect f_19596_ = new MobEffect("speed");
     public static final MobEffect f_19614_ = new MobEffect("poison");
     public static final MobEffect f_19613_ = new MobEffect("weakness");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -40,9 +41,10 @@ class ContractTest {
         Boot.run("tp 30 64 0");
         says("tick 100", "reached the post and is on duty.");
         assertTrue(entity(soldier).distanceToSqr(8.5, 64, 0.5) < 9);
-        int walker = infected(12, 0);
-        Boot.run("tick 20");
-        assertSame(entity(walker), ((Mob) entity(soldier)).m_5448_(), "the guard takes on an infected in its area");
+        Entity walker = entity(infected(12, 0));
+        // Checked each tick: an armed guard may shoot the walker dead soon after taking it on.
+        for (int i = 0; i < 20 && ((Mob) entity(soldier)).m_5448_() != walker; i++) Boot.run("tick");
+        assertSame(walker, ((Mob) entity(soldier)).m_5448_(), "the guard takes on an infected in its area");
         says("hit " + soldier + " 1", ": \"Watch your fire!\"");
         says("hit " + soldier + " 1", "turns on you. The contract is over.");
     }

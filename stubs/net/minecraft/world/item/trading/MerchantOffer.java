@@ -48,8 +48,6 @@ public class MerchantOffer {
     public ItemStack m_45364_() { return costB; }
     public ItemStack m_45368_() { return result; }
     public void m_45359_(int diff) { specialPriceDiff = diff; }
-    public int getUses() { return uses; }
-    public int getMaxUses() { return maxUses; }
     public void m_45374_() { uses++; }
     public int getXp() { return xp; }
     public boolean isOutOfStock() { return uses >= maxUses; }

@@ -23,9 +23,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         return hand == InteractionHand.MAIN_HAND ? getEntity().m_21205_() : getEntity().m_21206_();
     }
 
-    /** What a cancelled interaction returns to the caller. */
-    public InteractionResult getCancellationResult() { return cancellationResult; }
-
     public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
     @Cancelable

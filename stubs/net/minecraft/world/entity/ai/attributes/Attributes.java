@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public final class Attributes {
-    private Attributes() {}
     public static final Attribute f_22276_ = new Attribute("generic.max_health", 20.0D);
     public static final Attribute f_22277_ = new Attribute("generic.follow_range", 16.0D);
     public static final Attribute f_22279_ = new Attribute("generic.movement_speed", 0.25D);

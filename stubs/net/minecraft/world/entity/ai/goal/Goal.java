@@ -16,5 +16,5 @@ public abstract class Goal {
     public void m_7021_(EnumSet<Flag> newFlags) { flags.clear(); flags.addAll(newFlags); }
     public EnumSet<Flag> m_7684_() { return flags; }
 
-    public enum Flag { MOVE, LOOK, JUMP, TARGET }
+    public enum Flag { MOVE, LOOK, TARGET }
 }

@@ -34,7 +34,6 @@ public class MeleeAttackGoal extends Goal {
         ticksUntilNextAttack = 0;
     }
     @Override public void m_8041_() { mob.m_21573_().m_26573_(); }
-    @Override public boolean m_183429_() { return true; }
 
     @Override public void m_8037_() {
         LivingEntity target = mob.m_5448_();

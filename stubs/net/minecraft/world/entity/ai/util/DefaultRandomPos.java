@@ -7,8 +7,6 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.phys.Vec3;
 
 public final class DefaultRandomPos {
-    private DefaultRandomPos() {}
-
     public static Vec3 m_148407_(PathfinderMob mob, int horizontal, int vertical, Vec3 awayFrom) {
         return pick(mob, horizontal, vertical, mob.m_20185_() - awayFrom.f_82479_, mob.m_20189_() - awayFrom.f_82481_, Math.PI / 2);
     }
