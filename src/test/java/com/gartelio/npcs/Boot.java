@@ -7,6 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 
 /** The tests' boot: the console's own boot, once per JVM, and one shared console to run lines through. */
 final class Boot {
@@ -40,5 +44,12 @@ final class Boot {
             System.setOut(out);
         }
         return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Spawns through the mod's own command and returns the new NPC. */
+    static Mob spawn(String type, int x, int z) {
+        run("/lazarusnpcs spawn " + type + " " + x + " 64 " + z);
+        List<Entity> all = host().level.entities;
+        return (Mob) all.get(all.size() - 1);
     }
 }

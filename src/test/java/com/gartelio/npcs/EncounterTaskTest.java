@@ -65,8 +65,7 @@ class EncounterTaskTest {
     static ServerPlayer player() { return Boot.host().player; }
 
     static Mob spawn(String type, int x) {
-        Boot.run("/lazarusnpcs spawn " + type + " " + x + " 64 0");
-        return (Mob) Boot.host().level.entities.get(Boot.host().level.entities.size() - 1);
+        return Boot.spawn(type, x, 0);
     }
 
     static Status register(String id, long ticks, boolean turnIn, boolean failIfGiverDies, DeathPolicy death, int stacks,

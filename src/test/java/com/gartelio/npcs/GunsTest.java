@@ -27,8 +27,7 @@ class GunsTest {
     static final Host host = Boot.host();
 
     static Mob spawn(String type, int x, int z) {
-        Boot.run("/lazarusnpcs spawn " + type + " " + x + " 64 " + z);
-        return (Mob) host.level.entities.get(host.level.entities.size() - 1);
+        return Boot.spawn(type, x, z);
     }
 
     /** Spawns until the join roll comes out armed (or unarmed); the others are discarded. */

@@ -49,8 +49,7 @@ class HostileHumansTest {
     static String run(String line) { return Boot.run(line); }
 
     Mob spawn(String type, int dx, int dz) {
-        run("/lazarusnpcs spawn " + type + " " + (x + dx) + " 64 " + (256 + dz));
-        return (Mob) h.level.entities.get(h.level.entities.size() - 1);
+        return Boot.spawn(type, x + dx, 256 + dz);
     }
 
     String hit(Mob m, int damage) { return run("hit " + m.m_19879_() + " " + damage); }

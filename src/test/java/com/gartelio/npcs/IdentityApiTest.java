@@ -1,5 +1,6 @@
 package com.gartelio.npcs;
 
+import static com.gartelio.npcs.Boot.spawn;
 import static com.gartelio.npcs.api.ApiResult.Status.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -23,11 +24,6 @@ class IdentityApiTest {
     static {
         MinecraftForge.EVENT_BUS.addListener((NpcApiEvents.ReputationChanged e) ->
                 CHANGES.add(e.getFaction() + " " + e.getBefore() + ">" + e.getAfter() + " " + e.getReason()));
-    }
-
-    static Mob spawn(String type, int x, int z) {
-        Boot.run("/lazarusnpcs spawn " + type + " " + x + " 64 " + z);
-        return (Mob) host.level.entities.get(host.level.entities.size() - 1);
     }
 
     static ResourceLocation id(String path) { return new ResourceLocation("lazarusnpcs", path); }

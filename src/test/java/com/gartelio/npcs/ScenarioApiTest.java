@@ -1,5 +1,6 @@
 package com.gartelio.npcs;
 
+import static com.gartelio.npcs.Boot.spawn;
 import static com.gartelio.npcs.api.ApiResult.Status.*;
 import static com.gartelio.npcs.api.ScenarioOrder.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -32,11 +33,6 @@ class ScenarioApiTest {
     }
 
     @AfterEach void clear() { for (Entity e : List.copyOf(host.level.entities)) if (e != host.player) e.m_146870_(); }
-
-    static Mob spawn(String type, int x, int z) {
-        Boot.run("/lazarusnpcs spawn " + type + " " + x + " 64 " + z);
-        return (Mob) host.level.entities.get(host.level.entities.size() - 1);
-    }
 
     static Mob walker(int x, int z) {
         return (Mob) ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("apocalypsenow", "walker_1"))

@@ -1,5 +1,6 @@
 package com.gartelio.npcs;
 
+import static com.gartelio.npcs.Boot.spawn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,12 +24,6 @@ import org.junit.jupiter.api.Test;
 
 /** Greeting, NPC screen, refusals, journal and villager voices (issue 4, jobs 1, 2, 5, 6). */
 class TalkTest {
-    static LivingEntity spawn(String type, int x, int z) {
-        Boot.run("/lazarusnpcs spawn " + type + " " + x + " 64 " + z);
-        List<Entity> all = Boot.host().level.entities;
-        return (LivingEntity) all.get(all.size() - 1);
-    }
-
     static String use(Entity npc) { return Boot.run("use " + npc.m_19879_()); }
 
     /** Rewrites one setting of the mod's config file and reloads it, as Forge does when the file changes. */

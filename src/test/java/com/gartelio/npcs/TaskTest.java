@@ -42,9 +42,7 @@ class TaskTest {
 
     /** Spawns through the mod's command; the new entity's id. */
     static int spawn(String type, int x, int z) {
-        Boot.run("/lazarusnpcs spawn " + type + " " + x + " 64 " + z);
-        List<Entity> all = Boot.host().level.entities;
-        return all.get(all.size() - 1).m_19879_();
+        return Boot.spawn(type, x, z).m_19879_();
     }
 
     /** An infected as the world spawns one (the spawn command names none). */

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class TradeTest {
     /** Talks to a new NPC and presses the NPC screen's trade button. */
     static LivingEntity openTrade(String type, int x, int z) {
-        LivingEntity npc = TalkTest.spawn(type, x, z);
+        LivingEntity npc = Boot.spawn(type, x, z);
         Boot.run("close");
         TalkTest.use(npc);
         pressTrade();
