@@ -42,7 +42,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class Console {
     private static final String USAGE = "Lines: /<command> | tick [n] | list | nbt <id> | inv | use <id> | useitem | hit <id> [damage] | respawn"
             + " | sneak on|off | give <item> [count] [snbt] | hold <item> [count] [snbt] | tag <name> | tp <x> <y> <z> | time <daytime>"
-            + " | block <x> <y> <z> <block> [snbt] | inventory | screen | press <n> | close | trade <n> | quit";
+            + " | block <x> <y> <z> <block> [snbt] | inventory | screen | press <n> | close | trade <n> | tab <partial command> | quit";
 
     private final Host host;
 
@@ -60,11 +60,13 @@ public final class Console {
 
     /** Runs one line; false once it was quit (the server is stopped). */
     public boolean run(String line) {
+        String typed = line.stripLeading(); // tab keeps the trailing space: it asks for the next argument
         line = line.strip();
         if (line.isEmpty() || line.startsWith("#")) return true;
         var menu = host.player.f_36095_;
         try {
             if (line.startsWith("/")) host.commands.m_230957_(source(), line);
+            else if (line.startsWith("tab ")) tab(typed.substring(4));
             else return verb(line.split("\\s+", 6), line);
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
             System.out.println("Usage: " + USAGE);
@@ -149,6 +151,13 @@ public final class Console {
             default -> System.out.println("Unknown line. " + USAGE);
         }
         return true;
+    }
+
+    /** What the client shows on Tab: the suggestions for the argument being typed at the end of a partial command. */
+    private void tab(String partial) throws Exception {
+        String input = partial.startsWith("/") ? partial.substring(1) : partial;
+        List<String> list = host.commands.m_82094_().getCompletionSuggestions(input, source()).get().getList();
+        System.out.println(list.isEmpty() ? "No suggestions" : String.join(" ", list));
     }
 
     /** The player's command source, at its permission level. */

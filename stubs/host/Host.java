@@ -307,7 +307,7 @@ public final class Host {
         registerFields(Blocks.class, Block.class, ForgeRegistries.BLOCKS, vanilla);
         registerFields(Items.class, Item.class, ForgeRegistries.ITEMS, vanilla);
         registerFields(EntityType.class, EntityType.class, ForgeRegistries.ENTITY_TYPES, vanilla);
-        for (String id : List.of("arrow", "cooked_beef", "iron_ingot"))
+        for (String id : List.of("arrow", "cooked_beef", "copper_ingot", "iron_ingot"))
             ForgeRegistries.ITEMS.register(new ResourceLocation(id), new Item());
         ForgeRegistries.BLOCKS.register(new ResourceLocation("red_bed"), new net.minecraft.world.level.block.BedBlock());
         for (Field f : SoundEvents.class.getFields()) {

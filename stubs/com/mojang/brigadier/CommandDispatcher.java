@@ -4,11 +4,15 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true, null);
@@ -31,6 +35,20 @@ public class CommandDispatcher<S> {
         Command<S> command = parse.node.getCommand();
         if (command == null) throw new CommandSyntaxException("Unknown or incomplete command, see below for error", input, parse.cursor);
         return command.run(new CommandContext<>(source, input, parse.args));
+    }
+
+    /** Suggestions for the argument being typed (after the last space) from the providers of the node the text before it reaches. */
+    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) throws CommandSyntaxException {
+        int start = input.lastIndexOf(' ') + 1;
+        Parse<S> parse = start == 0 ? new Parse<>(root, new LinkedHashMap<>(), 0, List.of())
+                : parse(root, new StringReader(input.substring(0, start - 1)), source, new LinkedHashMap<>());
+        SuggestionsBuilder builder = new SuggestionsBuilder(input.substring(start));
+        if (start > 0 && parse.cursor < start - 1) return builder.buildFuture();
+        for (CommandNode<S> child : parse.node.getChildren()) {
+            SuggestionProvider<S> provider = child.getCustomSuggestions();
+            if (provider != null && child.canUse(source)) provider.getSuggestions(new CommandContext<>(source, input, parse.args), builder);
+        }
+        return builder.buildFuture();
     }
 
     private Parse<S> parse(CommandNode<S> node, StringReader original, S source, Map<String, Object> args) {

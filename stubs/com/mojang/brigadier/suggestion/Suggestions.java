@@ -6,4 +6,5 @@ import java.util.List;
 public class Suggestions {
     private final List<String> list;
     public Suggestions(List<String> list) { this.list = list.stream().distinct().sorted(String::compareToIgnoreCase).toList(); }
+    public List<String> getList() { return list; }
 }

@@ -28,6 +28,7 @@ public class CommandNode<S> {
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getChild(String name) { return children.get(name); }
     public boolean canUse(S source) { return requirement.test(source); }
+    public SuggestionProvider<S> getCustomSuggestions() { return suggestions; }
 
     /** Adds a child, merging it into an existing child of the same name as Brigadier does. */
     public void addChild(CommandNode<S> node) {

@@ -70,6 +70,12 @@ public class ServerPlayer extends Player {
         if (f_36095_ instanceof MerchantMenu menu && menu.f_38840_ == containerId) menu.setOffers(offers);
     }
 
+    /** A removed player (e.g. replaced on respawn) closes its open menu first. */
+    @Override public void m_142687_(RemovalReason reason) {
+        if (f_36095_ != inventoryMenu) m_6915_();
+        super.m_142687_(reason);
+    }
+
     public void m_6915_() {
         f_36095_.m_6877_(this);
         f_36095_ = inventoryMenu;

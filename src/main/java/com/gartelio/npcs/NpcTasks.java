@@ -185,9 +185,9 @@ final class NpcTasks {
         String faction = task.getString("Faction");
         String group = faction.isEmpty() || "independent".equals(faction) || "military".equals(faction)
                 ? "" : NpcIdentity.label(faction) + " ";
-        // Independent tasks name the survivor type instead of the role; military and independent
-        // drop the faction label.
-        String kind = "independent".equals(faction) ? "independent survivor" : role;
+        // An independent survivor's task names the survivor type instead of the role; other roles
+        // (a hunter) name their role. Military and independent drop the faction label.
+        String kind = "independent".equals(faction) && "survivor".equals(role) ? "independent survivor" : role;
         return "The task can still be turned in to any other " + group + kind + ".";
     }
 

@@ -33,9 +33,9 @@ class NpcMovementTest {
             Boot.run("block " + x + " " + y + " " + z + " " + block);
     }
 
-    /** A chest with the loot table test:cache (src/test/resources): 3 rolls of canned food (2) or a bandage. */
+    /** A chest with the vanilla loot table the stand-in ships (stubs/data): 3 rolls. */
     static void chest(int x, int z) {
-        Boot.run("block " + x + " 64 " + z + " minecraft:chest {LootTable:\"test:cache\"}");
+        Boot.run("block " + x + " 64 " + z + " minecraft:chest {LootTable:\"minecraft:chests/simple_dungeon\"}");
     }
 
     static boolean untouched(int x, int z) {

@@ -34,6 +34,7 @@ class SpawnDebugTest {
     @SuppressWarnings("unchecked")
     void spawnFailuresEachSayWhy() throws ReflectiveOperationException {
         assertEquals("[chat] Unknown NPC type: nobody. Use Tab to see the available types.", Boot.run("/lazarusnpcs spawn nobody").strip());
+        assertEquals("looter looter_1 looter_2 looter_3 looter_4 looter_5", Boot.run("tab /lazarusnpcs spawn loo").strip());
         // An Apocalypse Now without the cannibal, then one whose cannibal type creates nothing.
         Field byId = ForgeRegistry.class.getDeclaredField("byId");
         byId.setAccessible(true);

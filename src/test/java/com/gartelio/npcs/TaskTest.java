@@ -145,5 +145,12 @@ class TaskTest {
         CompoundTag saved = NpcDeaths.store(Boot.host().server).m_7176_(new CompoundTag()).getCompound("Deaths").getCompound(id);
         assertEquals("killed by Player", saved.getString("Cause"));
         says("/lazarusnpcs task", name + " (Haven): 2, 64, 0, Killed by Player.");
+
+        Boot.run("/lazarusnpcs task abandon");
+        int hunter = spawn("hunter", -2, 0), other = spawn("hunter", -4, 0);
+        ask(hunter, "provisions");
+        says("hit " + hunter + " 100", " The task can still be turned in to any other hunter.");
+        Boot.run("give minecraft:cooked_beef 3");
+        says("use " + other, "Task complete.");
     }
 }
