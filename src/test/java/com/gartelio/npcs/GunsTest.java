@@ -80,6 +80,7 @@ class GunsTest {
         assertEquals(24.0, hunter.m_21051_(Attributes.f_22277_).m_22115_());
         MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(hunter, host.level));
         assertSame(gun, hunter.m_21205_());
+        assertEquals(id, hunter.getPersistentData().m_128461_(NpcGuns.KEY));
         assertEquals(1, goals(hunter, NpcGuns.FireControlGoal.class, false));
         assertEquals(1, goals(hunter, CombatMoveGoal.class, false));
 

@@ -28,6 +28,7 @@ class HostileHumansStealthTest {
         assertFalse(out.contains(": \""), out);
         out = run("tick 20");
         assertTrue(out.contains("[actionbar] Looters: \"There! Over there!\""), out);
+        assertFalse(out.contains("Cannibal: \""), out);
         run("tp -20 64 262"); // out of sight, within earshot
         out = run("tick 100");
         assertEquals(1, out.split("Lost them. Spread out, check the corners!", -1).length - 1, out); // b spoke < 160 ticks ago
@@ -35,7 +36,6 @@ class HostileHumansStealthTest {
         run("tp 0 64 256");
         out += run("tick 60");
         assertTrue(out.contains("[actionbar] " + NpcIdentity.name(warden) + ": \"Hm? Something moved over there.\""), out);
-        assertFalse(out.contains("Cannibal: \""), out);
         assertTrue(StealthBridge.mayBeHostile(b, p));
         assertTrue(NpcApi.grantPassage(p, b, 1200, new ResourceLocation("othermod", "bribe")).ok());
         assertFalse(StealthBridge.mayBeHostile(b, p)); // paid passage

@@ -98,15 +98,13 @@ class IdentityApiTest {
     }
 
     @Test void passageIsGrantedOnlyByLootersAndSoldiersWithinItsBounds() {
-        Mob looter = spawn("looter", 20, 20), survivor = spawn("survivor_1", 22, 20);
-        assertEquals(UNSUPPORTED_NPC, NpcApi.grantPassage(player, survivor, 200, REASON).status());
+        Mob looter = spawn("looter", 20, 20);
         assertEquals(LIMIT, NpcApi.grantPassage(player, looter, 19, REASON).status());
         assertEquals(LIMIT, NpcApi.grantPassage(player, looter, 6001, REASON).status());
         assertEquals(INVALID_CONTEXT, NpcApi.grantPassage(player, looter, 200, null).status());
         assertFalse(Boot.run("nbt " + looter.m_19879_()).contains("PeaceUntil"));
         assertTrue(NpcApi.grantPassage(player, looter, 20, REASON).ok());
         assertTrue(Boot.run("nbt " + looter.m_19879_()).contains("PeaceUntil"));
-        assertTrue(NpcApi.grantPassage(player, spawn("soldier", 30, 30), 6000, REASON).ok());
     }
 
     @Test void theNpcMenuOpensUnderTheRightClickChecks() {

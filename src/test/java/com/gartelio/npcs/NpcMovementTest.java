@@ -150,18 +150,21 @@ class NpcMovementTest {
     void scavengersOpenPlainDoorsOnTheirWayButNotLockedOrModdedOnes() {
         String[] doors = {"minecraft:oak_door", "minecraft:oak_door", "test:vault_door"};
         boolean[] opened = new boolean[3];
+        Mob[] survivors = new Mob[3];
+        Boot.run("tp 20 64 56"); // within 64 blocks of every lane, where scavengers' AI runs
         for (int lane = 0; lane < 3; lane++) {
             fill(34, 64, 50 + 6 * lane, 34, 65, 50 + 6 * lane, doors[lane]);
             chest(37, 50 + 6 * lane);
-            spawn("survivor", 30, 50 + 6 * lane);
+            survivors[lane] = spawn("survivor", 30, 50 + 6 * lane);
         }
         Boot.run("block 35 64 57 locks:padlock");
-        for (int t = 0; t < 60; t++) {
+        for (int t = 0; t < 360; t++) { // a third search in one tick is refused and waits 200 to 299 ticks
             Boot.run("tick 1");
             for (int lane = 0; lane < 3; lane++)
                 opened[lane] |= host.level.m_8055_(new BlockPos(34, 64, 50 + 6 * lane)).get(DoorBlock.OPEN) == Boolean.TRUE;
         }
         assertArrayEquals(new boolean[]{true, false, false}, opened);
+        for (int lane = 1; lane < 3; lane++) assertTrue(survivors[lane].m_20185_() > 33, survivors[lane].toString());
     }
 
     @Test

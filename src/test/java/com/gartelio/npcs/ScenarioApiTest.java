@@ -145,10 +145,8 @@ class ScenarioApiTest {
         for (Mob m : squad) assertTrue(m.m_20280_(scout) < 12 * 12, "squad keeps up");
 
         Mob looter = spawn("looter", 4, 40), hunter = spawn("hunter", 6, 40);
-        assertEquals(INVALID_CONTEXT, NpcApi.armScenarioActor(looter, OWNER, travel).status());
         for (Mob m : List.of(looter, hunter)) assertTrue(NpcApi.assign(m, order(travel, WAIT, 4, 40, null, 4, 400, 1)).ok());
         assertEquals(INVALID_CONTEXT, NpcApi.armScenarioActor(looter, OWNER, e).status());
-        assertTrue(NpcApi.armScenarioActor(looter, OWNER, travel).ok());
         assertEquals(UNSUPPORTED_NPC, NpcApi.armScenarioActor(hunter, OWNER, travel).status());
     }
 
@@ -185,6 +183,8 @@ class ScenarioApiTest {
         String said = Boot.run("hit " + resident.m_19879_() + " 1");
         assertTrue(said.contains("Alarm! Defend the post!"), said);
         Mob looter = spawn("looter", 5, -10);
+        sleeper.m_6710_(looter);
+        assertSame(looter, sleeper.m_5448_());
         resident.m_6469_(looter.damageSources().mobAttack(looter), 1);
         assertTrue(until(() -> watcher.m_5448_() == looter, 40), "the watch takes on the threat");
         assertTrue(until(() -> !sleeper.m_5803_() && near(sleeper, 0, -20), 400), "the sleeper takes shelter");

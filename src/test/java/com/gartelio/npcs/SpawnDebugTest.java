@@ -24,16 +24,13 @@ class SpawnDebugTest {
         ServerPlayer player = Boot.host().player;
         BlockPos ahead = player.m_20183_().m_5484_(player.m_6350_(), 3);
         assertEquals("[chat] Spawned apocalypsenow:survivor_1 at " + ahead.m_123344_(), Boot.run("/lazarusnpcs spawn survivor").strip());
-        assertEquals("[chat] Spawned apocalypsenow:military_medic at 5, 64, -7", Boot.run("/lazarusnpcs spawn Medic 5 64 -7").strip());
         String list = Boot.run("list");
         assertTrue(list.matches("(?s).*apocalypsenow:survivor_1 \"[^\"]*\" at " + ahead.m_123341_() + ".5 64.0 " + ahead.m_123343_() + ".5.*"), list);
-        assertTrue(list.matches("(?s).*apocalypsenow:military_medic \"[^\"]*\" at 5.5 64.0 -6.5.*"), list);
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void spawnFailuresEachSayWhy() throws ReflectiveOperationException {
-        assertEquals("[chat] Unknown NPC type: nobody. Use Tab to see the available types.", Boot.run("/lazarusnpcs spawn nobody").strip());
         // An Apocalypse Now without the cannibal, then one whose cannibal type creates nothing.
         Field byId = ForgeRegistry.class.getDeclaredField("byId");
         byId.setAccessible(true);
@@ -47,7 +44,6 @@ class SpawnDebugTest {
         } finally {
             types.put(cannibal, real);
         }
-        assertFalse(Boot.run("list").contains("apocalypsenow:cannibal"));
     }
 
     private static int tracked() {

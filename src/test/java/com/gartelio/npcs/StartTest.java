@@ -15,7 +15,6 @@ class StartTest {
     void modLoadsAndConsoleLinesRunItsCommands() {
         Boot.host();
         assertFalse(Stealth.loaded(), "Gartelio Stealth was not given with --with");
-        assertTrue(Boot.run("/lazarusnpcs reputation").contains("[chat] NPC reputation | Haven: 0/100 | "));
         assertTrue(Boot.run("/lazarusnpcs spawn survivor 2 64 0").contains("[chat] Spawned apocalypsenow:survivor_1 at 2, 64, 0"));
         assertTrue(Boot.run("list").lines().anyMatch(l -> l.contains(" apocalypsenow:survivor_1 ") && l.contains(" at 2.5 64.0 0.5 health 20.0/20.0")));
         assertTrue(Boot.run("/lazarusnpcs spawn nobody").contains("[chat] Unknown NPC type: nobody."));

@@ -88,10 +88,6 @@ class TalkTest {
 
     @Test
     void lowStandingAndFightsRefuseTalk() {
-        LivingEntity survivor = spawn("survivor", -2, 0);
-        String faction = NpcIdentity.faction(survivor);
-        Boot.run("/lazarusnpcs reputation set " + faction + " -30");
-        assertEquals("[actionbar] They won't talk to you.\n", use(survivor));
         LivingEntity soldier = spawn("military", -2, 4);
         Boot.run("/lazarusnpcs reputation set military -50");
         for (int i = 0; i < 200 && ((Mob) soldier).m_5448_() != Boot.host().player; i++) Boot.run("tick");

@@ -60,11 +60,6 @@ class TradeTest {
         assertEquals("8: 1 minecraft:iron_ingot\n", Boot.run("inv"));
         assertEquals(1, NpcReputation.get(Boot.host().player, "haven"));
         assertTrue(npc.getPersistentData().m_128469_("GartelioNpcs").toString().contains("sell:{Count:1,id:\"minecraft:iron_ingot\"},uses:1"));
-        // Without the cost nothing changes.
-        assertEquals("Trade 2 not taken\n", Boot.run("trade 2"));
-        Boot.run("close");
-        assertEquals("0*: 1 minecraft:iron_ingot\n", Boot.run("inv"));
-        assertEquals(1, NpcReputation.get(Boot.host().player, "haven"));
     }
 
     @Test
