@@ -30,7 +30,7 @@ public class CommandDispatcher<S> {
         }
         Command<S> command = parse.node.getCommand();
         if (command == null) throw new CommandSyntaxException("Unknown or incomplete command, see below for error", input, parse.cursor);
-        return command.run(new CommandContext<>(source, input, parse.args));
+        return command.run(new CommandContext<>(source, parse.args));
     }
 
     private Parse<S> parse(CommandNode<S> node, StringReader original, S source, Map<String, Object> args) {

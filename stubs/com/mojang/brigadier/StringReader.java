@@ -49,9 +49,6 @@ public class StringReader {
         }
         throw error("Unclosed quoted string");
     }
-    public String readString() throws CommandSyntaxException {
-        return canRead() && isQuotedStringStart(peek()) ? readQuotedString() : readUnquotedString();
-    }
     private String number() {
         int start = cursor;
         while (canRead() && (peek() >= '0' && peek() <= '9' || peek() == '.' || peek() == '-')) skip();

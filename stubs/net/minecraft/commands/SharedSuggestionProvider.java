@@ -8,11 +8,13 @@ import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public interface SharedSuggestionProvider {
-    /** As Minecraft: a candidate fits when the typed text starts it, or starts one of its _-separated parts. */
+    /** Whether the typed text begins the candidate or one of the parts after its underscores ("med" fits "military_medic"). */
     static boolean m_82954_(String typed, String candidate) {
-        for (int i = 0; !candidate.startsWith(typed, i); i++) {
-            i = candidate.indexOf('_', i);
-            if (i < 0) return false;
+        String part = candidate;
+        while (!part.startsWith(typed)) {
+            int underscore = part.indexOf('_');
+            if (underscore < 0) return false;
+            part = part.substring(underscore + 1);
         }
         return true;
     }

@@ -7,7 +7,7 @@ public final class StringTag implements Tag {
     public static StringTag m_129297_(String value) { return new StringTag(value); }
     @Override public byte m_7060_() { return 8; }
     @Override public Tag m_6426_() { return this; }
-    @Override public String m_7916_() { return value; }
+    public String m_7916_() { return value; }
     @Override public boolean equals(Object o) { return o instanceof StringTag t && t.value.equals(value); }
     @Override public int hashCode() { return value.hashCode(); }
     @Override public String toString() { return quote(value); }

@@ -10,37 +10,44 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
 
+    /** An int in one to five bytes: seven bits a byte, lowest first; a set top bit means another byte follows. */
     public FriendlyByteBuf m_130130_(int value) {
-        while ((value & -128) != 0) { source.writeByte(value & 127 | 128); value >>>= 7; }
-        source.writeByte(value);
+        int rest = value;
+        while (rest >>> 7 != 0) {
+            source.writeByte(0x80 | rest & 0x7F);
+            rest >>>= 7;
+        }
+        source.writeByte(rest);
         return this;
     }
     public int m_130242_() {
-        int value = 0, shift = 0;
-        byte b;
-        do {
-            b = source.readByte();
-            value |= (b & 127) << shift;
-            shift += 7;
-            if (shift > 35) throw new RuntimeException("VarInt too big");
-        } while ((b & 128) == 128);
-        return value;
+        int value = 0;
+        for (int part = 0; part < 5; part++) {
+            int b = source.readUnsignedByte();
+            value |= (b & 0x7F) << 7 * part;
+            if ((b & 0x80) == 0) return value;
+        }
+        throw new IllegalStateException("Malformed packet: a number runs past five bytes");
     }
+    /** Text as its UTF-8 byte count and bytes; maxLength counts characters, as the reader checks them. */
     public FriendlyByteBuf m_130072_(String text, int maxLength) {
-        if (text.length() > maxLength) throw new RuntimeException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > maxLength * 3) throw new RuntimeException("String too big (was " + bytes.length + " bytes encoded, max " + maxLength * 3 + ")");
-        m_130130_(bytes.length);
-        source.writeBytes(bytes);
+        if (text.length() > maxLength)
+            throw new IllegalArgumentException("Text of " + text.length() + " characters does not fit a field of " + maxLength);
+        byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
+        m_130130_(utf8.length);
+        source.writeBytes(utf8);
         return this;
     }
     public String m_130136_(int maxLength) {
-        int length = m_130242_();
-        if (length > maxLength * 3) throw new RuntimeException("The received encoded string buffer length is longer than maximum allowed (" + length + " > " + maxLength * 3 + ")");
-        if (length < 0) throw new RuntimeException("The received encoded string buffer length is less than zero! Weird string!");
-        String text = source.toString(source.readerIndex(), length, StandardCharsets.UTF_8);
-        source.readerIndex(source.readerIndex() + length);
-        if (text.length() > maxLength) throw new RuntimeException("The received string length is longer than maximum allowed (" + text.length() + " > " + maxLength + ")");
+        // A character takes at most three bytes in UTF-8.
+        int size = m_130242_();
+        if (size < 0 || size > maxLength * 3)
+            throw new IllegalStateException("Malformed packet: " + size + " bytes of text for a field of " + maxLength + " characters");
+        byte[] utf8 = new byte[size];
+        source.readBytes(utf8);
+        String text = new String(utf8, StandardCharsets.UTF_8);
+        if (text.length() > maxLength)
+            throw new IllegalStateException("Malformed packet: text of " + text.length() + " characters for a field of " + maxLength);
         return text;
     }
     public FriendlyByteBuf m_130077_(UUID id) { source.writeLong(id.getMostSignificantBits()); source.writeLong(id.getLeastSignificantBits()); return this; }

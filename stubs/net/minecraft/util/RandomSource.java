@@ -9,6 +9,8 @@ public interface RandomSource {
     double m_188500_();
     boolean m_188499_();
     double m_188583_();
+    /** Entity: the two halves of a new entity's UUID. */
+    long nextLong();
 
     static RandomSource m_216327_() { return m_216335_(new Random().nextLong()); }
     static RandomSource m_216335_(long seed) {
@@ -19,6 +21,7 @@ public interface RandomSource {
             @Override public double m_188500_() { return random.nextDouble(); }
             @Override public boolean m_188499_() { return random.nextBoolean(); }
             @Override public double m_188583_() { return random.nextGaussian(); }
+            @Override public long nextLong() { return random.nextLong(); }
         };
     }
 }

@@ -13,7 +13,7 @@ public class DeferredRegister<T> {
     private final ForgeRegistry<T> registry;
     private final String modid;
     private final Map<RegistryObject<T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
-    private boolean seenRegisterEvent;
+    private boolean filled;
 
     private DeferredRegister(ForgeRegistry<T> registry, String modid) {
         this.registry = registry;
@@ -26,19 +26,20 @@ public class DeferredRegister<T> {
 
     @SuppressWarnings("unchecked")
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> sup) {
-        if (seenRegisterEvent) throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
+        if (filled) throw new IllegalStateException(modid + ":" + name + " comes too late: this register has already filled its registry");
         RegistryObject<I> obj = new RegistryObject<>(new ResourceLocation(modid, name));
         entries.put((RegistryObject<T>) obj, sup);
         return obj;
     }
 
-    public void register(IEventBus bus) { bus.register(new EventDispatcher()); }
+    public void register(IEventBus bus) { bus.register(new Filler()); }
 
-    public class EventDispatcher {
+    /** Listens on the mod bus: when RegisterEvent comes for this register's registry, the entries go in. */
+    public class Filler {
         @SubscribeEvent
-        public void handleEvent(RegisterEvent event) {
+        public void fill(RegisterEvent event) {
             if (event.getForgeRegistry() != registry) return;
-            seenRegisterEvent = true;
+            filled = true;
             entries.forEach((obj, sup) -> {
                 T value = sup.get();
                 registry.register(obj.getId(), value);

@@ -4,11 +4,8 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class MutableComponent implements Component {
-    private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
     final String text;
     final String key;
     final Object[] args;
@@ -37,18 +34,28 @@ public class MutableComponent implements Component {
         if (key == null) return text;
         String pattern = Language.get(key);
         if (pattern == null) return key;
+        // "%s" takes the next argument, "%2$s" the second; any other text is kept as it is.
         StringBuilder out = new StringBuilder();
-        Matcher m = FORMAT.matcher(pattern);
-        int last = 0, next = 0;
-        while (m.find()) {
-            out.append(pattern, last, m.start());
-            last = m.end();
-            if ("%".equals(m.group(2))) { out.append('%'); continue; }
-            if (!"s".equals(m.group(2))) { out.append(m.group()); continue; }
-            int index = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
-            if (index >= 0 && index < args.length) out.append(args[index] instanceof Component c ? c.getString() : String.valueOf(args[index]));
+        int at = 0, next = 0;
+        while (at < pattern.length()) {
+            if (pattern.charAt(at) != '%') { out.append(pattern.charAt(at++)); continue; }
+            int end = at + 1;
+            while (end < pattern.length() && Character.isDigit(pattern.charAt(end))) end++;
+            if (end == at + 1 && pattern.startsWith("s", end)) {
+                out.append(argument(next++));
+                at = end + 1;
+            } else if (end > at + 1 && pattern.startsWith("$s", end)) {
+                out.append(argument(Integer.parseInt(pattern.substring(at + 1, end)) - 1));
+                at = end + 2;
+            } else out.append(pattern.charAt(at++));
         }
-        return out.append(pattern.substring(last)).toString();
+        return out.toString();
+    }
+
+    /** Argument i as text; nothing when the lang text asks for more arguments than were given. */
+    private String argument(int i) {
+        if (i < 0 || i >= args.length) return "";
+        return args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]);
     }
 
     @Override public String toString() { return getString(); }

@@ -36,7 +36,7 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() { return m_284548_(); }
     /** The host's player is an operator (level 4) unless set otherwise. */
     public void setPermissionLevel(int level) { permissionLevel = level; }
-    @Override public boolean m_20310_(int level) { return permissionLevel >= level; }
+    public boolean m_20310_(int level) { return permissionLevel >= level; }
     public BlockPos m_8961_() { return respawnPosition; }
     public void setRespawnPosition(BlockPos pos) { respawnPosition = pos; }
 

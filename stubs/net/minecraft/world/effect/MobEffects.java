@@ -3,8 +3,6 @@ package net.minecraft.world.effect;
 
 public final class MobEffects {
     public static final MobEffect f_19596_ = new MobEffect("speed");
-    public static final MobEffect f_19614_ = new MobEffect("poison");
-    public static final MobEffect f_19613_ = new MobEffect("weakness");
-    public static final MobEffect POISON = f_19614_;
-    public static final MobEffect WEAKNESS = f_19613_;
+    public static final MobEffect POISON = new MobEffect("poison");
+    public static final MobEffect WEAKNESS = new MobEffect("weakness");
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,7 +22,6 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private static final AtomicInteger COUNTER = new AtomicInteger();
-    private static final Random UUIDS = new Random(20L);
     private final EntityType<?> type;
     private Level level;
     private final int id = COUNTER.incrementAndGet();
@@ -43,8 +41,7 @@ public abstract class Entity {
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
-        long most = UUIDS.nextLong() & -61441L | 16384L, least = UUIDS.nextLong() & 0x3FFFFFFFFFFFFFFFL | Long.MIN_VALUE;
-        this.uuid = new UUID(most, least);
+        this.uuid = new UUID(level.f_46441_.nextLong(), level.f_46441_.nextLong());
     }
 
     /** One game tick; the server calls it for each entity in the level. */
@@ -110,7 +107,6 @@ public abstract class Entity {
     public boolean m_6144_() { return shiftKeyDown; }
     public void m_20260_(boolean shift) { shiftKeyDown = shift; }
     public void m_20124_(Pose pose) { this.pose = pose; }
-    public boolean m_20310_(int level) { return false; }
     /** Only players show system messages. */
     public void m_213846_(Component message) {}
 
@@ -128,11 +124,7 @@ public abstract class Entity {
         if (level != null) level.removeEntity(this);
     }
 
-    public enum RemovalReason {
-        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
-        private final boolean destroy;
-        RemovalReason(boolean destroy) { this.destroy = destroy; }
-    }
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
     @Override public String toString() {
         return getClass().getSimpleName() + "['" + m_7755_().getString() + "'/" + id + ", x=" + String.format("%.2f", x) + ", y=" + String.format("%.2f", y) + ", z=" + String.format("%.2f", z) + "]";

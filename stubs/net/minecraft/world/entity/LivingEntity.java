@@ -89,10 +89,8 @@ public abstract class LivingEntity extends Entity {
         }
         return false;
     }
-    public boolean m_21023_(MobEffect effect) { return effects.containsKey(effect); }
-    public boolean hasEffect(MobEffect effect) { return m_21023_(effect); }
-    public boolean m_21195_(MobEffect effect) { return effects.remove(effect) != null; }
-    public boolean removeEffect(MobEffect effect) { return m_21195_(effect); }
+    public boolean hasEffect(MobEffect effect) { return effects.containsKey(effect); }
+    public boolean removeEffect(MobEffect effect) { return effects.remove(effect) != null; }
 
     // Equipment
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }

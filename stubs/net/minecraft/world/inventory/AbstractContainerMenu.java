@@ -15,7 +15,6 @@ public abstract class AbstractContainerMenu {
     protected AbstractContainerMenu(int containerId) { this.f_38840_ = containerId; }
 
     protected Slot m_38897_(Slot slot) { f_38839_.add(slot); return slot; }
-    public abstract ItemStack m_7648_(Player player, int index);
     /** Sends slot changes to the client; client and server share these objects here, so nothing travels. */
     public void m_38946_() {}
     public void broadcastChanges() { m_38946_(); }

@@ -15,122 +15,99 @@ import net.minecraft.world.item.trading.MerchantOffers;
 
 public class MerchantMenu extends AbstractContainerMenu {
     private final Merchant trader;
-    private final List<ItemStack> tradeContainer = new ArrayList<>(Collections.nCopies(3, ItemStack.f_41583_));
-    private MerchantOffer activeOffer;
+    /** The stacks behind slots 0-2: first payment, second payment, result. */
+    private final List<ItemStack> trade = new ArrayList<>(Collections.nCopies(3, ItemStack.f_41583_));
     private MerchantOffers shownOffers = new MerchantOffers();
-    private int selectionHint;
+    /** The offer chosen on the trade screen, as an index into the trader's offers; -1 before any. */
+    private int chosen = -1;
 
     public MerchantMenu(int containerId, Inventory inventory, Merchant trader) {
         super(containerId);
         this.trader = trader;
-        m_38897_(new TradeSlot(0));
-        m_38897_(new TradeSlot(1));
-        m_38897_(new ResultSlot());
+        m_38897_(new Slot(trade, 0));
+        m_38897_(new Slot(trade, 1));
+        m_38897_(new Slot(trade, 2) {
+            /** Taking the result pays for the chosen offer and tells the trader. */
+            @Override public void m_142406_(Player player, ItemStack stack) {
+                MerchantOffer offer = paidOffer();
+                if (offer == null || !offer.take(trade.get(0), trade.get(1))) return;
+                trader.m_6996_(offer);
+                showResult();
+            }
+        });
         for (int i = 9; i < 36; i++) m_38897_(new Slot(inventory.items, i));
         for (int i = 0; i < 9; i++) m_38897_(new Slot(inventory.items, i));
     }
 
-    private class TradeSlot extends Slot {
-        TradeSlot(int slot) { super(tradeContainer, slot); }
-        @Override public void m_6654_() { updateSellItem(); }
-    }
-
-    private class ResultSlot extends Slot {
-        ResultSlot() { super(tradeContainer, 2); }
-        @Override public boolean m_5857_(ItemStack stack) { return false; }
-        @Override public void m_6654_() { updateSellItem(); }
-        @Override public void m_142406_(Player player, ItemStack stack) {
-            MerchantOffer offer = activeOffer;
-            if (offer == null) return;
-            ItemStack a = tradeContainer.get(0), b = tradeContainer.get(1);
-            if (offer.take(a, b) || offer.take(b, a)) {
-                trader.m_6996_(offer);
-                tradeContainer.set(0, a.m_41619_() ? ItemStack.f_41583_ : a);
-                tradeContainer.set(1, b.m_41619_() ? ItemStack.f_41583_ : b);
-                updateSellItem();
-            }
-            trader.m_6621_(trader.m_7809_() + offer.getXp());
-        }
-    }
-
-    private void updateSellItem() {
-        ItemStack a = tradeContainer.get(0).m_41619_() ? tradeContainer.get(1) : tradeContainer.get(0);
-        ItemStack b = tradeContainer.get(0).m_41619_() ? ItemStack.f_41583_ : tradeContainer.get(1);
-        if (a.m_41619_()) { tradeContainer.set(2, ItemStack.f_41583_); return; }
+    /** The chosen offer while it is in stock and the payment slots cover it; otherwise null. */
+    private MerchantOffer paidOffer() {
         MerchantOffers offers = trader.m_6616_();
-        if (!offers.isEmpty()) {
-            MerchantOffer offer = offers.getRecipeFor(a, b, selectionHint);
-            if (offer == null || offer.isOutOfStock()) { activeOffer = offer; offer = offers.getRecipeFor(b, a, selectionHint); }
-            if (offer != null && !offer.isOutOfStock()) { activeOffer = offer; tradeContainer.set(2, offer.m_45368_().m_41777_()); }
-            else tradeContainer.set(2, ItemStack.f_41583_);
-        }
-        trader.m_7713_(tradeContainer.get(2));
+        if (chosen < 0 || chosen >= offers.size()) return null;
+        MerchantOffer offer = offers.get(chosen);
+        return !offer.isOutOfStock() && offer.satisfiedBy(trade.get(0), trade.get(1)) ? offer : null;
+    }
+
+    /** The result slot shows a copy of what the paid offer gives, or nothing. */
+    private void showResult() {
+        MerchantOffer offer = paidOffer();
+        trade.set(2, offer == null ? ItemStack.f_41583_ : offer.m_45368_().m_41777_());
     }
 
     /** What the client shows: the offers the server last sent. */
     public MerchantOffers getOffers() { return shownOffers; }
     public void setOffers(MerchantOffers offers) { shownOffers = offers; }
 
-    /** Choosing offer n on the trade screen, as the select-trade packet does: hint, then fill the payment slots. */
-    public void setSelectionHint(int hint) { selectionHint = hint; updateSellItem(); }
+    /** Choosing offer n on the trade screen, as the select-trade packet does: choose it, then fill the payment slots. */
+    public void setSelectionHint(int index) { chosen = index; showResult(); }
     public void tryMoveItems(int index) {
         MerchantOffers offers = trader.m_6616_();
-        if (index < 0 || offers.size() <= index) return;
+        if (index < 0 || index >= offers.size()) return;
+        // What lies in the payment slots goes back to the inventory first; a slot that cannot be emptied stays as it is.
         for (int slot = 0; slot < 2; slot++) {
-            ItemStack paid = tradeContainer.get(slot);
-            if (!paid.m_41619_()) {
-                if (!m_38903_(paid, 3, 39, true)) return;
-                tradeContainer.set(slot, paid.m_41619_() ? ItemStack.f_41583_ : paid);
-            }
+            m_38903_(trade.get(slot), 3, 39, true);
+            if (trade.get(slot).m_41619_()) trade.set(slot, ItemStack.f_41583_);
         }
-        if (tradeContainer.get(0).m_41619_() && tradeContainer.get(1).m_41619_()) {
-            moveFromInventoryToPaymentSlot(0, offers.get(index).m_45358_());
-            moveFromInventoryToPaymentSlot(1, offers.get(index).m_45364_());
+        if (trade.get(0).m_41619_() && trade.get(1).m_41619_()) {
+            fillPayment(0, offers.get(index).m_45358_());
+            fillPayment(1, offers.get(index).m_45364_());
         }
-        updateSellItem();
+        showResult();
     }
 
-    private void moveFromInventoryToPaymentSlot(int paymentSlot, ItemStack cost) {
+    /** Gathers the cost's item (same tag) from the inventory into a payment slot, up to one full stack. */
+    private void fillPayment(int slot, ItemStack cost) {
         if (cost.m_41619_()) return;
-        for (int i = 3; i < 39; i++) {
-            ItemStack stack = f_38839_.get(i).m_7993_();
-            if (stack.m_41619_() || !sameItemSameTags(cost, stack)) continue;
-            ItemStack current = tradeContainer.get(paymentSlot);
-            int have = current.m_41619_() ? 0 : current.m_41613_();
-            int count = Math.min(cost.m_41741_() - have, stack.m_41613_());
-            ItemStack payment = stack.m_41620_(count);
-            payment.m_41769_(have);
-            tradeContainer.set(paymentSlot, payment);
-            if (have + count >= cost.m_41741_()) break;
+        ItemStack payment = ItemStack.f_41583_;
+        for (int i = 3; i < 39 && payment.m_41613_() < cost.m_41741_(); i++) {
+            ItemStack there = f_38839_.get(i).m_7993_();
+            if (there.m_41619_() || !sameItemSameTags(cost, there)) continue;
+            ItemStack taken = there.m_41620_(cost.m_41741_() - payment.m_41613_());
+            if (payment.m_41619_()) payment = taken; else payment.m_41769_(taken.m_41613_());
         }
+        trade.set(slot, payment);
     }
 
-    @Override public ItemStack m_7648_(Player player, int index) {
-        Slot slot = f_38839_.get(index);
-        if (!slot.m_6657_()) return ItemStack.f_41583_;
-        ItemStack stack = slot.m_7993_(), original = stack.m_41777_();
-        if (index == 2) {
-            if (!m_38903_(stack, 3, 39, true)) return ItemStack.f_41583_;
-            slot.m_40234_(stack, original);
-        } else if (index >= 3 && index < 30) {
-            if (!m_38903_(stack, 30, 39, false)) return ItemStack.f_41583_;
-        } else if (index >= 30) {
-            if (!m_38903_(stack, 3, 30, false)) return ItemStack.f_41583_;
-        } else if (!m_38903_(stack, 3, 39, false)) return ItemStack.f_41583_;
-        if (stack.m_41619_()) slot.m_269060_(ItemStack.f_41583_); else slot.m_6654_();
-        if (stack.m_41613_() == original.m_41613_()) return ItemStack.f_41583_;
-        slot.m_142406_(player, stack);
-        return original;
+    /** Shift-click: a payment slot's stack goes back to the inventory; other slots are left as they are. */
+    public ItemStack m_7648_(Player player, int index) {
+        ItemStack stack = f_38839_.get(index).m_7993_();
+        if (index > 1 || stack.m_41619_()) return ItemStack.f_41583_;
+        ItemStack moved = stack.m_41777_();
+        m_38903_(stack, 3, 39, true);
+        if (stack.m_41613_() == moved.m_41613_()) return ItemStack.f_41583_;
+        if (stack.m_41619_()) trade.set(index, ItemStack.f_41583_);
+        showResult();
+        return moved;
     }
 
+    /** Closing: the trader is free again and the payment goes back to the player (dropped when the player is dead). */
     @Override public void m_6877_(Player player) {
         trader.m_7189_(null);
         for (int slot = 0; slot < 2; slot++) {
-            ItemStack paid = tradeContainer.get(slot);
-            tradeContainer.set(slot, ItemStack.f_41583_);
+            ItemStack paid = trade.get(slot);
+            trade.set(slot, ItemStack.f_41583_);
             if (paid.m_41619_()) continue;
             if (player.m_6084_()) player.m_150109_().m_150079_(paid); else player.m_36176_(paid, false);
         }
-        tradeContainer.set(2, ItemStack.f_41583_);
+        trade.set(2, ItemStack.f_41583_);
     }
 }

@@ -91,16 +91,11 @@ public final class ItemStack {
     }
 
     // Damage, kept in the "Damage" tag as in the game.
-    public boolean m_41763_() { return !m_41619_() && item.m_41462_() > 0 && (tag == null || !tag.m_128471_("Unbreakable")); }
-    public boolean isDamageableItem() { return m_41763_(); }
-    public int m_41773_() { return tag == null ? 0 : tag.m_128451_("Damage"); }
-    public int getDamageValue() { return m_41773_(); }
-    public void m_41721_(int damage) { m_41784_().m_128405_("Damage", Math.max(0, damage)); }
-    public void setDamageValue(int damage) { m_41721_(damage); }
-    public int m_41776_() { return item.m_41462_(); }
-    public int getMaxDamage() { return m_41776_(); }
-    public boolean m_41768_() { return m_41763_() && m_41773_() > 0; }
-    public boolean isDamaged() { return m_41768_(); }
+    public boolean isDamageableItem() { return !m_41619_() && item.m_41462_() > 0 && (tag == null || !tag.m_128471_("Unbreakable")); }
+    public int getDamageValue() { return tag == null ? 0 : tag.m_128451_("Damage"); }
+    public void setDamageValue(int damage) { m_41784_().m_128405_("Damage", Math.max(0, damage)); }
+    public int getMaxDamage() { return item.m_41462_(); }
+    public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
 
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }
 }

@@ -10,5 +10,5 @@ public class BlockHitResult extends HitResult {
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) { this(false, location); }
     private BlockHitResult(boolean miss, Vec3 location) { super(location); this.miss = miss; }
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location); }
-    @Override public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
+    public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

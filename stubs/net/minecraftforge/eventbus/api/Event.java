@@ -16,8 +16,7 @@ public class Event {
     public boolean isCanceled() { return canceled; }
 
     public void setCanceled(boolean cancel) {
-        if (!isCancelable()) throw new UnsupportedOperationException(
-                "Attempted to call Event#setCanceled() on a non-cancelable event of type: " + getClass().getName());
+        if (!isCancelable()) throw new UnsupportedOperationException(getClass().getName() + " is not @Cancelable, so it cannot be cancelled");
         canceled = cancel;
     }
 

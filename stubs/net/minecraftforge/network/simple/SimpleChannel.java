@@ -22,7 +22,7 @@ public class SimpleChannel {
     /** The server-side player of the console's own client (set by the host start); null when no client is connected. */
     public static Supplier<ServerPlayer> localPlayer = () -> null;
 
-    private record Message<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
+    private record Message<M>(int index, BiConsumer<M, FriendlyByteBuf> encoder,
                               Function<FriendlyByteBuf, M> decoder,
                               BiConsumer<M, Supplier<NetworkEvent.Context>> handler, Optional<NetworkDirection> direction) {
     }
@@ -39,7 +39,7 @@ public class SimpleChannel {
                                     Optional<NetworkDirection> direction) {
         if (byIndex.containsKey(index) || byType.containsKey(type))
             throw new IllegalArgumentException("Channel " + name + ": duplicate message " + index + " / " + type.getName());
-        Message<M> m = new Message<>(index, type, encoder, decoder, handler, direction);
+        Message<M> m = new Message<>(index, encoder, decoder, handler, direction);
         byIndex.put(index, m);
         byType.put(type, m);
     }

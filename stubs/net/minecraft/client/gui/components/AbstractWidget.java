@@ -6,13 +6,10 @@ import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget implements GuiEventListener {
     public boolean f_93623_ = true;
-    protected final int x, y, width, height;
     private final Component message;
     private Tooltip tooltip;
 
-    protected AbstractWidget(int x, int y, int width, int height, Component message) {
-        this.x = x; this.y = y; this.width = width; this.height = height; this.message = message;
-    }
+    protected AbstractWidget(Component message) { this.message = message; }
     public Component m_6035_() { return message; }
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
     public Tooltip m_278622_() { return tooltip; }

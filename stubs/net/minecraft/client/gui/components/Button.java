@@ -9,8 +9,8 @@ public class Button extends AbstractWidget {
 
     private final OnPress onPress;
 
-    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
-        super(x, y, width, height, message);
+    protected Button(Component message, OnPress onPress) {
+        super(message);
         this.onPress = onPress;
     }
     public static Builder m_253074_(Component message, OnPress onPress) { return new Builder(message, onPress); }
@@ -19,14 +19,14 @@ public class Button extends AbstractWidget {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private int x, y, width = 150, height = 20;
         private Tooltip tooltip;
 
         Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
-        public Builder m_252987_(int x, int y, int width, int height) { this.x = x; this.y = y; this.width = width; this.height = height; return this; }
+        /** Position and size: nothing is drawn here, so they are not kept. */
+        public Builder m_252987_(int x, int y, int width, int height) { return this; }
         public Builder m_257505_(Tooltip tooltip) { this.tooltip = tooltip; return this; }
         public Button m_253136_() {
-            Button button = new Button(x, y, width, height, message, onPress);
+            Button button = new Button(message, onPress);
             button.m_257544_(tooltip);
             return button;
         }

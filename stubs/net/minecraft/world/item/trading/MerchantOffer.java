@@ -49,7 +49,6 @@ public class MerchantOffer {
     public ItemStack m_45368_() { return result; }
     public void m_45359_(int diff) { specialPriceDiff = diff; }
     public void m_45374_() { uses++; }
-    public int getXp() { return xp; }
     public boolean isOutOfStock() { return uses >= maxUses; }
 
     private static boolean isRequiredItem(ItemStack given, ItemStack cost) {

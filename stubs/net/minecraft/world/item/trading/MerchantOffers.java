@@ -5,7 +5,6 @@ import java.util.ArrayList;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.world.item.ItemStack;
 
 public class MerchantOffers extends ArrayList<MerchantOffer> {
     public MerchantOffers() {}
@@ -13,12 +12,6 @@ public class MerchantOffers extends ArrayList<MerchantOffer> {
     public MerchantOffers(CompoundTag tag) {
         ListTag recipes = tag.m_128437_("Recipes", 10);
         for (int i = 0; i < recipes.size(); i++) add(new MerchantOffer(recipes.m_128728_(i)));
-    }
-
-    public MerchantOffer getRecipeFor(ItemStack a, ItemStack b, int hint) {
-        if (hint > 0 && hint < size()) return get(hint).satisfiedBy(a, b) ? get(hint) : null;
-        for (MerchantOffer offer : this) if (offer.satisfiedBy(a, b)) return offer;
-        return null;
     }
 
     public CompoundTag m_45388_() {

@@ -1,4 +1,4 @@
 // Stand-in for TaCZ's AttachmentType: attachment slots.
 package com.tacz.guns.api.item.attachment;
 
-public enum AttachmentType { NONE, SCOPE, MUZZLE, STOCK, GRIP, LASER, EXTENDED_MAG }
+public enum AttachmentType { SCOPE, MUZZLE, STOCK, GRIP, LASER, EXTENDED_MAG }
