@@ -34,7 +34,7 @@ public class CommandDispatcher<S> {
         }
         Command<S> command = parse.node.getCommand();
         if (command == null) throw new CommandSyntaxException("Unknown or incomplete command, see below for error", input, parse.cursor);
-        return command.run(new CommandContext<>(source, input, parse.args));
+        return command.run(new CommandContext<>(source, parse.args));
     }
 
     /** Suggestions for the argument being typed (after the last space) from the providers of the node the text before it reaches. */
@@ -46,7 +46,7 @@ public class CommandDispatcher<S> {
         if (start > 0 && parse.cursor < start - 1) return builder.buildFuture();
         for (CommandNode<S> child : parse.node.getChildren()) {
             SuggestionProvider<S> provider = child.getCustomSuggestions();
-            if (provider != null && child.canUse(source)) provider.getSuggestions(new CommandContext<>(source, input, parse.args), builder);
+            if (provider != null && child.canUse(source)) provider.getSuggestions(new CommandContext<>(source, parse.args), builder);
         }
         return builder.buildFuture();
     }
