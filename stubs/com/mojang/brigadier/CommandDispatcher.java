@@ -40,10 +40,9 @@ public class CommandDispatcher<S> {
     /** Suggestions for the argument being typed (after the last space) from the providers of the node the text before it reaches. */
     public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) throws CommandSyntaxException {
         int start = input.lastIndexOf(' ') + 1;
-        Parse<S> parse = start == 0 ? new Parse<>(root, new LinkedHashMap<>(), 0, List.of())
-                : parse(root, new StringReader(input.substring(0, start - 1)), source, new LinkedHashMap<>());
+        Parse<S> parse = parse(root, new StringReader(input.substring(0, Math.max(start - 1, 0))), source, new LinkedHashMap<>());
         SuggestionsBuilder builder = new SuggestionsBuilder(input.substring(start));
-        if (start > 0 && parse.cursor < start - 1) return builder.buildFuture();
+        if (parse.cursor < start - 1) return builder.buildFuture();
         for (CommandNode<S> child : parse.node.getChildren()) {
             SuggestionProvider<S> provider = child.getCustomSuggestions();
             if (provider != null && child.canUse(source)) provider.getSuggestions(new CommandContext<>(source, parse.args), builder);
