@@ -30,10 +30,10 @@ public class CommandDispatcher<S> {
         Parse<S> parse = parse(root, new StringReader(input), source, new LinkedHashMap<>());
         if (parse.cursor < input.length()) {
             if (parse.errors.size() == 1) throw parse.errors.get(0);
-            throw new CommandSyntaxException(parse.node == root ? "Unknown or incomplete command, see below for error" : "Incorrect argument for command", input, parse.cursor);
+            throw new CommandSyntaxException(parse.node == root ? "No command matches this, or it is not finished" : "This part does not fit the command here", input, parse.cursor);
         }
         Command<S> command = parse.node.getCommand();
-        if (command == null) throw new CommandSyntaxException("Unknown or incomplete command, see below for error", input, parse.cursor);
+        if (command == null) throw new CommandSyntaxException("No command matches this, or it is not finished", input, parse.cursor);
         return command.run(new CommandContext<>(source, parse.args));
     }
 
@@ -64,7 +64,7 @@ public class CommandDispatcher<S> {
                 Object value = child.parse(reader);
                 if (!child.isLiteral()) childArgs.put(child.getName(), value);
                 if (reader.canRead() && reader.peek() != ' ')
-                    throw reader.error("Expected whitespace to end one argument, but found trailing data");
+                    throw reader.error("A space must follow each argument");
             } catch (CommandSyntaxException e) {
                 errors.add(e);
                 continue;

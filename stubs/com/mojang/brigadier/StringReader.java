@@ -34,20 +34,20 @@ public class StringReader {
     public String readQuotedString() throws CommandSyntaxException {
         if (!canRead()) return "";
         char quote = peek();
-        if (!isQuotedStringStart(quote)) throw error("Expected quote to start a string");
+        if (!isQuotedStringStart(quote)) throw error("Quoted text must begin with a quote");
         skip();
         StringBuilder b = new StringBuilder();
         boolean escaped = false;
         while (canRead()) {
             char c = read();
             if (escaped) {
-                if (c != quote && c != '\\') { setCursor(cursor - 1); throw error("Invalid escape sequence '\\" + c + "' in quoted string"); }
+                if (c != quote && c != '\\') { setCursor(cursor - 1); throw error("Only a quote or a backslash may follow a backslash, not '" + c + "'"); }
                 b.append(c); escaped = false;
             } else if (c == '\\') escaped = true;
             else if (c == quote) return b.toString();
             else b.append(c);
         }
-        throw error("Unclosed quoted string");
+        throw error("The quoted text is never closed");
     }
     private String number() {
         int start = cursor;
@@ -56,12 +56,12 @@ public class StringReader {
     }
     public int readInt() throws CommandSyntaxException {
         int start = cursor; String n = number();
-        if (n.isEmpty()) throw error("Expected integer");
-        try { return Integer.parseInt(n); } catch (NumberFormatException e) { cursor = start; throw error("Invalid integer '" + n + "'"); }
+        if (n.isEmpty()) throw error("A whole number is missing here");
+        try { return Integer.parseInt(n); } catch (NumberFormatException e) { cursor = start; throw error("'" + n + "' is not a whole number"); }
     }
     public double readDouble() throws CommandSyntaxException {
         int start = cursor; String n = number();
-        if (n.isEmpty()) throw error("Expected double");
-        try { return Double.parseDouble(n); } catch (NumberFormatException e) { cursor = start; throw error("Invalid double '" + n + "'"); }
+        if (n.isEmpty()) throw error("A number is missing here");
+        try { return Double.parseDouble(n); } catch (NumberFormatException e) { cursor = start; throw error("'" + n + "' is not a number"); }
     }
 }

@@ -29,7 +29,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public MinecraftServer m_81377_() { return server; }
     public ServerPlayer m_81375_() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
-        throw new CommandSyntaxException("A player is required to run this command here");
+        throw new CommandSyntaxException("Only a player can run this command");
     }
 
     /** Tells the source it worked; the text goes to the player's chat, or to the console for the server. */

@@ -35,28 +35,24 @@ public class Commands {
         Vec3 at = args.length >= 4 ? new Vec3(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3])) : source.m_81371_();
         Entity entity = id == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id) ? null
                 : ForgeRegistries.ENTITY_TYPES.getValue(id).m_262496_(source.m_81372_(), BlockPos.m_274446_(at), MobSpawnType.COMMAND);
-        if (entity == null) { source.m_81352_(Component.m_237113_("Unable to summon entity")); return 0; }
-        source.m_288197_(() -> Component.m_237113_("Summoned new " + id), true);
+        if (entity == null) { source.m_81352_(Component.m_237113_("No entity could be made from that")); return 0; }
+        source.m_288197_(() -> Component.m_237113_("Added " + id + " to the world"), true);
         return 1;
     }
 
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }
 
-    /** Runs a command typed with or without its slash; failures are told to the source as Minecraft does. Returns the result count. */
+    /** Runs a command typed with or without its slash; a failure is told to the source with the typed line marked where it stopped. Returns the result count. */
     public int m_230957_(CommandSourceStack source, String command) {
         String input = command.startsWith("/") ? command.substring(1) : command;
         try {
             return dispatcher.execute(input, source);
         } catch (CommandSyntaxException e) {
             source.m_81352_(Component.m_237113_(e.getRawMessage()));
-            if (e.getInput() != null && e.getCursor() >= 0) {
-                int at = Math.min(e.getInput().length(), e.getCursor());
-                source.m_81352_(Component.m_237113_((at > 10 ? "..." : "") + e.getInput().substring(Math.max(0, at - 10), at)
-                        + e.getInput().substring(at) + "<--[HERE]"));
-            }
+            if (e.getContext() != null) source.m_81352_(Component.m_237113_("/" + e.getContext()));
         } catch (RuntimeException e) {
-            LOGGER.error("Command exception: /{}", input, e);
-            source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command"));
+            LOGGER.error("/{} threw", input, e);
+            source.m_81352_(Component.m_237113_("The command broke off with an internal error"));
         }
         return 0;
     }

@@ -45,7 +45,7 @@ public class CompoundTag implements Tag {
     public boolean m_128403_(String key) { return tags.get(key) instanceof ArrayTag a && a.ints != null && a.ints.length == 4; }
     public UUID m_128342_(String key) {
         if (!(tags.get(key) instanceof ArrayTag a) || a.ints == null || a.ints.length != 4)
-            throw new IllegalArgumentException("Expected UUID-Array to be of length 4, but found " + tags.get(key));
+            throw new IllegalArgumentException("'" + key + "' is not a UUID (four ints): " + tags.get(key));
         int[] i = a.ints;
         return new UUID((long) i[0] << 32 | i[1] & 0xFFFFFFFFL, (long) i[2] << 32 | i[3] & 0xFFFFFFFFL);
     }

@@ -16,9 +16,9 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override public void add(int index, Tag tag) { check(tag); list.add(index, tag); }
     @Override public Tag remove(int index) { Tag old = list.remove(index); if (list.isEmpty()) type = 0; return old; }
     private void check(Tag tag) {
-        if (tag.m_7060_() == 0) throw new UnsupportedOperationException("Trying to add tag of type 0 to list");
+        if (tag.m_7060_() == 0) throw new UnsupportedOperationException("An end tag cannot go into a list");
         if (type == 0) type = tag.m_7060_();
-        else if (type != tag.m_7060_()) throw new UnsupportedOperationException("Trying to add tag of type " + tag.m_7060_() + " to list of " + type);
+        else if (type != tag.m_7060_()) throw new UnsupportedOperationException("This list holds tags of type " + type + ", so a tag of type " + tag.m_7060_() + " cannot join it");
     }
     public CompoundTag m_128728_(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();

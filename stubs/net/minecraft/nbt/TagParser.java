@@ -5,13 +5,8 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class TagParser {
-    private static final Pattern DOUBLE = Pattern.compile("[-+]?(?:[0-9]+[.]?|[0-9]*[.][0-9]+)(?:e[-+]?[0-9]+)?[d]?", Pattern.CASE_INSENSITIVE);
-    private static final Pattern FLOAT = Pattern.compile("[-+]?(?:[0-9]+[.]?|[0-9]*[.][0-9]+)(?:e[-+]?[0-9]+)?f", Pattern.CASE_INSENSITIVE);
-    private static final Pattern INT = Pattern.compile("[-+]?(?:0|[1-9][0-9]*)");
-    private static final Pattern SUFFIXED = Pattern.compile("[-+]?(?:0|[1-9][0-9]*)[bslBSL]");
     private final StringReader reader;
 
     private TagParser(StringReader reader) { this.reader = reader; }
@@ -20,46 +15,50 @@ public class TagParser {
         TagParser parser = new TagParser(new StringReader(text));
         CompoundTag tag = parser.compound();
         parser.reader.skipWhitespace();
-        if (parser.reader.canRead()) throw parser.error("Unexpected trailing data");
+        if (parser.reader.canRead()) throw parser.error("Nothing may follow the closing brace");
         return tag;
     }
 
     private CommandSyntaxException error(String message) {
-        return new CommandSyntaxException(message + " at position " + reader.getCursor() + ": " + reader.getString());
+        return reader.error(message);
     }
 
     private void expect(char c) throws CommandSyntaxException {
         reader.skipWhitespace();
-        if (!reader.canRead() || reader.peek() != c) throw error("Expected '" + c + "'");
+        if (!reader.canRead() || reader.peek() != c) throw error("'" + c + "' is missing here");
         reader.skip();
     }
 
     private Tag value() throws CommandSyntaxException {
         reader.skipWhitespace();
-        if (!reader.canRead()) throw error("Expected value");
+        if (!reader.canRead()) throw error("A value is missing here");
         char c = reader.peek();
         if (c == '{') return compound();
         if (c == '[') return list();
         if (StringReader.isQuotedStringStart(c)) return StringTag.m_129297_(reader.readQuotedString());
         String s = reader.readUnquotedString();
-        if (s.isEmpty()) throw error("Expected value");
+        if (s.isEmpty()) throw error("A value is missing here");
         return typed(s);
     }
 
+    /** A number when the text is digits, signs, points and exponents with at most a type letter (b, s, l, f, d) at its end; otherwise text. */
     private static Tag typed(String s) {
-        try {
-            if (SUFFIXED.matcher(s).matches()) {
-                String n = s.substring(0, s.length() - 1);
-                switch (Character.toLowerCase(s.charAt(s.length() - 1))) {
+        char last = Character.toLowerCase(s.charAt(s.length() - 1));
+        boolean lettered = "bslfd".indexOf(last) >= 0;
+        String n = lettered ? s.substring(0, s.length() - 1) : s;
+        if (!n.isEmpty() && n.chars().allMatch(c -> c >= '0' && c <= '9' || "+-.eE".indexOf(c) >= 0)) {
+            try {
+                if (!lettered) last = n.matches("[-+]?[0-9]+") ? 'i' : 'd';
+                switch (last) {
                     case 'b': return new NumericTag(1, Byte.parseByte(n));
                     case 's': return new NumericTag(2, Short.parseShort(n));
-                    default: return new NumericTag(4, Long.parseLong(n));
+                    case 'i': return new NumericTag(3, Integer.parseInt(n));
+                    case 'l': return new NumericTag(4, Long.parseLong(n));
+                    case 'f': return new NumericTag(5, Float.parseFloat(n));
+                    default: return new NumericTag(6, Double.parseDouble(n));
                 }
+            } catch (NumberFormatException notANumber) {
             }
-            if (INT.matcher(s).matches()) return new NumericTag(3, Integer.parseInt(s));
-            if (FLOAT.matcher(s).matches()) return new NumericTag(5, Float.parseFloat(s.substring(0, s.length() - 1)));
-            if (DOUBLE.matcher(s).matches()) return new NumericTag(6, Double.parseDouble(s.replaceAll("[dD]$", "")));
-        } catch (NumberFormatException ignored) {
         }
         if (s.equalsIgnoreCase("true")) return new NumericTag(1, (byte) 1);
         if (s.equalsIgnoreCase("false")) return new NumericTag(1, (byte) 0);
@@ -73,7 +72,7 @@ public class TagParser {
         while (reader.canRead() && reader.peek() != '}') {
             reader.skipWhitespace();
             String key = reader.canRead() && StringReader.isQuotedStringStart(reader.peek()) ? reader.readQuotedString() : reader.readUnquotedString();
-            if (key.isEmpty()) throw error("Expected key");
+            if (key.isEmpty()) throw error("A key is missing here");
             expect(':');
             tag.m_128365_(key, value());
             if (!separator()) break;
@@ -96,7 +95,7 @@ public class TagParser {
             reader.skipWhitespace();
             while (reader.canRead() && reader.peek() != ']') {
                 Tag t = value();
-                if (!(t instanceof NumericTag n) || n.id > 4) throw error("Invalid array element");
+                if (!(t instanceof NumericTag n) || n.id > 4) throw error("An array takes only whole numbers");
                 values.add(n.value.longValue());
                 if (!separator()) break;
             }
@@ -110,7 +109,7 @@ public class TagParser {
         reader.skipWhitespace();
         while (reader.canRead() && reader.peek() != ']') {
             Tag t = value();
-            try { list.add(t); } catch (UnsupportedOperationException mixed) { throw error("Can't insert mixed types into list"); }
+            try { list.add(t); } catch (UnsupportedOperationException mixed) { throw error("A list takes values of one type only"); }
             if (!separator()) break;
         }
         expect(']');

@@ -5,8 +5,8 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace, path;
 
     public ResourceLocation(String namespace, String path) {
-        if (!validNamespace(namespace)) throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
-        if (!validPath(path)) throw new IllegalArgumentException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+        if (!validNamespace(namespace)) throw new IllegalArgumentException("A namespace takes only a-z, 0-9, _, . and -, unlike the one in " + namespace + ":" + path);
+        if (!validPath(path)) throw new IllegalArgumentException("A path takes only a-z, 0-9, /, _, . and -, unlike the one in " + namespace + ":" + path);
         this.namespace = namespace; this.path = path;
     }
     public ResourceLocation(String id) { this(split(id)[0], split(id)[1]); }

@@ -115,7 +115,7 @@ public class ForgeConfigSpec {
         @SuppressWarnings("unchecked")
         public T get() {
             if (spec == null || spec.config == null)
-                throw new IllegalStateException("Cannot get config value before config is loaded: " + path);
+                throw new IllegalStateException("The config value " + path + " was read before its file was loaded");
             return (T) spec.config.get(path);
         }
     }

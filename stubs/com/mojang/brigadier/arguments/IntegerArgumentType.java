@@ -14,8 +14,8 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     @Override public Integer parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         int value = reader.readInt();
-        if (value < minimum) { reader.setCursor(start); throw reader.error("Integer must not be less than " + minimum + ", found " + value); }
-        if (value > maximum) { reader.setCursor(start); throw reader.error("Integer must not be more than " + maximum + ", found " + value); }
+        if (value < minimum) { reader.setCursor(start); throw reader.error(value + " is too small; the lowest allowed is " + minimum); }
+        if (value > maximum) { reader.setCursor(start); throw reader.error(value + " is too large; the highest allowed is " + maximum); }
         return value;
     }
 }

@@ -13,8 +13,8 @@ public class CommandContext<S> {
     public S getSource() { return source; }
     public <V> V getArgument(String name, Class<V> type) {
         Object value = arguments.get(name);
-        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
-        if (!type.isInstance(value)) throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName() + ", not " + type);
+        if (value == null) throw new IllegalArgumentException("The command has no argument called '" + name + "'");
+        if (!type.isInstance(value)) throw new IllegalArgumentException("Argument '" + name + "' holds a " + value.getClass().getSimpleName() + ", which is not a " + type.getSimpleName());
         return type.cast(value);
     }
 }

@@ -14,13 +14,14 @@ public class CommandSyntaxException extends Exception {
     public String getRawMessage() { return message; }
     public String getInput() { return input; }
     public int getCursor() { return cursor; }
+    /** The whole input with a bar where reading stopped, e.g. "spawn survivor 2 64|". */
     public String getContext() {
         if (input == null || cursor < 0) return null;
         int at = Math.min(input.length(), cursor);
-        return (at > 10 ? "..." : "") + input.substring(Math.max(0, at - 10), at) + "<--[HERE]";
+        return input.substring(0, at) + "|" + input.substring(at);
     }
     @Override public String getMessage() {
         String context = getContext();
-        return context == null ? message : message + " at position " + cursor + ": " + context;
+        return context == null ? message : message + " (stopped at the bar: " + context + ")";
     }
 }

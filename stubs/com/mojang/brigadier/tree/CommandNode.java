@@ -47,6 +47,6 @@ public class CommandNode<S> {
             reader.setCursor(start + name.length());
             return name;
         }
-        throw reader.error("Incorrect argument for command");
+        throw reader.error("This part does not fit the command here");
     }
 }

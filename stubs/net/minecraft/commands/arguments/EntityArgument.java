@@ -14,7 +14,7 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
     /** A parsed selector: @s, @p, @r, or a player name. */
     public record Selector(String text) {
         ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
-            if (text.startsWith("@") && !source.m_6761_(2)) throw new CommandSyntaxException("Selector not allowed");
+            if (text.startsWith("@") && !source.m_6761_(2)) throw new CommandSyntaxException("Selectors need operator rights");
             List<ServerPlayer> players = source.m_81377_().m_6846_().m_11314_();
             ServerPlayer found = switch (text) {
                 case "@s" -> source.m_81373_() instanceof ServerPlayer player ? player : null;
@@ -23,7 +23,7 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
                 case "@r" -> players.isEmpty() ? null : players.get(source.m_81372_().f_46441_.m_188503_(players.size()));
                 default -> players.stream().filter(p -> p.m_36316_().getName().equalsIgnoreCase(text)).findFirst().orElse(null);
             };
-            if (found == null) throw new CommandSyntaxException("No player was found");
+            if (found == null) throw new CommandSyntaxException("No player matches that");
             return found;
         }
     }
@@ -39,13 +39,13 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         if (reader.canRead() && reader.peek() == '@') {
             reader.skip();
             char kind = reader.canRead() ? reader.read() : ' ';
-            if (kind == 'a' || kind == 'e') { reader.setCursor(start); throw reader.error("Only one player is allowed, but the provided selector allows more than one"); }
-            if (kind != 's' && kind != 'p' && kind != 'r') { reader.setCursor(start); throw reader.error("Unknown selector type '@" + kind + "'"); }
+            if (kind == 'a' || kind == 'e') { reader.setCursor(start); throw reader.error("That selector can match several players; one is needed here"); }
+            if (kind != 's' && kind != 'p' && kind != 'r') { reader.setCursor(start); throw reader.error("'@" + kind + "' is not a selector here; use @s, @p or @r"); }
             return new Selector("@" + kind);
         }
         while (reader.canRead() && reader.peek() != ' ') reader.skip();
         String name = reader.getString().substring(start, reader.getCursor());
-        if (name.isEmpty() || name.length() > 16) { reader.setCursor(start); throw reader.error("Invalid name or UUID"); }
+        if (name.isEmpty() || name.length() > 16) { reader.setCursor(start); throw reader.error("A player name of 1 to 16 characters is needed here"); }
         return new Selector(name);
     }
 }

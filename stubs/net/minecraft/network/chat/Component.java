@@ -85,10 +85,10 @@ public interface Component {
                     MutableComponent c = fromJson(part);
                     if (out == null) out = c; else out.m_7220_(c);
                 }
-                if (out == null) throw new JsonParseException("Unexpected empty array of components");
+                if (out == null) throw new JsonParseException("An empty list holds no text");
                 return out;
             }
-            if (!e.isJsonObject()) throw new JsonParseException("Don't know how to turn " + e + " into a Component");
+            if (!e.isJsonObject()) throw new JsonParseException("Not text in a form this reads: " + e);
             JsonObject o = e.getAsJsonObject();
             MutableComponent out;
             if (o.has("text")) out = Component.m_237113_(o.get("text").getAsString());
@@ -103,7 +103,7 @@ public interface Component {
                     }
                 }
                 out = Component.m_237110_(o.get("translate").getAsString(), args);
-            } else throw new JsonParseException("Don't know how to turn " + e + " into a Component");
+            } else throw new JsonParseException("Not text in a form this reads: " + e);
             Style style = Style.f_131099_;
             if (o.has("color")) {
                 String color = o.get("color").getAsString();
@@ -121,7 +121,7 @@ public interface Component {
             out.m_6270_(style);
             if (o.has("extra")) {
                 JsonArray extra = o.getAsJsonArray("extra");
-                if (extra.isEmpty()) throw new JsonParseException("Unexpected empty array of components");
+                if (extra.isEmpty()) throw new JsonParseException("An empty list holds no text");
                 for (JsonElement part : extra) out.m_7220_(fromJson(part));
             }
             return out;

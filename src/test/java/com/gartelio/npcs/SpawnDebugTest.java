@@ -78,7 +78,7 @@ class SpawnDebugTest {
         player.setPermissionLevel(1);
         try {
             for (String command : List.of("story signal clinic Player", "story note clinic", "spawn survivor", "debug", "debug reset"))
-                assertTrue(Boot.run("/lazarusnpcs " + command).startsWith("[chat] Incorrect argument for command"), command);
+                assertTrue(Boot.run("/lazarusnpcs " + command).startsWith("[chat] This part does not fit the command here"), command);
             assertTrue(Boot.run("/lazarusnpcs reputation").startsWith("[chat] NPC reputation | "));
             assertEquals(entities, Boot.host().level.entities.size());
             assertFalse(player.getPersistentData().m_128441_("GartelioStories"));

@@ -35,14 +35,14 @@ public class Vec3Argument implements ArgumentType<Vec3Argument.Coordinates> {
         return new Coordinates(x, y, z);
     }
     private static Axis next(StringReader reader, int start, boolean centre) throws CommandSyntaxException {
-        if (!reader.canRead() || reader.peek() != ' ') { reader.setCursor(start); throw reader.error("Incomplete (expected 3 coordinates)"); }
+        if (!reader.canRead() || reader.peek() != ' ') { reader.setCursor(start); throw reader.error("Three coordinates are needed: x y z"); }
         reader.skip();
         return axis(reader, centre);
     }
     /** As Minecraft: a whole absolute x or z is moved to the block centre (+0.5). */
     private static Axis axis(StringReader reader, boolean centre) throws CommandSyntaxException {
-        if (reader.canRead() && reader.peek() == '^') throw reader.error("Local coordinates (^) are not supported here");
-        if (!reader.canRead()) throw reader.error("Expected a coordinate");
+        if (reader.canRead() && reader.peek() == '^') throw reader.error("Only absolute or ~ coordinates work here, not ^");
+        if (!reader.canRead()) throw reader.error("A coordinate is missing here");
         if (reader.peek() == '~') {
             reader.skip();
             return new Axis(true, reader.canRead() && reader.peek() != ' ' ? reader.readDouble() : 0.0);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MerchantOffer: only what the mod calls. Cost A (with the special price), cost B,
-// result, uses out of max uses; saved with vanilla's NBT keys.
+// result, uses out of max uses; saved under the "Recipes" entry keys that NpcMerchant names.
 package net.minecraft.world.item.trading;
 
 import java.util.Objects;
@@ -11,36 +11,30 @@ public class MerchantOffer {
     private final ItemStack baseCostA, costB, result;
     private int uses;
     private final int maxUses;
-    private final boolean rewardExp;
-    private int specialPriceDiff, demand;
-    private final float priceMultiplier;
-    private final int xp;
+    private int specialPriceDiff;
 
+    /** The experience and price multiplier the mod passes are not used here. */
     public MerchantOffer(ItemStack costA, ItemStack costB, ItemStack result, int maxUses, int xp, float priceMultiplier) {
-        this(costA, costB, result, 0, maxUses, xp, priceMultiplier, true);
+        this(costA, costB, result, 0, maxUses);
     }
 
-    private MerchantOffer(ItemStack costA, ItemStack costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier, boolean rewardExp) {
+    private MerchantOffer(ItemStack costA, ItemStack costB, ItemStack result, int uses, int maxUses) {
         this.baseCostA = costA; this.costB = costB; this.result = result;
-        this.uses = uses; this.maxUses = maxUses; this.xp = xp; this.priceMultiplier = priceMultiplier; this.rewardExp = rewardExp;
+        this.uses = uses; this.maxUses = maxUses;
     }
 
     public MerchantOffer(CompoundTag tag) {
         this(ItemStack.m_41712_(tag.m_128469_("buy")), ItemStack.m_41712_(tag.m_128469_("buyB")), ItemStack.m_41712_(tag.m_128469_("sell")),
-                tag.m_128451_("uses"), tag.m_128441_("maxUses") ? tag.m_128451_("maxUses") : 4, tag.m_128451_("xp"),
-                (float) tag.m_128459_("priceMultiplier"), !tag.m_128441_("rewardExp") || tag.m_128471_("rewardExp"));
+                tag.m_128451_("uses"), tag.m_128451_("maxUses"));
         specialPriceDiff = tag.m_128451_("specialPrice");
-        demand = tag.m_128451_("demand");
     }
 
-    /** Cost A as the offer was made, before demand and the special price. */
+    /** Cost A as the offer was made, before the special price. */
     public ItemStack m_45352_() { return baseCostA; }
-    /** Cost A after demand and the special price, between 1 and a full stack. */
+    /** Cost A with the special price added, between 1 and a full stack. */
     public ItemStack m_45358_() {
         if (baseCostA.m_41619_()) return ItemStack.f_41583_;
-        int base = baseCostA.m_41613_();
-        int extra = Math.max(0, (int) Math.floor(base * demand * priceMultiplier));
-        int count = Math.max(1, Math.min(base + extra + specialPriceDiff, baseCostA.m_41741_()));
+        int count = Math.max(1, Math.min(baseCostA.m_41613_() + specialPriceDiff, baseCostA.m_41741_()));
         ItemStack cost = baseCostA.m_41777_();
         cost.m_41764_(count);
         return cost;
@@ -76,11 +70,7 @@ public class MerchantOffer {
         tag.m_128365_("buyB", costB.m_41739_(new CompoundTag()));
         tag.m_128405_("uses", uses);
         tag.m_128405_("maxUses", maxUses);
-        tag.m_128379_("rewardExp", rewardExp);
-        tag.m_128405_("xp", xp);
-        tag.m_128347_("priceMultiplier", priceMultiplier);
         tag.m_128405_("specialPrice", specialPriceDiff);
-        tag.m_128405_("demand", demand);
         return tag;
     }
 }
