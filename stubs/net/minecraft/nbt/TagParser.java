@@ -15,29 +15,25 @@ public class TagParser {
         TagParser parser = new TagParser(new StringReader(text));
         CompoundTag tag = parser.compound();
         parser.reader.skipWhitespace();
-        if (parser.reader.canRead()) throw parser.error("Nothing may follow the closing brace");
+        if (parser.reader.canRead()) throw parser.reader.error("Nothing may follow the closing brace");
         return tag;
-    }
-
-    private CommandSyntaxException error(String message) {
-        return reader.error(message);
     }
 
     private void expect(char c) throws CommandSyntaxException {
         reader.skipWhitespace();
-        if (!reader.canRead() || reader.peek() != c) throw error("'" + c + "' is missing here");
+        if (!reader.canRead() || reader.peek() != c) throw reader.error("'" + c + "' is missing here");
         reader.skip();
     }
 
     private Tag value() throws CommandSyntaxException {
         reader.skipWhitespace();
-        if (!reader.canRead()) throw error("A value is missing here");
+        if (!reader.canRead()) throw reader.error("A value is missing here");
         char c = reader.peek();
         if (c == '{') return compound();
         if (c == '[') return list();
         if (StringReader.isQuotedStringStart(c)) return StringTag.m_129297_(reader.readQuotedString());
         String s = reader.readUnquotedString();
-        if (s.isEmpty()) throw error("A value is missing here");
+        if (s.isEmpty()) throw reader.error("A value is missing here");
         return typed(s);
     }
 
@@ -72,7 +68,7 @@ public class TagParser {
         while (reader.canRead() && reader.peek() != '}') {
             reader.skipWhitespace();
             String key = reader.canRead() && StringReader.isQuotedStringStart(reader.peek()) ? reader.readQuotedString() : reader.readUnquotedString();
-            if (key.isEmpty()) throw error("A key is missing here");
+            if (key.isEmpty()) throw reader.error("A key is missing here");
             expect(':');
             tag.m_128365_(key, value());
             if (!separator()) break;
@@ -95,7 +91,7 @@ public class TagParser {
             reader.skipWhitespace();
             while (reader.canRead() && reader.peek() != ']') {
                 Tag t = value();
-                if (!(t instanceof NumericTag n) || n.id > 4) throw error("An array takes only whole numbers");
+                if (!(t instanceof NumericTag n) || n.id > 4) throw reader.error("An array takes only whole numbers");
                 values.add(n.value.longValue());
                 if (!separator()) break;
             }
@@ -109,7 +105,7 @@ public class TagParser {
         reader.skipWhitespace();
         while (reader.canRead() && reader.peek() != ']') {
             Tag t = value();
-            try { list.add(t); } catch (UnsupportedOperationException mixed) { throw error("A list takes values of one type only"); }
+            try { list.add(t); } catch (UnsupportedOperationException mixed) { throw reader.error("A list takes values of one type only"); }
             if (!separator()) break;
         }
         expect(']');
