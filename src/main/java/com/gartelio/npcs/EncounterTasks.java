@@ -178,9 +178,6 @@ final class EncounterTasks {
                 return ApiResult.fail(ApiResult.Status.BUSY, "the player already has an encounter task; "
                         + "abandon it from the journal first");
             }
-            // A pending offer is closed through transition, so listeners get an EXPIRED event and
-            // the old offer becomes "Last" before the new one overwrites "Open".
-            transition(player, current, TaskState.EXPIRED, "replaced_offer");
         }
         // One task per giver and encounter across all players.
         for (ServerPlayer other : player.m_20194_().m_6846_().m_11314_()) {
@@ -193,6 +190,9 @@ final class EncounterTasks {
                                 + other.m_36316_().getName());
             }
         }
+        // A pending offer is closed through transition once the new offer can be made, so listeners
+        // get an EXPIRED event and the old offer becomes "Last" before the new one overwrites "Open".
+        if (!current.m_128456_()) transition(player, current, TaskState.EXPIRED, "replaced_offer");
         CompoundTag task = new CompoundTag();
         UUID id = UUID.randomUUID();
         task.m_128362_("Id", id);
@@ -471,15 +471,16 @@ final class EncounterTasks {
 
     @SubscribeEvent
     public static void clone(PlayerEvent.Clone event) {
-        if (!event.isWasDeath() || !(event.getEntity() instanceof ServerPlayer player)) return;
-        // Persistent data does not carry over to the respawned player on its own, so it is copied
-        // from the original entity. Only death clones are handled.
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        // Persistent data does not carry over to the new player on its own, after a death or on
+        // the way back from the End, so it is copied from the original entity.
         CompoundTag old = event.getOriginal().getPersistentData().m_128469_(KEY);
         if (old.m_128456_()) return;
         // A copy is stored so the new player does not share a tag with the discarded entity.
         player.getPersistentData().m_128365_(KEY, old.m_6426_());
         CompoundTag task = open(player);
-        if (task.m_128456_()) return;
+        // Only a death clone goes on to the death rules; any other clone keeps the task as it is.
+        if (task.m_128456_() || !event.isWasDeath()) return;
         TaskDefinition definition = definition(task);
         // A pending offer never survives the player's death, whatever the death policy.
         if (state(task) == TaskState.OFFERED) {

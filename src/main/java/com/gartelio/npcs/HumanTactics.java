@@ -5,6 +5,7 @@ import com.gartelio.npcs.ai.CombatProfiles;
 import com.gartelio.npcs.ai.Squads;
 import com.gartelio.npcs.api.ai.Doctrine;
 
+import java.lang.ref.WeakReference;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -42,7 +43,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 @Mod.EventBusSubscriber(modid = "lazarusnpcs")
 final class HumanTactics {
-    private static final Map<Mob, OrderGoal> ORDERS = new WeakHashMap<>();
+    // The goal is held weakly too: it holds its mob, and a strong value would keep the weak key alive.
+    private static final Map<Mob, WeakReference<OrderGoal>> ORDERS = new WeakHashMap<>();
     private static final Map<UUID, Long> LAST_CALLOUT = new HashMap<>();
     private static final String[] SIGNS = {
             "You hear footsteps behind you.",
@@ -91,7 +93,7 @@ final class HumanTactics {
         if ("looter".equals(kind) || "soldier".equals(kind)) {
             CombatMoveGoal.attach(mob);
         }
-        ORDERS.put(mob, goal);
+        ORDERS.put(mob, new WeakReference<>(goal));
         if (hunter) {
             mob.f_21346_.m_25352_(3, new NearestAttackableTargetGoal<>(
                     mob, LivingEntity.class, 10, true, false, NpcServices::isInfected));
@@ -111,7 +113,7 @@ final class HumanTactics {
         // Runs on the server every 10 ticks per mob, so timings below are in game ticks but
         // checked at 10-tick granularity.
         if (!(event.getEntity() instanceof Mob mob) || mob.m_9236_().m_5776_() || mob.f_19797_ % 10 != 0) return;
-        OrderGoal goal = ORDERS.get(mob);
+        OrderGoal goal = ORDERS.containsKey(mob) ? ORDERS.get(mob).get() : null;
         if (goal == null) return;
         long now = mob.m_9236_().m_46467_();
         long started = System.nanoTime();
@@ -131,13 +133,13 @@ final class HumanTactics {
     }
 
     static int tracked() {
-        // Each OrderGoal holds its mob, so the weak keys never clear by themselves: drop removed mobs here.
+        // A removed mob leaves the map only once it is collected: drop removed mobs here so the count is exact.
         ORDERS.keySet().removeIf(Mob::m_213877_);
         return ORDERS.size();
     }
 
     static boolean ordering(Mob mob) {
-        OrderGoal goal = ORDERS.get(mob);
+        OrderGoal goal = ORDERS.containsKey(mob) ? ORDERS.get(mob).get() : null;
         return goal != null && goal.m_8036_();
     }
 

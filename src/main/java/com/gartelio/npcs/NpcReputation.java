@@ -129,7 +129,7 @@ final class NpcReputation {
     }
 
     /**
-     * Standings survive death by copying the tag onto the respawned player.
+     * Standings survive death and the way back from the End by copying the tag onto the new player.
      */
-    @SubscribeEvent public static void clonePlayer(PlayerEvent.Clone event){if(!event.isWasDeath())return;var old=event.getOriginal().getPersistentData();if(old.m_128441_(DATA_KEY))event.getEntity().getPersistentData().m_128365_(DATA_KEY,old.m_128469_(DATA_KEY).m_6426_());}
+    @SubscribeEvent public static void clonePlayer(PlayerEvent.Clone event){var old=event.getOriginal().getPersistentData();if(old.m_128441_(DATA_KEY))event.getEntity().getPersistentData().m_128365_(DATA_KEY,old.m_128469_(DATA_KEY).m_6426_());}
 }

@@ -375,8 +375,8 @@ final class NpcStories {
 
     @SubscribeEvent
     public static void keepOnDeath(PlayerEvent.Clone event) {
-        // On death the story data is copied to the new player so progress survives a respawn; a
-        // clone that is not from a death is left alone.
-        if (event.isWasDeath()) event.getEntity().getPersistentData().m_128365_(DATA, event.getOriginal().getPersistentData().m_128469_(DATA).m_6426_());
+        // The story data is copied to the new player on every clone, so progress survives a
+        // respawn and the way back from the End.
+        event.getEntity().getPersistentData().m_128365_(DATA, event.getOriginal().getPersistentData().m_128469_(DATA).m_6426_());
     }
 }

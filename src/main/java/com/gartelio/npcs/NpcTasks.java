@@ -536,15 +536,14 @@ final class NpcTasks {
 
     @SubscribeEvent
     public static void clonePlayer(PlayerEvent.Clone event) {
-        // Only death clones are handled; other clones keep the data unchanged.
-        if (!event.isWasDeath())
-            return;
         CompoundTag old = event.getOriginal().getPersistentData();
         if (!old.contains(DATA_KEY))
             return;
         CompoundTag tasks = old.getCompound(DATA_KEY).copy();
-        // Dying abandons the active task but keeps cooldowns and assignment counters.
-        tasks.remove(ACTIVE);
+        // Dying abandons the active task but keeps cooldowns and assignment counters; any other
+        // clone keeps the data unchanged.
+        if (event.isWasDeath())
+            tasks.remove(ACTIVE);
         event.getEntity().getPersistentData().put(DATA_KEY, tasks);
     }
 }

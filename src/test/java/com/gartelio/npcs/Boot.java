@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
@@ -44,6 +45,13 @@ final class Boot {
             System.setOut(out);
         }
         return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The way back from the End: the game makes a new player without a death (Forge posts Clone). */
+    static void leaveTheEnd() {
+        Host host = host();
+        host.player = host.server.m_6846_().m_11236_(host.player, true);
+        Minecraft.m_91087_().f_91074_ = host.player;
     }
 
     /** Spawns through the mod's own command and returns the new NPC. */

@@ -225,9 +225,13 @@ class EncounterTaskTest {
         assertTrue(Boot.run("hit " + giver.m_19879_() + " 100").contains(" died)."));
         offer("fragile", giver = spawn("survivor", 3));
         Boot.run("hit " + giver.m_19879_() + " 100");
+        offer("fragile", giver = spawn("survivor", 3));
+        Boot.run("press 2");
+        Boot.leaveTheEnd();
+        assertEquals(TaskState.ACTIVE, state());
         assertEquals(List.of("null>OFFERED offered", "OFFERED>EXPIRED player_died", "null>OFFERED offered",
                 "OFFERED>ACTIVE accepted", "ACTIVE>ABANDONED abandoned", "null>OFFERED offered", "OFFERED>ACTIVE accepted",
                 "ACTIVE>FAILED player_died", "null>OFFERED offered", "OFFERED>ACTIVE accepted", "ACTIVE>FAILED giver_died",
-                "null>OFFERED offered", "OFFERED>EXPIRED giver_died"), EVENTS);
+                "null>OFFERED offered", "OFFERED>EXPIRED giver_died", "null>OFFERED offered", "OFFERED>ACTIVE accepted"), EVENTS);
     }
 }

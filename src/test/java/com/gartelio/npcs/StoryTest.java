@@ -145,6 +145,8 @@ class StoryTest {
         Boot.run("tp 9000.5 64 0.5");
         Boot.run("/lazarusnpcs story signal shelter Player");
         CompoundTag before = state("shelter").m_6426_();
+        Boot.leaveTheEnd();
+        assertEquals(before, state("shelter"));
         ServerPlayer dead = Boot.host().player;
         Boot.run("hit " + dead.m_19879_() + " 1000");
         Boot.run("respawn");

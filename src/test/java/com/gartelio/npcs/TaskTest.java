@@ -127,6 +127,10 @@ class TaskTest {
 
         ask(giver, "food");
         int assigned = tasks().getInt("Assigned_haven");
+        NpcReputation.set(player(), "haven", 30);
+        Boot.leaveTheEnd();
+        assertTrue(tasks().contains("Active"), "the way back from the End keeps the task");
+        says("/lazarusnpcs reputation", "Haven: 30/100");
         Boot.run("hit " + player().m_19879_() + " 100");
         Boot.run("respawn");
         assertFalse(tasks().contains("Active"), "dying drops the active task");

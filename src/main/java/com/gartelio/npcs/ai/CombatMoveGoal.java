@@ -170,6 +170,7 @@ public final class CombatMoveGoal extends Goal {
                     if (bursts - lastRepositionBurst >= doctrine.repositionAfterBursts()) {
                         lastRepositionBurst = bursts;
                         flankSign = actor.m_217043_().m_188499_() ? 1 : -1;
+                        strafe = new Vec3(-away.f_82481_ * flankSign, 0, away.f_82479_ * flankSign);
                         if (moveCandidate(actor.m_20182_().m_82549_(strafe.m_82490_(4)), target)) return;
                     }
                 }
