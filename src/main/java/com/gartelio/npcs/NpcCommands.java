@@ -81,7 +81,7 @@ public final class NpcCommands {
                         .executes(context -> {ServerPlayer player = context.getSource().m_81375_(); context.getSource().m_288197_(() -> Component.m_237113_(NpcContracts.playerSummary(player)), false); return 1;})
                         .then(Commands.m_82127_("release").executes(context -> {NpcContracts.releaseAll(context.getSource().m_81375_()); return 1;})))
                 .then(Commands.m_82127_("debug").requires(source -> source.m_6761_(2))
-                        .executes(context -> {NpcContracts.Store store=NpcContracts.store(context.getSource().m_81377_()); String report="Tracked hostile/hunter NPCs: "+HumanTactics.tracked()+", contracts: "+store.byNpc.size()+" (guards "+store.guards(null)+"/12)\n"+NpcPerf.report(); context.getSource().m_288197_(() -> Component.m_237113_(report), false); return 1;})
+                        .executes(context -> {NpcContracts.Store store=NpcContracts.store(context.getSource().m_81377_()); String report="Tracked hostile/hunter NPCs: "+HumanTactics.tracked()+", contracts: "+store.byNpc.size()+" (guards "+store.guards(null)+"/"+NpcContracts.GUARDS_PER_SERVER+")\n"+NpcPerf.report(); context.getSource().m_288197_(() -> Component.m_237113_(report), false); return 1;})
                         .then(Commands.m_82127_("reset").executes(context -> {NpcPerf.reset(); return 1;})))
                 .then(Commands.m_82127_("services").executes(context -> {NpcServices.show(context.getSource().m_81375_()); return 1;}))
                 .then(Commands.m_82127_("service")

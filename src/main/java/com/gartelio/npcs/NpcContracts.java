@@ -216,9 +216,7 @@ final class NpcContracts {
          * checked.
          */
         long guards(UUID owner) {
-            return this.byNpc.values().stream().filter((c) -> {
-                return c.guard() && (owner == null || owner.equals(c.owner));
-            }).count();
+            return this.byNpc.values().stream().filter(c -> c.guard() && (owner == null || owner.equals(c.owner))).count();
         }
 
         /**
@@ -226,9 +224,7 @@ final class NpcContracts {
          * so there is no choice between several.
          */
         Contract escortOf(UUID owner) {
-            return this.byNpc.values().stream().filter((c) -> {
-                return !c.guard() && owner.equals(c.owner);
-            }).findFirst().orElse(null);
+            return this.byNpc.values().stream().filter(c -> !c.guard() && owner.equals(c.owner)).findFirst().orElse(null);
         }
     }
 
@@ -285,10 +281,10 @@ final class NpcContracts {
         } else if (!pay(player, ESCORT_COST)) {
             say(player, "Escort costs " + costText(ESCORT_COST) + ".");
         } else {
-            boolean command = player.m_19880_().contains("gartelio_comandante");
+            boolean command = player.m_19880_().contains(TAG_COMMAND);
             // Holders of the gartelio_comandante tag get 9600 ticks (eight minutes) instead of 6000
             // (five).
-            Contract c = create("escort", player, npc, command ? 9600L : 6000L);
+            Contract c = create("escort", player, npc, command ? 9600L : ESCORT_DURATION);
             // The post starts at the NPC's position. serverTick keeps moving it to follow the
             // escort while the owner is online.
             c.x = npc.m_20185_();
@@ -315,7 +311,7 @@ final class NpcContracts {
 
             if (allowedRadius) {
                 String faction = NpcIdentity.faction(npc);
-                if (NpcReputation.get(player, faction) < 10) {
+                if (NpcReputation.get(player, faction) < GUARD_REPUTATION) {
                     say(player, "Guard duty needs 10 trust with " + NpcIdentity.label(faction) + ".");
                 } else {
                     MinecraftServer server = player.m_20194_();
@@ -325,14 +321,14 @@ final class NpcContracts {
                     if (current != null && current.guard()) {
                         if (!current.owner.equals(player.m_20148_())) {
                             say(player, "Only " + current.ownerName + " can renew or change this guard.");
-                        } else if (current.until - now + 24000L > 72000L) {
+                        } else if (current.until - now + GUARD_DURATION > GUARD_MAX_REMAINING) {
                             say(player, "This guard is already paid for the maximum of three days.");
                         } else if (!pay(player, GUARD_COST)) {
                             say(player, "Renewal costs " + costText(GUARD_COST) + ".");
                         } else {
                             // Renewal extends from the old expiry, not from now, and keeps the
                             // existing post; only the radius can change.
-                            current.until += 24000L;
+                            current.until += GUARD_DURATION;
                             current.radius = radius;
                             store.m_77762_();
                             say(player, npcName(npc) + " stays on duty for another day. Area: " + radius + " blocks.");
@@ -340,15 +336,15 @@ final class NpcContracts {
                     } else if (current != null && !current.owner.equals(player.m_20148_())) {
                         say(player, "This NPC is working for " + current.ownerName + ".");
                     } else {
-                        boolean command = player.m_19880_().contains("gartelio_comandante");
+                        boolean command = player.m_19880_().contains(TAG_COMMAND);
                         // The command tag raises the personal limit from 2 to 3. npcStatus always
                         // shows "/2", whatever the tag.
-                        int guardLimit = 2 + (command ? 1 : 0);
-                        if (store.guards(player.m_20148_()) >= (long) guardLimit) {
+                        int guardLimit = GUARDS_PER_PLAYER + (command ? 1 : 0);
+                        if (store.guards(player.m_20148_()) >= guardLimit) {
                             say(player, "You already have " + guardLimit + " guards on duty.");
-                        } else if (store.guards((UUID) null) >= 12L) {
+                        } else if (store.guards(null) >= GUARDS_PER_SERVER) {
                             say(player, "No more guards are available on this server right now (12 on duty).");
-                        } else if (npc.m_9236_() == player.m_9236_() && !(npc.m_20280_(player) > 1024.0D)) {
+                        } else if (npc.m_9236_() == player.m_9236_() && !(npc.m_20280_(player) > GUARD_HIRE_DISTANCE * GUARD_HIRE_DISTANCE)) {
                             if (!pay(player, GUARD_COST)) {
                                 say(player, "Guard duty costs " + costText(GUARD_COST) + " per day.");
                             } else {
@@ -360,12 +356,12 @@ final class NpcContracts {
                                     store.byNpc.remove(current.npc);
                                 }
 
-                                Contract c = create("guard", player, npc, 24000L);
+                                Contract c = create("guard", player, npc, GUARD_DURATION);
                                 // The post is the centre of the player's block column at the
                                 // player's exact Y, not the NPC's position.
-                                c.x = (double) player.m_146903_() + 0.5D;
+                                c.x = player.m_146903_() + 0.5D;
                                 c.y = player.m_20186_();
-                                c.z = (double) player.m_146907_() + 0.5D;
+                                c.z = player.m_146907_() + 0.5D;
                                 c.radius = radius;
                                 store.byNpc.put(c.npc, c);
                                 store.m_77762_();
@@ -398,12 +394,10 @@ final class NpcContracts {
         Store store = store(player.m_20194_());
         // The list is collected first, because end removes entries from byNpc and this loop must
         // not change the map while walking it.
-        List<Contract> mine = store.byNpc.values().stream().filter((c) -> {
-            return c.owner.equals(player.m_20148_());
-        }).toList();
+        List<Contract> mine = store.byNpc.values().stream().filter(c -> c.owner.equals(player.m_20148_())).toList();
 
         for (Contract c : mine) {
-            end(player.m_20194_(), c, (String) null);
+            end(player.m_20194_(), c, null);
         }
 
         say(player, mine.isEmpty() ? "You have no active contracts." : "Released " + mine.size() + " contract(s).");
@@ -445,8 +439,7 @@ final class NpcContracts {
             store.m_77762_();
             ServerLevel level = level(server, c);
             Entity npc = level == null ? null : level.m_8791_(c.npc);
-            if (npc instanceof Mob) {
-                Mob mob = (Mob) npc;
+            if (npc instanceof Mob mob) {
                 // Stops the current path so the freed NPC does not keep walking to the owner or
                 // the post.
                 mob.m_21573_().m_26573_();
@@ -471,7 +464,7 @@ final class NpcContracts {
         // Only guard contracts are ever refunded, from guardTick, but the escort table is handled
         // for completeness.
         for (String[] cost : c.guard() ? GUARD_COST : ESCORT_COST) {
-            Item item = (Item) ForgeRegistries.ITEMS.getValue(new ResourceLocation(cost[0]));
+            Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(cost[0]));
             if (item != null) {
                 // Each stack is stored as NBT, so the same list can be held in SavedData until the
                 // owner logs in.
@@ -483,7 +476,7 @@ final class NpcContracts {
             give(owner, items);
         } else {
             // offline owners collect every pending refund on their next login
-            store(server).refunds.computeIfAbsent(c.owner, (key) -> new ListTag()).addAll(items);
+            store(server).refunds.computeIfAbsent(c.owner, key -> new ListTag()).addAll(items);
             store(server).m_77762_();
         }
 
@@ -505,7 +498,7 @@ final class NpcContracts {
         long now = now(player.m_20194_());
         String cost = "Cost: " + costText(GUARD_COST) + " per day (max 3). Needs 10 trust.";
         if (c == null) {
-            return "Available. Your guards: " + store(player.m_20194_()).guards(player.m_20148_()) + "/2. " + cost;
+            return "Available. Your guards: " + store(player.m_20194_()).guards(player.m_20148_()) + "/" + GUARDS_PER_PLAYER + ". " + cost;
         } else if (!c.owner.equals(player.m_20148_())) {
             return "Under contract with " + c.ownerName + ".";
         } else {
@@ -564,9 +557,9 @@ final class NpcContracts {
                 text.append(i == cost.length - 1 ? " and " : ", ");
             }
 
-            // 58 is ':'. The namespace is removed and underscores become spaces, so
-            // "minecraft:iron_ingot" with count 2 reads "2 iron ingots".
-            String id = cost[i][0].substring(cost[i][0].indexOf(58) + 1).replace('_', ' ');
+            // The namespace is removed and underscores become spaces, so "minecraft:iron_ingot" with
+            // count 2 reads "2 iron ingots".
+            String id = cost[i][0].substring(cost[i][0].indexOf(':') + 1).replace('_', ' ');
             text.append(cost[i][1]).append(' ').append(id).append(id.endsWith("ingot") ? "s" : "");
         }
 
@@ -594,8 +587,7 @@ final class NpcContracts {
                         // Guards only act while their NPC is loaded and alive. An unloaded guard
                         // keeps its contract until it expires.
                         if (c.guard()) {
-                            if (entity instanceof Mob) {
-                                Mob mob = (Mob) entity;
+                            if (entity instanceof Mob mob) {
                                 if (mob.m_6084_()) {
                                     guardTick(server, c, mob, now);
                                 }
@@ -605,8 +597,7 @@ final class NpcContracts {
                             // Escort timers pause while the owner is offline, so the contract
                             // survives a logout and only expiry can end it.
                             if (owner != null) {
-                                if (entity instanceof Mob) {
-                                    Mob mob = (Mob) entity;
+                                if (entity instanceof Mob mob) {
                                     if (mob.m_6084_()) {
                                         c.missing = 0;
                                         c.x = mob.m_20185_();
@@ -620,7 +611,7 @@ final class NpcContracts {
                                 // 600 ticks is 30 seconds of the NPC being unloaded or dead while
                                 // the owner is online.
                                 c.missing += 20;
-                                if (c.missing >= 600) {
+                                if (c.missing >= MISSING_LIMIT) {
                                     end(server, c, "You lost contact with your escort. The contract is over.");
                                 }
                             }
@@ -635,13 +626,13 @@ final class NpcContracts {
 
     private static void escortTick(MinecraftServer server, Contract c, Mob mob, ServerPlayer owner) {
         if (owner.m_9236_() == mob.m_9236_()) {
-            double distance = (double) mob.m_20270_(owner);
+            double distance = mob.m_20270_(owner);
             LivingEntity target = mob.m_5448_();
             if (target != null) {
                 // A target that is more than 16 blocks from the owner is dropped, unless that
                 // target is a mob attacking the owner.
-                if (target.m_20270_(owner) > 16.0F && (!(target instanceof Mob) || ((Mob) target).m_5448_() != owner)) {
-                    mob.m_6710_((LivingEntity) null);
+                if (target.m_20270_(owner) > 16.0F && (!(target instanceof Mob attacker) || attacker.m_5448_() != owner)) {
+                    mob.m_6710_(null);
                 }
 
                 // While fighting, the stuck count is cleared, so chasing a target never ends the
@@ -655,10 +646,10 @@ final class NpcContracts {
                 // (30 s) spent beyond 64 blocks.
                 c.stuck = distance > 10.0D && distance >= c.lastDistance - 0.5D ? c.stuck + 20 : 0;
                 c.lastDistance = distance;
-                if (c.far >= 600 || c.stuck >= 900) {
+                if (c.far >= FAR_LIMIT || c.stuck >= STUCK_LIMIT) {
                     end(server, c, "Your escort " + c.npcName + " could not keep up and ended the contract.");
                 } else {
-                    if (c.stuck >= 400 && !c.warned) {
+                    if (c.stuck >= STUCK_WARNING && !c.warned) {
                         c.warned = true;
                         owner.m_5661_(Component.m_237113_(c.npcName + " cannot find a way to you."), true);
                     }
@@ -687,7 +678,7 @@ final class NpcContracts {
                 if (owner != null) {
                     say(owner, c.npcName + " reached the post and is on duty.");
                 }
-            } else if (now - c.hiredAt > 1200L) {
+            } else if (now - c.hiredAt > ARRIVAL_LIMIT) {
                 refund(server, c);
                 end(server, c, c.npcName + " could not reach the post. Payment returned.");
                 return;
@@ -698,19 +689,17 @@ final class NpcContracts {
         if (target != null) {
             // A target is kept within radius+6 of the post, and the guard itself may stray up to
             // radius+8 while chasing it.
-            if (!target.m_6084_() || target.m_20182_().m_82554_(post) > (double) (c.radius + 6) || fromPost > (double) (c.radius + 8)) {
-                mob.m_6710_((LivingEntity) null);
+            if (!target.m_6084_() || target.m_20182_().m_82554_(post) > c.radius + 6 || fromPost > c.radius + 8) {
+                mob.m_6710_(null);
             }
 
         } else if (c.arrived) {
             long start = System.nanoTime();
             // The box reaches 6 blocks up and down and radius+2 across. The filter then applies a
             // true distance, so box corners beyond that distance are excluded.
-            LivingEntity threat = (LivingEntity) mob.m_9236_().m_6443_(LivingEntity.class, (new AABB(post, post)).m_82377_((double) (c.radius + 2), 6.0D, (double) (c.radius + 2)), (entity) -> {
-                return entity.m_6084_() && isThreat(entity) && entity.m_20182_().m_82554_(post) <= (double) (c.radius + 2);
-            }).stream().min(Comparator.comparingDouble((entity) -> {
-                return entity.m_20238_(post);
-            })).orElse(null);
+            LivingEntity threat = mob.m_9236_().m_6443_(LivingEntity.class, new AABB(post, post).m_82377_(c.radius + 2, 6.0D, c.radius + 2),
+                    entity -> entity.m_6084_() && isThreat(entity) && entity.m_20182_().m_82554_(post) <= c.radius + 2)
+                    .stream().min(Comparator.comparingDouble(entity -> entity.m_20238_(post))).orElse(null);
             NpcPerf.record("guard scan", System.nanoTime() - start);
             if (threat != null) {
                 mob.m_6710_(threat);
@@ -745,8 +734,7 @@ final class NpcContracts {
 
     @SubscribeEvent
     public static void join(EntityJoinLevelEvent event) {
-        if (!event.getLevel().m_5776_() && event.getEntity() instanceof Mob) {
-            Mob mob = (Mob) event.getEntity();
+        if (!event.getLevel().m_5776_() && event.getEntity() instanceof Mob mob) {
             String role = NpcIdentity.role(mob);
             if (role != null && !"hunter".equals(role)) {
                 // An old per-mob escort key is removed on every join.
@@ -760,12 +748,11 @@ final class NpcContracts {
                     }
                 }
 
-                if (("military".equals(role) || "medic".equals(role)) && mob instanceof PathfinderMob && mob.f_21345_.m_148105_().stream().noneMatch((g) -> {
-                    return g.m_26015_() instanceof MeleeAttackGoal;
-                })) {
+                if (("military".equals(role) || "medic".equals(role)) && mob instanceof PathfinderMob pathfinder
+                        && mob.f_21345_.m_148105_().stream().noneMatch(goal -> goal.m_26015_() instanceof MeleeAttackGoal)) {
                     // The melee goal takes priority 0. It is added only to military and medic
                     // pathfinders that do not have one already.
-                    mob.f_21345_.m_25352_(0, new MeleeAttackGoal((PathfinderMob) mob, 1.2D, false));
+                    mob.f_21345_.m_25352_(0, new MeleeAttackGoal(pathfinder, 1.2D, false));
                 }
 
                 if ("military".equals(role) || "survivor".equals(role)) {
@@ -787,8 +774,7 @@ final class NpcContracts {
 
     @SubscribeEvent
     public static void target(LivingChangeTargetEvent event) {
-        if (event.getEntity() instanceof Mob && event.getNewTarget() != null) {
-            Mob mob = (Mob) event.getEntity();
+        if (event.getEntity() instanceof Mob mob && event.getNewTarget() != null) {
             Contract c = contract(mob);
             if (c != null) {
                 LivingEntity target = event.getNewTarget();
@@ -798,14 +784,14 @@ final class NpcContracts {
                     if (c.guard()) {
                         // The same radius+6 leash that guardTick enforces is also applied when a
                         // target is first chosen.
-                        if (target.m_20182_().m_82554_(c.post()) > (double) (c.radius + 6)) {
-                            event.setNewTarget((LivingEntity) null);
+                        if (target.m_20182_().m_82554_(c.post()) > c.radius + 6) {
+                            event.setNewTarget(null);
                         }
 
                     } else {
                         ServerPlayer owner = mob.m_20194_().m_6846_().m_11259_(c.owner);
-                        if (owner != null && owner.m_9236_() == mob.m_9236_() && target.m_20270_(owner) > 16.0F && (!(target instanceof Mob) || ((Mob) target).m_5448_() != owner)) {
-                            event.setNewTarget((LivingEntity) null);
+                        if (owner != null && owner.m_9236_() == mob.m_9236_() && target.m_20270_(owner) > 16.0F && (!(target instanceof Mob attacker) || attacker.m_5448_() != owner)) {
+                            event.setNewTarget(null);
                         }
 
                     }
@@ -818,12 +804,12 @@ final class NpcContracts {
     public static void hurt(LivingHurtEvent event) {
         if (!event.getEntity().m_9236_().m_5776_()) {
             Entity source = event.getSource().m_7639_();
-            if (event.getEntity() instanceof ServerPlayer && source instanceof LivingEntity && !(source instanceof Player)) {
+            if (event.getEntity() instanceof ServerPlayer owner && source instanceof LivingEntity attacker && !(source instanceof Player)) {
                 // Mobs that hurt the owner pull an escort within 24 blocks of the owner. Threats
                 // the owner attacks pull an escort within 16 blocks.
-                defend((ServerPlayer) event.getEntity(), (LivingEntity) source, 24.0D);
-            } else if (source instanceof ServerPlayer && event.getEntity() != source && !(event.getEntity() instanceof Player) && isThreat(event.getEntity())) {
-                defend((ServerPlayer) source, event.getEntity(), 16.0D);
+                defend(owner, attacker, 24.0D);
+            } else if (source instanceof ServerPlayer player && event.getEntity() != source && !(event.getEntity() instanceof Player) && isThreat(event.getEntity())) {
+                defend(player, event.getEntity(), 16.0D);
             }
 
         }
@@ -841,8 +827,7 @@ final class NpcContracts {
             // The escort is only looked up in the owner's current level, so it is never found
             // while the two are in different levels.
             Entity entity = owner.m_284548_().m_8791_(c.npc);
-            if (entity instanceof Mob) {
-                Mob escort = (Mob) entity;
+            if (entity instanceof Mob escort) {
                 // The escort is retargeted only when it has no live target, so it never drops a
                 // fight in progress.
                 if (escort != threat && escort.m_6084_() && escort.m_20270_(owner) <= range && (escort.m_5448_() == null || !escort.m_5448_().m_6084_())) {
@@ -858,12 +843,8 @@ final class NpcContracts {
         LivingEntity entity = event.getEntity();
         if (!entity.m_9236_().m_5776_()) {
             MinecraftServer server = entity.m_20194_();
-            Store store;
-            Contract escort;
-            if (entity instanceof ServerPlayer) {
-                ServerPlayer player = (ServerPlayer) entity;
-                store = store(server);
-                escort = store.escortOf(player.m_20148_());
+            if (entity instanceof ServerPlayer player) {
+                Contract escort = store(server).escortOf(player.m_20148_());
                 if (escort != null) {
                     end(server, escort, "Your escort contract ended with your death.");
                 }
@@ -879,8 +860,7 @@ final class NpcContracts {
 
     @SubscribeEvent
     public static void changedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-        if (event.getEntity() instanceof ServerPlayer) {
-            ServerPlayer player = (ServerPlayer) event.getEntity();
+        if (event.getEntity() instanceof ServerPlayer player) {
             Store store = store(player.m_20194_());
             Contract escort = store.escortOf(player.m_20148_());
             if (escort != null) {
@@ -892,8 +872,7 @@ final class NpcContracts {
 
     @SubscribeEvent
     public static void login(PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity() instanceof ServerPlayer) {
-            ServerPlayer player = (ServerPlayer) event.getEntity();
+        if (event.getEntity() instanceof ServerPlayer player) {
             Store store = store(player.m_20194_());
             // Old per-player escort keys are cleared on every login.
             CompoundTag legacy = player.getPersistentData().m_128469_("GartelioNpcsServices");
@@ -901,16 +880,14 @@ final class NpcContracts {
             legacy.m_128473_("EscortNpc");
             // A pending refund is taken out of the store before it is given, so it is paid only
             // once.
-            ListTag refund = (ListTag) store.refunds.remove(player.m_20148_());
+            ListTag refund = store.refunds.remove(player.m_20148_());
             if (refund != null) {
                 give(player, refund);
                 store.m_77762_();
                 say(player, "A guard who never reached the post returned your payment.");
             }
 
-            if (store.byNpc.values().stream().anyMatch((c) -> {
-                return c.owner.equals(player.m_20148_());
-            })) {
+            if (store.byNpc.values().stream().anyMatch(c -> c.owner.equals(player.m_20148_()))) {
                 say(player, "Contracts: " + playerSummary(player));
             }
 
@@ -938,7 +915,7 @@ final class NpcContracts {
             return false;
         } else {
             for (String[] entry : cost) {
-                Item item = (Item) ForgeRegistries.ITEMS.getValue(new ResourceLocation(entry[0]));
+                Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(entry[0]));
                 int remaining = Integer.parseInt(entry[1]);
 
                 // main inventory and hotbar only
@@ -960,7 +937,7 @@ final class NpcContracts {
     }
 
     private static int count(ServerPlayer player, String id) {
-        Item item = (Item) ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
         if (item == null) {
             return 0;
         } else {
@@ -1017,7 +994,7 @@ final class NpcContracts {
             } else {
                 ServerPlayer owner = this.mob.m_20194_().m_6846_().m_11259_(c.owner);
                 if (owner != null && owner.m_9236_() == this.mob.m_9236_()) {
-                    double distance = (double) this.mob.m_20270_(owner);
+                    double distance = this.mob.m_20270_(owner);
                     if (distance < 2.0D || this.backingOff && distance < 3.0D) {
                         return true;
                     } else {
@@ -1064,14 +1041,14 @@ final class NpcContracts {
                 } else {
                     ServerPlayer owner = this.mob.m_20194_().m_6846_().m_11259_(c.owner);
                     if (owner != null && owner.m_9236_() == this.mob.m_9236_()) {
-                        this.mob.m_21563_().m_24960_(owner, 10.0F, (float) this.mob.m_8132_());
-                        double distance = (double) this.mob.m_20270_(owner);
+                        this.mob.m_21563_().m_24960_(owner, 10.0F, this.mob.m_8132_());
+                        double distance = this.mob.m_20270_(owner);
                         // Within 2 blocks the escort steps back to a random spot up to 4 blocks
                         // away from the owner, one time, until it is 3 blocks away or its path is
                         // done.
-                        if (distance < 2.0D && !this.backingOff && this.mob instanceof PathfinderMob) {
+                        if (distance < 2.0D && !this.backingOff && this.mob instanceof PathfinderMob pathfinder) {
                             this.backingOff = true;
-                            Vec3 away = DefaultRandomPos.m_148407_((PathfinderMob) this.mob, 4, 2, owner.m_20182_());
+                            Vec3 away = DefaultRandomPos.m_148407_(pathfinder, 4, 2, owner.m_20182_());
                             if (away != null) {
                                 this.mob.m_21573_().m_26519_(away.f_82479_, away.f_82480_, away.f_82481_, 1.0D);
                             }
