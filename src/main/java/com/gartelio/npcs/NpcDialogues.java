@@ -96,9 +96,9 @@ final class NpcDialogues {
 			// A page needs a line and 1 to 4 options. Any other page is treated like an empty
 			// result, so lower-priority definitions still get a turn.
 			if (page.get().line() == null || options == null || options.isEmpty()
-					|| options.size() > 4) {
+					|| options.size() > DialoguePage.MAX_OPTIONS) {
 				GartelioNpcs.LOGGER.warn("[api] dialogue {} returned an invalid page (1-{} options required)",
-						definition.id(), 4);
+						definition.id(), DialoguePage.MAX_OPTIONS);
 				return Optional.empty();
 			}
 			var ids = new HashSet<String>();
@@ -139,24 +139,24 @@ final class NpcDialogues {
 				page.options().stream().map(DialogueOption::id).toList(), token,
 				player.m_284548_().m_46467_()));
 		var line = page.line();
-		// Lines longer than 300 characters are cut to 297 characters plus "...", which gives
-		// exactly 300. Doing this replaces any styling with plain text.
-		if (line.getString().length() > 300)
-			line = Component.m_237113_(line.getString().substring(0, 297) + "...");
+		// Lines longer than MAX_LINE characters are cut to three fewer characters plus "...", which
+		// gives exactly MAX_LINE. Doing this replaces any styling with plain text.
+		if (line.getString().length() > DialoguePage.MAX_LINE)
+			line = Component.m_237113_(line.getString().substring(0, DialoguePage.MAX_LINE - 3) + "...");
 		var labels = new ArrayList<String>();
 		for (var option : page.options())
 			labels.add(json(option.label(), 40));
 		NpcNetwork.sendDialogue(player, npc,
-				json(line, 300), labels, token);
+				json(line, DialoguePage.MAX_LINE), labels, token);
 		return true;
 	}
 
 	/** Serialize a component into the wire component budget, truncating safely when oversized. */
 	private static String json(Component component, int maxChars) {
 		String json = Component.Serializer.m_130703_(component);
-		// If the serialized JSON exceeds 2048 characters, it is rebuilt as unstyled text capped at
-		// maxChars, so oversized formatting cannot push it over the budget.
-		if (json.length() <= 2048) return json;
+		// If the serialized JSON exceeds MAX_COMPONENT_JSON characters, it is rebuilt as unstyled
+		// text capped at maxChars, so oversized formatting cannot push it over the budget.
+		if (json.length() <= NpcNetwork.MAX_COMPONENT_JSON) return json;
 		String text = component.getString();
 		return Component.Serializer.m_130703_(Component.m_237113_(
 				text.length() > maxChars ? text.substring(0, maxChars) : text));

@@ -1,5 +1,6 @@
 package com.gartelio.npcs;
 
+import com.gartelio.npcs.api.dialogue.DialoguePage;
 import com.gartelio.npcs.api.dialogue.DialogueTrigger;
 
 import java.util.ArrayList;
@@ -300,9 +301,9 @@ final class NpcNetwork {
         static DialogueView decode(FriendlyByteBuf buffer) {
             UUID npc = buffer.m_130259_(); String name = buffer.m_130136_(64), faction = buffer.m_130136_(16);
             String line = buffer.m_130136_(MAX_COMPONENT_JSON); int count = buffer.m_130242_();
-            // At most 4 options are accepted; a negative or larger count rejects the whole packet
+            // At most MAX_OPTIONS are accepted; a negative or larger count rejects the whole packet
             // before any list is allocated.
-            if (count < 0 || count > 4) throw new IllegalArgumentException("too many dialogue options: " + count);
+            if (count < 0 || count > DialoguePage.MAX_OPTIONS) throw new IllegalArgumentException("too many dialogue options: " + count);
             List<String> labels = new ArrayList<>(); for (int i = 0; i < count; i++) labels.add(buffer.m_130136_(MAX_COMPONENT_JSON));
             return new DialogueView(npc, name, faction, line, labels, buffer.readLong(), buffer.readBoolean());
         }
@@ -324,9 +325,9 @@ final class NpcNetwork {
         }
         static void handle(DialogueChoice value, Supplier<NetworkEvent.Context> context) {
             context.get().enqueueWork(() -> { ServerPlayer player = context.get().getSender();
-                // Valid indices are -1 to 3, matching the 4-option cap in DialogueView; anything
-                // else is ignored.
-                if (player != null && value.index >= -1 && value.index < 4) {
+                // Valid indices are -1 up to MAX_OPTIONS - 1, matching the option cap in
+                // DialogueView; anything else is ignored.
+                if (player != null && value.index >= -1 && value.index < DialoguePage.MAX_OPTIONS) {
                     NpcDialogues.choose(player, value.npc, value.token, value.index);
                 } });
             context.get().setPacketHandled(true);

@@ -161,11 +161,11 @@ final class NpcScenarios {
             return "anchor is in another dimension";
         if (a.order().needsTarget() && a.target() == null)
             return a.order() + " needs a target";
-        if (a.radius() < 1 || a.radius() > 32) return "radius must be 1-32";
+        if (a.radius() < 1 || a.radius() > ScenarioAssignment.MAX_RADIUS) return "radius must be 1-32";
         // At 20 ticks per second this allows from one second up to 168,000 ticks, which is 8,400
         // seconds or 140 minutes.
-        if (a.durationTicks() < 20 || a.durationTicks() > 168_000L) return "duration out of range";
-        if (a.priority() < 0 || a.priority() > 9) return "priority must be 0-9";
+        if (a.durationTicks() < 20 || a.durationTicks() > ScenarioAssignment.MAX_DURATION) return "duration out of range";
+        if (a.priority() < 0 || a.priority() > ScenarioAssignment.MAX_PRIORITY) return "priority must be 0-9";
         return null;
     }
 
@@ -334,7 +334,7 @@ final class NpcScenarios {
         if (a.order() == ScenarioOrder.TRAVEL) return; // transit never substitutes a fight
         // Guard orders search within radius plus 2 of the focus; every other engaging order
         // searches within 6 blocks.
-        double reach = a.order() == ScenarioOrder.GUARD_AREA ? (double) a.radius() + 2 : 6;
+        double reach = a.order() == ScenarioOrder.GUARD_AREA ? a.radius() + 2 : 6;
         mob.m_9236_().m_6443_(LivingEntity.class,
                         new AABB(center, center).m_82377_(reach, 6, reach),
                         e -> e.m_6084_() && e != mob && NpcContracts.isThreat(e)
