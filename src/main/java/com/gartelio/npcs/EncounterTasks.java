@@ -69,32 +69,32 @@ final class EncounterTasks {
                 EncounterTasks::giverPage));
     }
 
-    static ApiResult register(TaskDefinition d) {
-        if (d == null || d.id() == null || d.title() == null || d.description() == null
-                || d.objective() == null || d.onPlayerDeath() == null || d.rewardItems() == null) {
+    static ApiResult register(TaskDefinition definition) {
+        if (definition == null || definition.id() == null || definition.title() == null || definition.description() == null
+                || definition.objective() == null || definition.onPlayerDeath() == null || definition.rewardItems() == null) {
             return ApiResult.fail(ApiResult.Status.INVALID_CONTEXT,
                     "id, title, description, objective, death policy and reward list are required");
         }
         // Deadline bounds: one minute to seven game days.
-        if (d.deadlineTicks() < 1200L || d.deadlineTicks() > 168000L) {
+        if (definition.deadlineTicks() < 1200L || definition.deadlineTicks() > 168000L) {
             return ApiResult.fail(ApiResult.Status.INVALID_CONTEXT,
                     "deadline must be 1200-168000 ticks");
         }
-        if (d.rewardItems().size() > 6 || d.rewardReputation() < 0 || d.rewardReputation() > 10) {
+        if (definition.rewardItems().size() > 6 || definition.rewardReputation() < 0 || definition.rewardReputation() > 10) {
             return ApiResult.fail(ApiResult.Status.LIMIT,
                     "at most 6 reward stacks and 0-10 reputation");
         }
         // "independent" is listed among the factions but can never earn reward reputation.
-        if (d.rewardFaction() != null && ("independent".equals(d.rewardFaction())
-                || !Arrays.asList(NpcIdentity.FACTIONS).contains(d.rewardFaction()))) {
+        if (definition.rewardFaction() != null && ("independent".equals(definition.rewardFaction())
+                || !Arrays.asList(NpcIdentity.FACTIONS).contains(definition.rewardFaction()))) {
             return ApiResult.fail(ApiResult.Status.INVALID_CONTEXT,
-                    "unknown reward faction " + d.rewardFaction());
+                    "unknown reward faction " + definition.rewardFaction());
         }
         // putIfAbsent makes registration atomic. The first definition for an id wins, and later
         // ones are rejected without replacing it.
-        if (REGISTRY.putIfAbsent(d.id(), d) != null) {
+        if (REGISTRY.putIfAbsent(definition.id(), definition) != null) {
             return ApiResult.fail(ApiResult.Status.DUPLICATE,
-                    "task " + d.id() + " is already registered");
+                    "task " + definition.id() + " is already registered");
         }
         return ApiResult.ok("task registered");
     }
@@ -102,11 +102,11 @@ final class EncounterTasks {
     // ----- the player-side record -----
 
     private static CompoundTag data(ServerPlayer player) {
-        CompoundTag d = player.getPersistentData().m_128469_(KEY);
+        CompoundTag data = player.getPersistentData().m_128469_(KEY);
         // The version is stamped every time the record is read, even if nothing is saved
         // afterwards.
-        d.m_128405_("Version", VERSION);
-        return d;
+        data.m_128405_("Version", VERSION);
+        return data;
     }
 
     private static void save(ServerPlayer player, CompoundTag data) {
@@ -136,16 +136,16 @@ final class EncounterTasks {
         TaskState from = state(task);
         task.m_128359_("State", to.name());
         task.m_128359_("Reason", reason);
-        CompoundTag d = data(player);
+        CompoundTag data = data(player);
         // A non-open result is kept as "Last" so the journal can explain
         // completion, expiry, abandonment and failure; only one is kept.
         if (to.open()) {
-            d.m_128365_("Open", task);
+            data.m_128365_("Open", task);
         } else {
-            d.m_128473_("Open");
-            d.m_128365_("Last", task);
+            data.m_128473_("Open");
+            data.m_128365_("Last", task);
         }
-        save(player, d);
+        save(player, data);
         // The event is posted after the record is saved, so listeners that read the task see the
         // new state.
         ApiBackend.post(new NpcApiEvents.TaskStateChanged(player, task.m_128342_("Id"),
@@ -210,9 +210,9 @@ final class EncounterTasks {
         task.m_128356_("Created", now);
         task.m_128356_("Until", now + OFFER_TICKS);
         task.m_128365_("Counters", new CompoundTag());
-        CompoundTag d = data(player);
-        d.m_128365_("Open", task);
-        save(player, d);
+        CompoundTag data = data(player);
+        data.m_128365_("Open", task);
+        save(player, data);
         ApiBackend.post(new NpcApiEvents.TaskStateChanged(player, id, taskId, encounterId,
                 null, TaskState.OFFERED, "offered"));
         // The offer dialogue opens right away.
@@ -270,9 +270,9 @@ final class EncounterTasks {
     static Optional<TaskView> view(ServerPlayer player) {
         // An open task wins; otherwise the most recent result is shown so
         // the journal can keep a completed or failed mission in view.
-        CompoundTag d = data(player);
+        CompoundTag data = data(player);
         // The open task takes priority. "Last" is shown only when nothing is open.
-        CompoundTag task = d.m_128441_("Open") ? d.m_128469_("Open") : d.m_128469_("Last");
+        CompoundTag task = data.m_128441_("Open") ? data.m_128469_("Open") : data.m_128469_("Last");
         if (task.m_128456_()) return Optional.empty();
         return Optional.of(new TaskView(task.m_128342_("Id"),
                 new ResourceLocation(task.m_128461_("Task")), uuid(task, "Encounter"),
@@ -336,7 +336,7 @@ final class EncounterTasks {
         player.m_213846_(Component.m_237113_("Encounter task complete: ")
                 .m_7220_(definition.title())
                 .m_7220_(Component.m_237113_(". Received " + rewardText(definition) + "."))
-                .m_130938_(s -> s.m_178520_(0x8FCB91)));
+                .m_130938_(style -> style.m_178520_(0x8FCB91)));
     }
 
     // ----- evaluation -----
@@ -399,9 +399,9 @@ final class EncounterTasks {
     }
 
     private static CompoundTag withOpen(ServerPlayer player, CompoundTag task) {
-        CompoundTag d = data(player);
-        d.m_128365_("Open", task);
-        return d;
+        CompoundTag data = data(player);
+        data.m_128365_("Open", task);
+        return data;
     }
 
     private static void fail(ServerPlayer player, CompoundTag task,
@@ -412,7 +412,7 @@ final class EncounterTasks {
                 .m_7220_(Component.m_237113_("giver_died".equals(reason)
                         ? " (" + task.m_128461_("GiverName") + " died)."
                         : "."))
-                .m_130938_(s -> s.m_178520_(0xD46868)));
+                .m_130938_(style -> style.m_178520_(0xD46868)));
     }
 
     // ----- wiring -----
@@ -438,8 +438,8 @@ final class EncounterTasks {
         // objective; attribute each death to at most one open task.
         Entity killer = event.getSource().m_7639_();
         // For projectile kills with no direct attacker, the projectile owner gets the credit.
-        if (killer == null && event.getSource().m_7640_() instanceof Projectile p) {
-            killer = p.m_19749_();
+        if (killer == null && event.getSource().m_7640_() instanceof Projectile projectile) {
+            killer = projectile.m_19749_();
         }
         // Only the killer's own open task is credited, so one death counts toward at most one
         // task.
@@ -494,22 +494,22 @@ final class EncounterTasks {
 
     // ----- dialogues -----
 
-    private static Optional<DialoguePage> offerPage(DialogueContext c) {
-        CompoundTag task = open(c.player());
+    private static Optional<DialoguePage> offerPage(DialogueContext context) {
+        CompoundTag task = open(context.player());
         // The task id and giver must both match the dialogue. A page opened for one offer, or by
         // another NPC, shows nothing.
         if (task.m_128456_() || state(task) != TaskState.OFFERED
-                || !task.m_128342_("Id").equals(c.taskId())
-                || !c.npc().m_20148_().equals(uuid(task, "Giver"))) {
+                || !task.m_128342_("Id").equals(context.taskId())
+                || !context.npc().m_20148_().equals(uuid(task, "Giver"))) {
             return Optional.empty();
         }
-        return Optional.ofNullable(definition(task)).map(d -> offer(c, task, d));
+        return Optional.ofNullable(definition(task)).map(definition -> offer(context, task, definition));
     }
 
-    private static DialoguePage offer(DialogueContext c, CompoundTag task, TaskDefinition d) {
+    private static DialoguePage offer(DialogueContext context, CompoundTag task, TaskDefinition definition) {
         UUID id = task.m_128342_("Id");
-        Component line = d.title().m_6881_().m_7220_(Component.m_237113_(": ")).m_7220_(d.description())
-                .m_7220_(Component.m_237113_(" Reward: " + rewardText(d) + "."));
+        Component line = definition.title().m_6881_().m_7220_(Component.m_237113_(": ")).m_7220_(definition.description())
+                .m_7220_(Component.m_237113_(" Reward: " + rewardText(definition) + "."));
         return new DialoguePage(line, List.of(
                 new DialogueOption("accept", Component.m_237113_("Accept"),
                         ctx -> accept(ctx.player(), id)),
@@ -517,24 +517,24 @@ final class EncounterTasks {
                         ctx -> decline(ctx.player(), id))));
     }
 
-    private static Optional<DialoguePage> giverPage(DialogueContext c) {
-        CompoundTag task = open(c.player());
-        if (task.m_128456_() || !authorizedGiver(c.npc(), task)) return Optional.empty();
-        TaskDefinition d = definition(task);
-        if (d == null) return Optional.empty();
+    private static Optional<DialoguePage> giverPage(DialogueContext context) {
+        CompoundTag task = open(context.player());
+        if (task.m_128456_() || !authorizedGiver(context.npc(), task)) return Optional.empty();
+        TaskDefinition definition = definition(task);
+        if (definition == null) return Optional.empty();
         UUID id = task.m_128342_("Id");
         return switch (state(task)) {
-            case OFFERED -> Optional.of(offer(c, task, d));
+            case OFFERED -> Optional.of(offer(context, task, definition));
             case READY -> Optional.of(new DialoguePage(
                     Component.m_237113_("You made it back. Tell me everything."),
                     List.of(new DialogueOption("report", Component.m_237113_("Report"), ctx -> {
                         // The task is read again when the option is chosen, since it may have
                         // expired, failed or been replaced while the page was open.
-                        CompoundTag t = open(ctx.player());
-                        if (!t.m_128456_() && t.m_128342_("Id").equals(id)
-                                && state(t) == TaskState.READY && authorizedGiver(ctx.npc(), t)) {
-                            if (d.objective().turnIn(new Ctx(ctx.player(), t))) {
-                                complete(ctx.player(), t, "completed");
+                        CompoundTag current = open(ctx.player());
+                        if (!current.m_128456_() && current.m_128342_("Id").equals(id)
+                                && state(current) == TaskState.READY && authorizedGiver(ctx.npc(), current)) {
+                            if (definition.objective().turnIn(new Ctx(ctx.player(), current))) {
+                                complete(ctx.player(), current, "completed");
                             } else {
                                 ctx.player().m_213846_(
                                         Component.m_237113_("You do not have the required mission item."));
@@ -543,18 +543,18 @@ final class EncounterTasks {
                     }),
                     new DialogueOption("later", Component.m_237113_("Later"), ctx -> {
                     }))));
-            case ACTIVE -> d.objective().canDeliver(new Ctx(c.player(), task))
+            case ACTIVE -> definition.objective().canDeliver(new Ctx(context.player(), task))
                     ? Optional.of(new DialoguePage(Component.m_237113_("Did you bring what I asked for?"),
                     List.of(new DialogueOption("deliver", Component.m_237113_("Hand it over"), ctx -> {
-                        CompoundTag t = open(ctx.player());
+                        CompoundTag current = open(ctx.player());
                         // The same re-check as Report. Delivery runs evaluate at once, so a
                         // finished objective completes or turns READY without waiting for the
                         // tick.
-                        if (t.m_128456_() || !t.m_128342_("Id").equals(id)
-                                || state(t) != TaskState.ACTIVE || !authorizedGiver(ctx.npc(), t)) return;
-                        if (d.objective().deliver(new Ctx(ctx.player(), t))) {
+                        if (current.m_128456_() || !current.m_128342_("Id").equals(id)
+                                || state(current) != TaskState.ACTIVE || !authorizedGiver(ctx.npc(), current)) return;
+                        if (definition.objective().deliver(new Ctx(ctx.player(), current))) {
                             ctx.player().f_36095_.m_38946_();
-                            evaluate(ctx.player(), t);
+                            evaluate(ctx.player(), current);
                         }
                     }),
                     new DialogueOption("not_yet", Component.m_237113_("Not yet"), ctx -> {
@@ -579,8 +579,8 @@ final class EncounterTasks {
     /** Journal text for the open task, or else the last finished one; empty
      *  when there is none. */
     static String journal(ServerPlayer player) {
-        CompoundTag d = data(player);
-        CompoundTag task = d.m_128441_("Open") ? d.m_128469_("Open") : d.m_128469_("Last");
+        CompoundTag data = data(player);
+        CompoundTag task = data.m_128441_("Open") ? data.m_128469_("Open") : data.m_128469_("Last");
         if (task.m_128456_()) return "";
         TaskDefinition definition = definition(task);
         TaskState state = state(task);
@@ -641,16 +641,16 @@ final class EncounterTasks {
         };
     }
 
-    static String rewardText(TaskDefinition d) {
+    static String rewardText(TaskDefinition definition) {
         StringBuilder text = new StringBuilder();
-        for (ItemStack stack : d.rewardItems()) {
+        for (ItemStack stack : definition.rewardItems()) {
             if (text.length() > 0) text.append(", ");
             text.append(stack.m_41613_()).append("x ").append(stack.m_41786_().getString());
         }
-        if (d.rewardFaction() != null && d.rewardReputation() > 0) {
+        if (definition.rewardFaction() != null && definition.rewardReputation() > 0) {
             if (text.length() > 0) text.append(", ");
-            text.append('+').append(d.rewardReputation()).append(' ')
-                    .append(NpcIdentity.label(d.rewardFaction()));
+            text.append('+').append(definition.rewardReputation()).append(' ')
+                    .append(NpcIdentity.label(definition.rewardFaction()));
         }
         // Reputation is listed only when a faction is set and the amount is positive, matching
         // what complete actually grants.

@@ -275,8 +275,8 @@ final class HumanSurrender {
     private static ServerPlayer playerSide(Entity source) {
         if (source instanceof ServerPlayer player) return player;
         if (source instanceof LivingEntity npc) {
-            NpcContracts.Contract c = NpcContracts.contract(npc);
-            if (c != null && npc.m_20194_() != null) return npc.m_20194_().m_6846_().m_11259_(c.owner);
+            NpcContracts.Contract contract = NpcContracts.contract(npc);
+            if (contract != null && npc.m_20194_() != null) return npc.m_20194_().m_6846_().m_11259_(contract.owner);
         }
         return null;
     }

@@ -120,9 +120,9 @@ public final class NpcClient {
         @Override protected void m_7856_(){
             m_142416_(Button.m_253074_(Component.m_237113_("Offer supplies"),b->{NpcNetwork.send("tribute",view.npc());m_7379_();}).m_252987_(left()+35,top()+127,90,20).m_253136_());
             m_142416_(Button.m_253074_(Component.m_237113_("Leave"),b->m_7379_()).m_252987_(left()+132,top()+127,90,20).m_253136_());}
-        @Override public void m_88315_(GuiGraphics g,int m,int h,float p){super.m_88315_(g,m,h,p);
-            label(g,"GARTELIO / ENCOUNTER",18,14,0xFFE4D9C8);label(g,view.name(),20,49,0xFFD4A185);
-            wrapped(g,"They demand "+view.service()+" to let you pass. You can leave the area instead. Attacking will provoke the group.",20,72,212,0xFFE3D9C9,4);}
+        @Override public void m_88315_(GuiGraphics graphics,int mouseX,int mouseY,float partialTick){super.m_88315_(graphics,mouseX,mouseY,partialTick);
+            label(graphics,"GARTELIO / ENCOUNTER",18,14,0xFFE4D9C8);label(graphics,view.name(),20,49,0xFFD4A185);
+            wrapped(graphics,"They demand "+view.service()+" to let you pass. You can leave the area instead. Attacking will provoke the group.",20,72,212,0xFFE3D9C9,4);}
     }
 
 
@@ -137,9 +137,9 @@ public final class NpcClient {
             if(extra.contains("interrogate"))m_142416_(Button.m_253074_(Component.m_237113_("Interrogate"),b->{NpcNetwork.send("interrogate",view.npc());m_7379_();}).m_252987_(left()+35,top()+116,90,20).m_253136_());
             if(extra.contains("refuge"))m_142416_(Button.m_253074_(Component.m_237113_("Send to refuge"),b->{NpcNetwork.send("refuge",view.npc());m_7379_();}).m_252987_(left()+132,top()+116,90,20).m_253136_());
         }
-        @Override public void m_88315_(GuiGraphics g,int m,int h,float p){super.m_88315_(g,m,h,p);
-            label(g,"GARTELIO / SURRENDER",18,14,0xFFE4D9C8);label(g,"soldier".equals(view.role())?"Rogue soldier":"Looter",20,49,0xFFD4A185);
-            wrapped(g,"They dropped their weapon and wait for one minute. Take their supplies ("+("soldier".equals(view.role())?"1 canned food and 2 iron ingots":"1 canned food, maybe a bandage")+") or let them go; either way they leave. A prisoner killed now drops nothing and costs Wardens trust.",20,66,212,0xFFE3D9C9,4);}
+        @Override public void m_88315_(GuiGraphics graphics,int mouseX,int mouseY,float partialTick){super.m_88315_(graphics,mouseX,mouseY,partialTick);
+            label(graphics,"GARTELIO / SURRENDER",18,14,0xFFE4D9C8);label(graphics,"soldier".equals(view.role())?"Rogue soldier":"Looter",20,49,0xFFD4A185);
+            wrapped(graphics,"They dropped their weapon and wait for one minute. Take their supplies ("+("soldier".equals(view.role())?"1 canned food and 2 iron ingots":"1 canned food, maybe a bandage")+") or let them go; either way they leave. A prisoner killed now drops nothing and costs Wardens trust.",20,66,212,0xFFE3D9C9,4);}
     }
 
     private static final class JournalScreen extends PaperScreen {
@@ -147,11 +147,11 @@ public final class NpcClient {
         JournalScreen(NpcNetwork.View view){super("Survivor Journal"); this.view=view;}
         @Override protected void m_7856_(){
             m_142416_(Button.m_253074_(Component.m_237113_("Back"),b->m_7379_()).m_252987_(left()+202,top()+8,42,16).m_253136_());
-            String s = switch(journalTab){case 1->"Contracts";case 2->"Stories";case 3->"Encounters";case 4->"Reputation";default->"Task";};
+            String tabName = switch(journalTab){case 1->"Contracts";case 2->"Stories";case 3->"Encounters";case 4->"Reputation";default->"Task";};
             // The tab index cycles 0 to 4 and wraps. The screen is rebuilt so the buttons for the
             // new tab replace the old ones. journalTab is static, so the journal reopens on the
             // last tab viewed.
-            m_142416_(Button.m_253074_(Component.m_237113_(s),b->{journalTab=(journalTab+1)%5;m_232761_();}).m_252987_(left()+138,top()+8,60,16).m_253136_());
+            m_142416_(Button.m_253074_(Component.m_237113_(tabName),b->{journalTab=(journalTab+1)%5;m_232761_();}).m_252987_(left()+138,top()+8,60,16).m_253136_());
             // Reputation tab shows eight factions per page
             if(journalTab==4&&NpcIdentity.FACTIONS.length>8){
                 // The page buttons only change reputationPage without rebuilding. This works
@@ -177,25 +177,25 @@ public final class NpcClient {
          * exists to build it for.
          */
         @Override public void m_7379_(){if(f_96541_!=null&&f_96541_.f_91074_!=null)f_96541_.m_91152_(new InventoryScreen(f_96541_.f_91074_));}
-        @Override public void m_88315_(GuiGraphics g,int m,int h,float p){super.m_88315_(g,m,h,p); label(g,"GARTELIO / JOURNAL",17,13,0xFFE4D9C8);
-            if(journalTab==4){label(g,"FACTION REPUTATION",20,39,0xFFD4A185);
+        @Override public void m_88315_(GuiGraphics graphics,int mouseX,int mouseY,float partialTick){super.m_88315_(graphics,mouseX,mouseY,partialTick); label(graphics,"GARTELIO / JOURNAL",17,13,0xFFE4D9C8);
+            if(journalTab==4){label(graphics,"FACTION REPUTATION",20,39,0xFFD4A185);
                 // i % 8 gives the row within the page. For example, on page 1, i = 9 draws at y =
                 // 56 + 14 = 70. The score is right-aligned so it ends at x = 230.
-                for(int i=reputationPage*8;i<Math.min(NpcIdentity.FACTIONS.length,(reputationPage+1)*8);i++){int y=56+i%8*14;String name=NpcIdentity.label(NpcIdentity.FACTIONS[i]);label(g,name,20,y,0xFFE3D9C9);String score=(NpcHostility.isEnemyStanding(view.reputation()[i])?"ENEMY  ":"")+view.reputation()[i]+"/100";label(g,score,230-f_96547_.m_92895_(score),y,0xFFFFFFFF);}return;}
-            if(journalTab==3){label(g,"ENCOUNTER TASK",20,39,0xFFD4A185);
-                if(view.encounter().isEmpty()){wrapped(g,"No encounter task. Survivors in trouble may ask for your help.",20,55,215,0xFFB9A995,3);return;}
+                for(int i=reputationPage*8;i<Math.min(NpcIdentity.FACTIONS.length,(reputationPage+1)*8);i++){int y=56+i%8*14;String name=NpcIdentity.label(NpcIdentity.FACTIONS[i]);label(graphics,name,20,y,0xFFE3D9C9);String score=(NpcHostility.isEnemyStanding(view.reputation()[i])?"ENEMY  ":"")+view.reputation()[i]+"/100";label(graphics,score,230-f_96547_.m_92895_(score),y,0xFFFFFFFF);}return;}
+            if(journalTab==3){label(graphics,"ENCOUNTER TASK",20,39,0xFFD4A185);
+                if(view.encounter().isEmpty()){wrapped(graphics,"No encounter task. Survivors in trouble may ask for your help.",20,55,215,0xFFB9A995,3);return;}
                 // The second line may wrap to three rows and every other line to two. Each row
                 // takes 12 pixels plus a 3-pixel gap, and drawing stops once y reaches 166.
-                String[]lines=view.encounter().lines().toArray(String[]::new);int y=55;for(int i=0;i<lines.length&&y<166;i++){int max=i==1?3:2;int rows=Math.min(max,f_96547_.m_92923_(Component.m_237113_(lines[i]),215).size());wrapped(g,lines[i],20,y,215,i==0?0xFFF4ECE0:i==lines.length-1?0xFFD4A185:0xFFE3D9C9,rows);y+=12*rows+3;}return;}
-            if(journalTab==2){label(g,"DISCOVERED STORIES",20,39,0xFFD4A185);int y=56;for(String story:view.stories().split("\\n")){wrapped(g,story,20,y,215,0xFFF1EADD,2);y+=26;if(y>174)break;}return;}
-            if(journalTab==1){label(g,"ESCORTS AND GUARDS",20,39,0xFFD4A185);int y=55;for(String line:view.contract().split(" \\| ")){wrapped(g,line,20,y,215,0xFFF1EADD,3);y+=12*Math.min(3,f_96547_.m_92923_(Component.m_237113_(line),215).size())+4;}return;}
-            label(g,"CURRENT TASK",20,39,0xFFD4A185); wrapped(g,view.task(),20,55,215,0xFFF1EADD,3);
+                String[]lines=view.encounter().lines().toArray(String[]::new);int y=55;for(int i=0;i<lines.length&&y<166;i++){int max=i==1?3:2;int rows=Math.min(max,f_96547_.m_92923_(Component.m_237113_(lines[i]),215).size());wrapped(graphics,lines[i],20,y,215,i==0?0xFFF4ECE0:i==lines.length-1?0xFFD4A185:0xFFE3D9C9,rows);y+=12*rows+3;}return;}
+            if(journalTab==2){label(graphics,"DISCOVERED STORIES",20,39,0xFFD4A185);int y=56;for(String story:view.stories().split("\\n")){wrapped(graphics,story,20,y,215,0xFFF1EADD,2);y+=26;if(y>174)break;}return;}
+            if(journalTab==1){label(graphics,"ESCORTS AND GUARDS",20,39,0xFFD4A185);int y=55;for(String line:view.contract().split(" \\| ")){wrapped(graphics,line,20,y,215,0xFFF1EADD,3);y+=12*Math.min(3,f_96547_.m_92923_(Component.m_237113_(line),215).size())+4;}return;}
+            label(graphics,"CURRENT TASK",20,39,0xFFD4A185); wrapped(graphics,view.task(),20,55,215,0xFFF1EADD,3);
             // Splitting an empty string yields one empty element, so the where[0] check draws
             // nothing when there is no location. Each line is cut to 152 pixels.
-            String[] where = view.taskLocation().split("\n"); for(int i=0;i<where.length&&!where[0].isEmpty();i++)label(g,f_96547_.m_92834_(where[i],152),20,93+i*11,i==0?0xFFD4A185:0xFFB9A995);
-            g.m_280509_(left()+18,top()+117,left()+238,top()+118,0xFF7B473A); label(g,"FACTION REPUTATION",20,124,0xFFD4A185);
-            for(int i=0;i<Math.min(4,NpcIdentity.FACTIONS.length);i++){ String name=NpcIdentity.label(NpcIdentity.FACTIONS[i]); label(g,name,20,140+i*13,0xFFE3D9C9); String score=(NpcHostility.isEnemyStanding(view.reputation()[i])?"ENEMY  ":"")+view.reputation()[i]+"/100"; label(g,score,230-f_96547_.m_92895_(score),140+i*13,0xFFFFFFFF); }
-            label(g,"More standings: Reputation tab",20,191,0xFFB9A995); }
+            String[] where = view.taskLocation().split("\n"); for(int i=0;i<where.length&&!where[0].isEmpty();i++)label(graphics,f_96547_.m_92834_(where[i],152),20,93+i*11,i==0?0xFFD4A185:0xFFB9A995);
+            graphics.m_280509_(left()+18,top()+117,left()+238,top()+118,0xFF7B473A); label(graphics,"FACTION REPUTATION",20,124,0xFFD4A185);
+            for(int i=0;i<Math.min(4,NpcIdentity.FACTIONS.length);i++){ String name=NpcIdentity.label(NpcIdentity.FACTIONS[i]); label(graphics,name,20,140+i*13,0xFFE3D9C9); String score=(NpcHostility.isEnemyStanding(view.reputation()[i])?"ENEMY  ":"")+view.reputation()[i]+"/100"; label(graphics,score,230-f_96547_.m_92895_(score),140+i*13,0xFFFFFFFF); }
+            label(graphics,"More standings: Reputation tab",20,191,0xFFB9A995); }
     }
 
     private static final class NpcScreen extends PaperScreen {
@@ -248,13 +248,13 @@ public final class NpcClient {
          * The background and the 256 by 202 panel are drawn before super, so widgets render on top
          * of the paper.
          */
-        @Override public void m_88315_(GuiGraphics g,int m,int h,float p){m_280273_(g);g.m_280163_(PANEL,left(),top(),0,0,256,202,256,202);super.m_88315_(g,m,h,p);}
-        void label(GuiGraphics g,String value,int x,int y,int color){g.m_280056_(f_96547_,value,left()+x,top()+y,color,false);}
-        void wrapped(GuiGraphics g,String value,int x,int y,int width,int color){wrapped(g,value,x,y,width,color,7);}
+        @Override public void m_88315_(GuiGraphics graphics,int mouseX,int mouseY,float partialTick){m_280273_(graphics);graphics.m_280163_(PANEL,left(),top(),0,0,256,202,256,202);super.m_88315_(graphics,mouseX,mouseY,partialTick);}
+        void label(GuiGraphics graphics,String value,int x,int y,int color){graphics.m_280056_(f_96547_,value,left()+x,top()+y,color,false);}
+        void wrapped(GuiGraphics graphics,String value,int x,int y,int width,int color){wrapped(graphics,value,x,y,width,color,7);}
         /**
          * Rows are 12 pixels apart, and drawing stops after maxLines rows. The five-argument
          * overload allows 7.
          */
-        void wrapped(GuiGraphics g,String value,int x,int y,int width,int color,int maxLines){int line=0;for(FormattedCharSequence text:f_96547_.m_92923_(Component.m_237113_(value),width)){g.m_280649_(f_96547_,text,left()+x,top()+y+line*12,color,false);if(++line>=maxLines)break;}}
+        void wrapped(GuiGraphics graphics,String value,int x,int y,int width,int color,int maxLines){int line=0;for(FormattedCharSequence text:f_96547_.m_92923_(Component.m_237113_(value),width)){graphics.m_280649_(f_96547_,text,left()+x,top()+y+line*12,color,false);if(++line>=maxLines)break;}}
     }
 }

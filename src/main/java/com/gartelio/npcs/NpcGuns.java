@@ -139,11 +139,11 @@ final class NpcGuns {
     }
 
     static void roll(Mob mob, Arsenal arsenal) {
-        RandomSource r = mob.m_217043_();
+        RandomSource random = mob.m_217043_();
         // The chance roll decides whether the mob is armed at all. Then pick spreads a 0..65535
         // roll over the gun weights.
-        String gun = r.m_188501_() < arsenal.chance()
-                ? pick(arsenal.guns(), r.m_188503_(1 << 16)) : "none";
+        String gun = random.m_188501_() < arsenal.chance()
+                ? pick(arsenal.guns(), random.m_188503_(1 << 16)) : "none";
         // The result is stored before equipping. If the gun is missing from the packs, equip
         // overwrites it with "none".
         mob.getPersistentData().m_128359_(KEY, gun);
@@ -159,15 +159,15 @@ final class NpcGuns {
         // A mob already holding any tacz gun counts as armed. Its gun is not replaced and no goal
         // is attached here.
         if (armed(mob)) return true;
-        String faction = arsenal(mob);
-        Arsenal a = faction == null ? null : ARSENALS.get(faction);
-        if (a == null) return false;
-        String gun = pick(a.guns(), mob.m_217043_().m_188503_(1 << 16));
+        String arsenalName = arsenal(mob);
+        Arsenal arsenal = arsenalName == null ? null : ARSENALS.get(arsenalName);
+        if (arsenal == null) return false;
+        String gun = pick(arsenal.guns(), mob.m_217043_().m_188503_(1 << 16));
         if (!equip(mob, gun)) return false;
         // Unlike roll, this skips the chance check and stores the key only after a successful
         // equip.
         mob.getPersistentData().m_128359_(KEY, gun);
-        attach(mob, a.spread());
+        attach(mob, arsenal.spread());
         return true;
     }
 
@@ -290,9 +290,9 @@ final class NpcGuns {
             if (target == null || !target.m_6084_() || !armed(mob)) return false;
             // A surrendered NPC holds fire.
             if (HumanSurrender.surrendered(mob)) return false;
-            double d = mob.m_20270_(target);
+            double distance = mob.m_20270_(target);
             // Targets within 1.5 blocks are skipped and left to melee and movement goals.
-            return d > 1.5 && d <= range(mob.m_21205_());
+            return distance > 1.5 && distance <= range(mob.m_21205_());
         }
 
         @Override

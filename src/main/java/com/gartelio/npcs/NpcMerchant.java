@@ -130,10 +130,10 @@ final class NpcMerchant implements Merchant {
         tradingPlayer = player;
         if (offers == null) return;
         // Trusted and allied players get one or two off each price, never below one.
-        int rate = player instanceof ServerPlayer service ? NpcReputation.get(service, NpcIdentity.faction(npc)) : 0;
+        int standing = player instanceof ServerPlayer serverPlayer ? NpcReputation.get(serverPlayer, NpcIdentity.faction(npc)) : 0;
         // Standing 30 or more gives 2 off, 10 to 29 gives 1; this sets the special price that
         // applyDiscount later overwrites when the screen opens.
-        int discount = rate >= 30 ? 2 : rate >= 10 ? 1 : 0;
+        int discount = standing >= 30 ? 2 : standing >= 10 ? 1 : 0;
         for (MerchantOffer offer : offers) offer.m_45359_(-Math.min(discount, offer.m_45352_().m_41613_() - 1));
     }
 
@@ -157,10 +157,10 @@ final class NpcMerchant implements Merchant {
             tradingPlayer.m_5634_(treatments[index]);
             tradingPlayer.m_5661_(Component.m_237115_("lazarusnpcs.treated"), true);
         }
-        if (tradingPlayer instanceof ServerPlayer service) {
+        if (tradingPlayer instanceof ServerPlayer serverPlayer) {
             // Each completed trade raises standing with the NPC's faction by one.
-            NpcReputation.adjust(service, NpcIdentity.faction(npc), 1);
-            NpcDialogue.action(service, npc, "trade");
+            NpcReputation.adjust(serverPlayer, NpcIdentity.faction(npc), 1);
+            NpcDialogue.action(serverPlayer, npc, "trade");
         }
         // Saved after each trade so offer use counts persist.
         save(npc.getPersistentData().m_128469_(DATA_KEY));

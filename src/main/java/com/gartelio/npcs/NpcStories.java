@@ -31,11 +31,11 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 @Mod.EventBusSubscriber(modid = "lazarusnpcs")
 final class NpcStories {
+    private static final String DATA = "GartelioStories";
     /**
      * Ticks allowed between recording a site and arriving there while counting as early: 20 ticks
      * per second times 60 times 10, so 12000 ticks, or ten minutes of game time.
      */
-    private static final String DATA = "GartelioStories";
     private static final long DEADLINE = 20L * 60L * 10L;
 
     /**
@@ -374,7 +374,7 @@ final class NpcStories {
     }
 
     @SubscribeEvent
-    public static void keepOnDeath(PlayerEvent.Clone event) {
+    public static void clonePlayer(PlayerEvent.Clone event) {
         // The story data is copied to the new player on every clone, so progress survives a
         // respawn and the way back from the End.
         event.getEntity().getPersistentData().m_128365_(DATA, event.getOriginal().getPersistentData().m_128469_(DATA).m_6426_());

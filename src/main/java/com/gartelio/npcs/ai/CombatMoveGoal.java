@@ -103,12 +103,12 @@ public final class CombatMoveGoal extends Goal {
     private void decide(LivingEntity target) {
         Doctrine doctrine = CombatProfiles.doctrine(actor);
         double distance = actor.m_20270_(target);
-        double gun = NpcAiHooks.gunRange(actor);
+        double gunRange = NpcAiHooks.gunRange(actor);
         // A range of zero or less means no gun, so the actor always rushes the target for melee.
-        if (gun <= 0) { state = State.MELEE_RUSH; go(target.m_20182_()); return; }
+        if (gunRange <= 0) { state = State.MELEE_RUSH; go(target.m_20182_()); return; }
         // Clamped to between 4 and two blocks short of gun range; for example, a preferred range
         // of 20 with a 14-block gun gives 12.
-        double preferred = Math.max(4, Math.min(doctrine.preferredRange(), gun - 2));
+        double preferred = Math.max(4, Math.min(doctrine.preferredRange(), gunRange - 2));
         boolean visible = actor.m_21574_().m_148306_(target);
         List<Mob> squad = squad();
         Squads.Role role = Squads.role(actor, squad, doctrine, actor.m_9236_().m_46467_());

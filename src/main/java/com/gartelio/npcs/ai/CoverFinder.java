@@ -33,8 +33,8 @@ public final class CoverFinder {
         Entry cached = CACHE.get(actor);
         // A cached result is reused for under 60 ticks, only while the threat signature is
         // unchanged and the actor has moved at most 4 blocks (16 is a squared distance).
-        if (cached != null && now >= cached.tick && now - cached.tick < 60L && cached.threats == signature
-                && cached.actor.m_123331_(actor.m_20183_()) <= 16.0D) {
+        if (cached != null && now >= cached.tick && now - cached.tick < 60L && cached.signature == signature
+                && cached.position.m_123331_(actor.m_20183_()) <= 16.0D) {
             if (cached.destination == null) return null;
             BlockPos cachedPos = BlockPos.m_274446_(cached.destination);
             // The cached spot must still be reservable; if another mob took it, fall through to a
@@ -99,6 +99,6 @@ public final class CoverFinder {
     }
 
     private record Candidate(BlockPos pos, double score) { }
-    private record Entry(long tick, BlockPos actor, int threats, Vec3 destination) { }
+    private record Entry(long tick, BlockPos position, int signature, Vec3 destination) { }
     private static final WeakHashMap<Mob, Entry> CACHE = new WeakHashMap<>();
 }

@@ -23,21 +23,21 @@ public final class Exposure {
     }
 
     public static int count(Mob actor, List<? extends LivingEntity> threats) {
-        int stateHash = 1;
+        int signature = 1;
         for (LivingEntity threat : threats) {
-            stateHash = 31 * stateHash + threat.m_20148_().hashCode();
-            stateHash = 31 * stateHash + threat.m_20183_().hashCode();
+            signature = 31 * signature + threat.m_20148_().hashCode();
+            signature = 31 * signature + threat.m_20183_().hashCode();
         }
         long now = actor.m_9236_().m_46467_();
         Entry cached = CACHE.get(actor);
         // Cache hits last under 10 ticks; a tick earlier than the cached one (time reset) forces a
         // recount.
-        if (cached != null && now >= cached.tick && now - cached.tick < 10L && cached.signature == stateHash) return cached.count;
+        if (cached != null && now >= cached.tick && now - cached.tick < 10L && cached.signature == signature) return cached.count;
         int result = 0;
         // Dead threats and threats in other levels never count as seeing the actor.
         for (LivingEntity threat : threats) if (threat.m_6084_() && threat.m_9236_() == actor.m_9236_()
                 && visible(threat, actor.m_146892_())) result++;
-        CACHE.put(actor, new Entry(now, stateHash, result));
+        CACHE.put(actor, new Entry(now, signature, result));
         return result;
     }
 

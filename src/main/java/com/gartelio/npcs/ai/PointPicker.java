@@ -51,13 +51,13 @@ public final class PointPicker {
         // A spot occupied by another living mob cannot be reserved even if unclaimed.
         if (!level.m_6443_(Mob.class, new AABB(pos).m_82377_(0.4D, 0.0D, 0.4D),
                 other -> other != actor && other.m_6084_()).isEmpty()) return false;
-        Map<BlockPos, Reservation> actorReservations = RESERVED.computeIfAbsent(level, ignored -> new HashMap<>());
+        Map<BlockPos, Reservation> reservations = RESERVED.computeIfAbsent(level, ignored -> new HashMap<>());
         long now = level.m_46467_();
         // Clears expired entries and this actor's old claim, keeping one reservation per actor.
-        actorReservations.entrySet().removeIf(entry -> entry.getValue().expires <= now
+        reservations.entrySet().removeIf(entry -> entry.getValue().expires <= now
                 || entry.getValue().actor.equals(actor.m_20148_()));
         // Stored as an immutable copy, since callers may pass mutable positions.
-        actorReservations.put(pos.m_7949_(), new Reservation(actor.m_20148_(), now + ticks));
+        reservations.put(pos.m_7949_(), new Reservation(actor.m_20148_(), now + ticks));
         return true;
     }
 
@@ -70,8 +70,8 @@ public final class PointPicker {
 
     public static void release(Mob actor) {
         if (!(actor.m_9236_() instanceof ServerLevel level)) return;
-        Map<BlockPos, Reservation> actorReservations = RESERVED.get(level);
-        if (actorReservations != null)
-            actorReservations.entrySet().removeIf(entry -> entry.getValue().actor.equals(actor.m_20148_()));
+        Map<BlockPos, Reservation> reservations = RESERVED.get(level);
+        if (reservations != null)
+            reservations.entrySet().removeIf(entry -> entry.getValue().actor.equals(actor.m_20148_()));
     }
 }

@@ -83,15 +83,15 @@ public final class RoutineGoal extends Goal {
         BaseAlert.watch(actor);
         long now = actor.m_9236_().m_46467_();
         boolean alarm = BaseAlert.active(actor);
-        boolean bedClaim = routine.bed() != null && actor.m_9236_().m_8055_(routine.bed()).m_60734_() instanceof BedBlock;
+        boolean hasBed = routine.bed() != null && actor.m_9236_().m_8055_(routine.bed()).m_60734_() instanceof BedBlock;
         // Sleep ends on alarm, daybreak or when the bed block is gone.
-        if (sleeping && (alarm || !night() || !bedClaim)) {
+        if (sleeping && (alarm || !night() || !hasBed)) {
             if (actor.m_5803_()) actor.m_5796_(); else actor.m_20124_(Pose.STANDING); sleeping = false; destination = null; wanted = null;
         }
         if (alarm || night()) {
             // During an alarm everyone but watchers goes to shelter.
             if (alarm && routine.night() != NightDuty.WATCH) target(routine.shelter(), now);
-            else if (routine.night() == NightDuty.SLEEP && !alarm && bedClaim) {
+            else if (routine.night() == NightDuty.SLEEP && !alarm && hasBed) {
                 target(routine.bed(), now);
                 // Within 2 blocks (squared 4) of the bed, the NPC stops and sleeps.
                 if (destination != null && actor.m_20238_(destination) < 4.0D) {
