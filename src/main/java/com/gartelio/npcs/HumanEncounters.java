@@ -38,7 +38,7 @@ final class HumanEncounters {
 
     // Per-player warning cooldowns are in-memory anti-spam state; clear them when the server stops.
     @SubscribeEvent
-    public static void stopped(net.minecraftforge.event.server.ServerStoppedEvent event) {
+    public static void stopped(ServerStoppedEvent event) {
         LAST_WARNING.clear();
     }
 

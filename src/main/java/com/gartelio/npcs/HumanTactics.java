@@ -263,7 +263,7 @@ final class HumanTactics {
             state.m_128379_("Signalled", true);
             HumanEncounters.putState(mob, target, state);
             mob.m_9236_().m_6263_(null, mob.m_20185_(), mob.m_20186_(), mob.m_20189_(),
-                    (SoundEvent) SoundEvents.f_12212_.m_203334_(), SoundSource.HOSTILE, 1.2F, 1.8F);
+                    SoundEvents.f_12212_.m_203334_(), SoundSource.HOSTILE, 1.2F, 1.8F);
             target.m_213846_(Component.m_237113_("The lookout gives the signal. The looters move in!")
                     .m_130938_(style -> style.m_178520_(0xD48968)));
         }
@@ -484,7 +484,7 @@ final class HumanTactics {
         // Long trips beyond 12 blocks aim at a random reachable point near the target first; if
         // none is found it paths straight at the target.
         if (mob.m_20182_().m_82554_(target) > 12.0 && mob instanceof PathfinderMob pathfinder) {
-            Vec3 near = DefaultRandomPos.m_148412_(pathfinder, 10, 7, target, 1.5707963267948966D);
+            Vec3 near = DefaultRandomPos.m_148412_(pathfinder, 10, 7, target, Math.PI / 2);
             if (near != null) {
                 mob.m_21573_().m_26519_(near.f_82479_, near.f_82480_, near.f_82481_, speed);
                 return;

@@ -32,7 +32,7 @@ final class NpcConfig {
         // description.
         SCAVENGING_MAX_PACK_STACKS = builder.defineInRange("maxPackStacks", 4, 1, 8);
         SCAVENGING_INTERVAL_SECONDS = builder.defineInRange("intervalSeconds", 90, 60, 300);
-        // Up to 32, presumably in blocks, though the unit is not set here.
+        // In blocks around the scavenging NPC.
         SCAVENGING_RADIUS = builder.defineInRange("radius", 28, 8, 32);
         builder.pop();
         builder.push("factions");

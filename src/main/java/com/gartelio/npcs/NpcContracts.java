@@ -468,7 +468,7 @@ final class NpcContracts {
             if (item != null) {
                 // Each stack is stored as NBT, so the same list can be held in SavedData until the
                 // owner logs in.
-                items.add((new ItemStack(item, Integer.parseInt(cost[1]))).m_41739_(new CompoundTag()));
+                items.add(new ItemStack(item, Integer.parseInt(cost[1])).m_41739_(new CompoundTag()));
             }
         }
 

@@ -357,11 +357,11 @@ final class NpcGuns {
             Vec3 delta = center.m_82546_(muzzle);
             // atan2 in radians is converted to degrees. The -90 moves it onto Minecraft's yaw,
             // where 0 faces +Z.
-            float yaw = (float) (Mth.m_14136_(delta.f_82481_, delta.f_82479_) * 57.2957763671875) - 90.0F
+            float yaw = (float) (Mth.m_14136_(delta.f_82481_, delta.f_82479_) * (180.0F / (float) Math.PI)) - 90.0F
                     + (float) mob.m_217043_().m_188583_() * noise;
             float pitch = (float) -(Mth.m_14136_(delta.f_82480_,
                     Math.sqrt(delta.f_82479_ * delta.f_82479_ + delta.f_82481_ * delta.f_82481_))
-                    * 57.2957763671875) + (float) mob.m_217043_().m_188583_() * noise;
+                    * (180.0F / (float) Math.PI)) + (float) mob.m_217043_().m_188583_() * noise;
 
             ShootResult result = operator.shoot(() -> pitch, () -> yaw);
             switch (result) {

@@ -64,7 +64,7 @@ final class NpcReputation {
     private static int adjust(ServerPlayer player,String faction,int delta,ResourceLocation reason,boolean political){
         // The skill boost is applied before clamping to -100..100, and get() also applies pending
         // daily recovery.
-        if("independent".equals(faction))return 0;delta=withSkill(player,delta);int before=get(player,faction);int next=Math.max(-100,Math.min(100,before+delta));
+        if("independent".equals(faction))return 0;delta=withSkill(player,delta);int before=get(player,faction);int next=clamp(before+delta);
         CompoundTag data=player.getPersistentData().m_128469_(DATA_KEY);data.m_128405_(faction,next);Map<String,int[]> rivalChanges=new LinkedHashMap<>();
         NpcFactions.Definition definition=NpcFactions.get(faction);
         if(political&&definition!=null&&!definition.rivals().isEmpty()&&next!=before){
@@ -120,7 +120,7 @@ final class NpcReputation {
      * The adjust() call can still apply the skill boost and rival spillover; the political and
      * carry keys are cleared afterwards, so the set value becomes fully recoverable.
      */
-    static void set(ServerPlayer player,String faction,int value){adjust(player,faction,Math.max(-100,Math.min(100,value))-get(player,faction));CompoundTag data=player.getPersistentData().m_128469_(DATA_KEY);data.m_128473_("Political_"+faction);data.m_128473_("RivalCarry_"+faction);if(NpcFactions.get(faction)!=null)for(String rival:NpcFactions.get(faction).rivals())data.m_128473_("RivalCarry_"+faction+"_"+rival);player.getPersistentData().m_128365_(DATA_KEY,data);}
+    static void set(ServerPlayer player,String faction,int value){adjust(player,faction,clamp(value)-get(player,faction));CompoundTag data=player.getPersistentData().m_128469_(DATA_KEY);data.m_128473_("Political_"+faction);data.m_128473_("RivalCarry_"+faction);if(NpcFactions.get(faction)!=null)for(String rival:NpcFactions.get(faction).rivals())data.m_128473_("RivalCarry_"+faction+"_"+rival);player.getPersistentData().m_128365_(DATA_KEY,data);}
 
     @SubscribeEvent public static void killed(LivingDeathEvent event){
         if(event.getEntity().m_9236_().m_5776_())return;

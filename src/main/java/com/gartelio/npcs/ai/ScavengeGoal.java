@@ -68,8 +68,7 @@ public final class ScavengeGoal extends Goal {
         if (!(actor.m_9236_() instanceof ServerLevel level) || !NpcAiHooks.scavengingEnabled()
                 || !NpcAiHooks.canScavenge(actor) || Pack.items(actor).size() >= NpcAiHooks.packLimit())
             return false;
-        Lod.Band band = Lod.band(actor);
-        return band == Lod.Band.FULL;
+        return Lod.band(actor) == Lod.Band.FULL;
     }
 
     @Override public boolean m_8036_() {
