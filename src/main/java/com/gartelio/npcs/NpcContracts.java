@@ -146,22 +146,22 @@ final class NpcContracts {
          * with faction "" and no endForFaction call will match it.
          */
         static Contract load(CompoundTag tag) {
-            Contract c = new Contract();
-            c.type = tag.m_128461_("Type");
-            c.npc = tag.m_128342_("Npc");
-            c.owner = tag.m_128342_("Owner");
-            c.ownerName = tag.m_128461_("OwnerName");
-            c.npcName = tag.m_128461_("NpcName");
-            c.dim = tag.m_128461_("Dim");
-            c.faction = tag.m_128461_("Faction");
-            c.until = tag.m_128454_("Until");
-            c.hiredAt = tag.m_128454_("HiredAt");
-            c.x = tag.m_128459_("X");
-            c.y = tag.m_128459_("Y");
-            c.z = tag.m_128459_("Z");
-            c.radius = tag.m_128451_("Radius");
-            c.arrived = tag.m_128471_("Arrived");
-            return c;
+            Contract contract = new Contract();
+            contract.type = tag.m_128461_("Type");
+            contract.npc = tag.m_128342_("Npc");
+            contract.owner = tag.m_128342_("Owner");
+            contract.ownerName = tag.m_128461_("OwnerName");
+            contract.npcName = tag.m_128461_("NpcName");
+            contract.dim = tag.m_128461_("Dim");
+            contract.faction = tag.m_128461_("Faction");
+            contract.until = tag.m_128454_("Until");
+            contract.hiredAt = tag.m_128454_("HiredAt");
+            contract.x = tag.m_128459_("X");
+            contract.y = tag.m_128459_("Y");
+            contract.z = tag.m_128459_("Z");
+            contract.radius = tag.m_128451_("Radius");
+            contract.arrived = tag.m_128471_("Arrived");
+            return contract;
         }
     }
 
@@ -178,8 +178,8 @@ final class NpcContracts {
 
             // Tag type 10 is CompoundTag; entries of any other type are skipped by getList.
             for (Tag entry : tag.m_128437_("Contracts", 10)) {
-                Contract c = Contract.load((CompoundTag) entry);
-                store.byNpc.put(c.npc, c);
+                Contract contract = Contract.load((CompoundTag) entry);
+                store.byNpc.put(contract.npc, contract);
             }
 
             CompoundTag refunds = tag.m_128469_("Refunds");
@@ -198,8 +198,8 @@ final class NpcContracts {
         public CompoundTag m_7176_(CompoundTag tag) {
             ListTag list = new ListTag();
 
-            for (Contract c : this.byNpc.values()) {
-                list.add(c.save());
+            for (Contract contract : this.byNpc.values()) {
+                list.add(contract.save());
             }
 
             tag.m_128365_("Contracts", list);
@@ -216,7 +216,7 @@ final class NpcContracts {
          * checked.
          */
         long guards(UUID owner) {
-            return this.byNpc.values().stream().filter(c -> c.guard() && (owner == null || owner.equals(c.owner))).count();
+            return this.byNpc.values().stream().filter(contract -> contract.guard() && (owner == null || owner.equals(contract.owner))).count();
         }
 
         /**
@@ -224,7 +224,7 @@ final class NpcContracts {
          * so there is no choice between several.
          */
         Contract escortOf(UUID owner) {
-            return this.byNpc.values().stream().filter(c -> !c.guard() && owner.equals(c.owner)).findFirst().orElse(null);
+            return this.byNpc.values().stream().filter(contract -> !contract.guard() && owner.equals(contract.owner)).findFirst().orElse(null);
         }
     }
 
@@ -284,13 +284,13 @@ final class NpcContracts {
             boolean command = player.m_19880_().contains(TAG_COMMAND);
             // Holders of the gartelio_comandante tag get 9600 ticks (eight minutes) instead of 6000
             // (five).
-            Contract c = create("escort", player, npc, command ? 9600L : ESCORT_DURATION);
+            Contract contract = create("escort", player, npc, command ? 9600L : ESCORT_DURATION);
             // The post starts at the NPC's position. serverTick keeps moving it to follow the
             // escort while the owner is online.
-            c.x = npc.m_20185_();
-            c.y = npc.m_20186_();
-            c.z = npc.m_20189_();
-            store.byNpc.put(c.npc, c);
+            contract.x = npc.m_20185_();
+            contract.y = npc.m_20186_();
+            contract.z = npc.m_20189_();
+            store.byNpc.put(contract.npc, contract);
             store.m_77762_();
             say(player, "Escort hired for " + (command ? "eight" : "five") + " minutes. The soldier keeps a few steps behind you, defends you and ends the contract if it loses you.");
             NpcDialogue.action(player, npc, "service");
@@ -356,14 +356,14 @@ final class NpcContracts {
                                     store.byNpc.remove(current.npc);
                                 }
 
-                                Contract c = create("guard", player, npc, GUARD_DURATION);
+                                Contract contract = create("guard", player, npc, GUARD_DURATION);
                                 // The post is the centre of the player's block column at the
                                 // player's exact Y, not the NPC's position.
-                                c.x = player.m_146903_() + 0.5D;
-                                c.y = player.m_20186_();
-                                c.z = player.m_146907_() + 0.5D;
-                                c.radius = radius;
-                                store.byNpc.put(c.npc, c);
+                                contract.x = player.m_146903_() + 0.5D;
+                                contract.y = player.m_20186_();
+                                contract.z = player.m_146907_() + 0.5D;
+                                contract.radius = radius;
+                                store.byNpc.put(contract.npc, contract);
                                 store.m_77762_();
                                 say(player, npcName(npc) + " will guard a " + radius + "-block area around this spot for one day.");
                                 NpcDialogue.action(player, npc, "service");
@@ -379,13 +379,13 @@ final class NpcContracts {
 
     static void dismiss(ServerPlayer player, LivingEntity npc) {
         Store store = store(player.m_20194_());
-        Contract c = store.byNpc.get(npc.m_20148_());
-        if (c != null) {
+        Contract contract = store.byNpc.get(npc.m_20148_());
+        if (contract != null) {
             // Permission level 2 (operators) can dismiss other players' contracts.
-            if (!c.owner.equals(player.m_20148_()) && !player.m_20310_(2)) {
-                say(player, "Only " + c.ownerName + " can dismiss this NPC.");
+            if (!contract.owner.equals(player.m_20148_()) && !player.m_20310_(2)) {
+                say(player, "Only " + contract.ownerName + " can dismiss this NPC.");
             } else {
-                end(player.m_20194_(), c, "Contract with " + c.npcName + " ended. No refund for unused time.");
+                end(player.m_20194_(), contract, "Contract with " + contract.npcName + " ended. No refund for unused time.");
             }
         }
     }
@@ -394,10 +394,10 @@ final class NpcContracts {
         Store store = store(player.m_20194_());
         // The list is collected first, because end removes entries from byNpc and this loop must
         // not change the map while walking it.
-        List<Contract> mine = store.byNpc.values().stream().filter(c -> c.owner.equals(player.m_20148_())).toList();
+        List<Contract> mine = store.byNpc.values().stream().filter(contract -> contract.owner.equals(player.m_20148_())).toList();
 
-        for (Contract c : mine) {
-            end(player.m_20194_(), c, null);
+        for (Contract contract : mine) {
+            end(player.m_20194_(), contract, null);
         }
 
         say(player, mine.isEmpty() ? "You have no active contracts." : "Released " + mine.size() + " contract(s).");
@@ -405,47 +405,47 @@ final class NpcContracts {
 
     static void endForFaction(ServerPlayer player, String faction) {
         // The map is copied for the same reason: end changes it while the loop runs.
-        for (Contract c : new ArrayList<>(store(player.m_20194_()).byNpc.values())) {
-            if (c.owner.equals(player.m_20148_()) && faction.equals(c.faction)) {
-                end(player.m_20194_(), c, c.npcName + " will no longer work for you.");
+        for (Contract contract : new ArrayList<>(store(player.m_20194_()).byNpc.values())) {
+            if (contract.owner.equals(player.m_20148_()) && faction.equals(contract.faction)) {
+                end(player.m_20194_(), contract, contract.npcName + " will no longer work for you.");
             }
         }
 
     }
 
     private static Contract create(String type, ServerPlayer player, Mob npc, long duration) {
-        Contract c = new Contract();
-        c.type = type;
-        c.npc = npc.m_20148_();
-        c.owner = player.m_20148_();
-        c.ownerName = player.m_36316_().getName();
-        c.npcName = npcName(npc);
+        Contract contract = new Contract();
+        contract.type = type;
+        contract.npc = npc.m_20148_();
+        contract.owner = player.m_20148_();
+        contract.ownerName = player.m_36316_().getName();
+        contract.npcName = npcName(npc);
         // The level key is stored as a string and resolved back by level(). A contract whose level
         // no longer exists gets a null level, and its NPC is never found.
-        c.dim = npc.m_9236_().m_46472_().m_135782_().toString();
-        c.faction = NpcIdentity.faction(npc);
-        c.hiredAt = now(player.m_20194_());
-        c.until = c.hiredAt + duration;
-        return c;
+        contract.dim = npc.m_9236_().m_46472_().m_135782_().toString();
+        contract.faction = NpcIdentity.faction(npc);
+        contract.hiredAt = now(player.m_20194_());
+        contract.until = contract.hiredAt + duration;
+        return contract;
     }
 
     /**
      * Removal is the guard against running twice. A second end on the same contract does nothing,
      * which keeps messages and saves from happening twice when events overlap.
      */
-    static void end(MinecraftServer server, Contract c, String message) {
+    static void end(MinecraftServer server, Contract contract, String message) {
         Store store = store(server);
-        if (store.byNpc.remove(c.npc) != null) {
+        if (store.byNpc.remove(contract.npc) != null) {
             store.m_77762_();
-            ServerLevel level = level(server, c);
-            Entity npc = level == null ? null : level.m_8791_(c.npc);
+            ServerLevel level = level(server, contract);
+            Entity npc = level == null ? null : level.m_8791_(contract.npc);
             if (npc instanceof Mob mob) {
                 // Stops the current path so the freed NPC does not keep walking to the owner or
                 // the post.
                 mob.m_21573_().m_26573_();
             }
 
-            ServerPlayer owner = server.m_6846_().m_11259_(c.owner);
+            ServerPlayer owner = server.m_6846_().m_11259_(contract.owner);
             if (owner != null && message != null) {
                 say(owner, message);
             }
@@ -457,13 +457,13 @@ final class NpcContracts {
      * The refund is built from the current cost table, not from what was actually paid. Ids that
      * do not resolve in the item registry are left out.
      */
-    private static void refund(MinecraftServer server, Contract c) {
-        ServerPlayer owner = server.m_6846_().m_11259_(c.owner);
+    private static void refund(MinecraftServer server, Contract contract) {
+        ServerPlayer owner = server.m_6846_().m_11259_(contract.owner);
         ListTag items = new ListTag();
 
         // Only guard contracts are ever refunded, from guardTick, but the escort table is handled
         // for completeness.
-        for (String[] cost : c.guard() ? GUARD_COST : ESCORT_COST) {
+        for (String[] cost : contract.guard() ? GUARD_COST : ESCORT_COST) {
             Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(cost[0]));
             if (item != null) {
                 // Each stack is stored as NBT, so the same list can be held in SavedData until the
@@ -476,7 +476,7 @@ final class NpcContracts {
             give(owner, items);
         } else {
             // offline owners collect every pending refund on their next login
-            store(server).refunds.computeIfAbsent(c.owner, key -> new ListTag()).addAll(items);
+            store(server).refunds.computeIfAbsent(contract.owner, key -> new ListTag()).addAll(items);
             store(server).m_77762_();
         }
 
@@ -494,16 +494,16 @@ final class NpcContracts {
     }
 
     static String npcStatus(ServerPlayer player, LivingEntity npc) {
-        Contract c = contract(npc);
+        Contract contract = contract(npc);
         long now = now(player.m_20194_());
         String cost = "Cost: " + costText(GUARD_COST) + " per day (max 3). Needs 10 trust.";
-        if (c == null) {
+        if (contract == null) {
             return "Available. Your guards: " + store(player.m_20194_()).guards(player.m_20148_()) + "/" + GUARDS_PER_PLAYER + ". " + cost;
-        } else if (!c.owner.equals(player.m_20148_())) {
-            return "Under contract with " + c.ownerName + ".";
+        } else if (!contract.owner.equals(player.m_20148_())) {
+            return "Under contract with " + contract.ownerName + ".";
         } else {
-            String left = minutes(c.until - now);
-            return !c.guard() ? "Escorting you, " + left + " left. Hiring guard duty here converts the escort." : (c.arrived ? "On duty" : "Walking to the post") + ", " + left + " left, area " + c.radius + " blocks, post " + (int) Math.floor(c.x) + " " + (int) Math.floor(c.y) + " " + (int) Math.floor(c.z) + ".";
+            String left = minutes(contract.until - now);
+            return !contract.guard() ? "Escorting you, " + left + " left. Hiring guard duty here converts the escort." : (contract.arrived ? "On duty" : "Walking to the post") + ", " + left + " left, area " + contract.radius + " blocks, post " + (int) Math.floor(contract.x) + " " + (int) Math.floor(contract.y) + " " + (int) Math.floor(contract.z) + ".";
         }
     }
 
@@ -512,15 +512,15 @@ final class NpcContracts {
         long now = now(server);
         StringBuilder text = new StringBuilder();
 
-        for (Contract c : store(server).byNpc.values()) {
-            if (c.owner.equals(player.m_20148_())) {
-                ServerLevel level = level(server, c);
-                boolean loaded = level != null && level.m_8791_(c.npc) != null;
+        for (Contract contract : store(server).byNpc.values()) {
+            if (contract.owner.equals(player.m_20148_())) {
+                ServerLevel level = level(server, contract);
+                boolean loaded = level != null && level.m_8791_(contract.npc) != null;
                 if (text.length() > 0) {
                     text.append(" | ");
                 }
 
-                text.append(c.guard() ? "Guard " : "Escort ").append(c.npcName).append(": ").append(minutes(c.until - now)).append(c.guard() ? ", area " + c.radius + " at " + (int) Math.floor(c.x) + " " + (int) Math.floor(c.z) : "").append(loaded ? "" : " (out of range)");
+                text.append(contract.guard() ? "Guard " : "Escort ").append(contract.npcName).append(": ").append(minutes(contract.until - now)).append(contract.guard() ? ", area " + contract.radius + " at " + (int) Math.floor(contract.x) + " " + (int) Math.floor(contract.z) : "").append(loaded ? "" : " (out of range)");
             }
         }
 
@@ -530,12 +530,12 @@ final class NpcContracts {
     }
 
     static String escortStatus(ServerPlayer player, LivingEntity npc) {
-        Contract c = contract(npc);
-        if (c != null && !c.owner.equals(player.m_20148_())) {
-            return "This soldier is working for " + c.ownerName + ".";
-        } else if (c != null) {
-            String duty = c.guard() ? "Guarding for you" : "Escorting you";
-            return duty + ", " + minutes(c.until - now(player.m_20194_())) + " left.";
+        Contract contract = contract(npc);
+        if (contract != null && !contract.owner.equals(player.m_20148_())) {
+            return "This soldier is working for " + contract.ownerName + ".";
+        } else if (contract != null) {
+            String duty = contract.guard() ? "Guarding for you" : "Escorting you";
+            return duty + ", " + minutes(contract.until - now(player.m_20194_())) + " left.";
         } else if (store(player.m_20194_()).escortOf(player.m_20148_()) != null) {
             return "You already have an escort.";
         } else {
@@ -578,41 +578,41 @@ final class NpcContracts {
                 long now = now(server);
 
                 // The map is copied because end can remove entries during the loop.
-                for (Contract c : new ArrayList<>(store.byNpc.values())) {
-                    if (now >= c.until) {
-                        end(server, c, c.guard() ? c.npcName + " finished guard duty and goes back to their own business." : "Your escort " + c.npcName + " has ended.");
+                for (Contract contract : new ArrayList<>(store.byNpc.values())) {
+                    if (now >= contract.until) {
+                        end(server, contract, contract.guard() ? contract.npcName + " finished guard duty and goes back to their own business." : "Your escort " + contract.npcName + " has ended.");
                     } else {
-                        ServerLevel level = level(server, c);
-                        Entity entity = level == null ? null : level.m_8791_(c.npc);
+                        ServerLevel level = level(server, contract);
+                        Entity entity = level == null ? null : level.m_8791_(contract.npc);
                         // Guards only act while their NPC is loaded and alive. An unloaded guard
                         // keeps its contract until it expires.
-                        if (c.guard()) {
+                        if (contract.guard()) {
                             if (entity instanceof Mob mob) {
                                 if (mob.m_6084_()) {
-                                    guardTick(server, c, mob, now);
+                                    guardTick(server, contract, mob, now);
                                 }
                             }
                         } else {
-                            ServerPlayer owner = server.m_6846_().m_11259_(c.owner);
+                            ServerPlayer owner = server.m_6846_().m_11259_(contract.owner);
                             // Escort timers pause while the owner is offline, so the contract
                             // survives a logout and only expiry can end it.
                             if (owner != null) {
                                 if (entity instanceof Mob mob) {
                                     if (mob.m_6084_()) {
-                                        c.missing = 0;
-                                        c.x = mob.m_20185_();
-                                        c.y = mob.m_20186_();
-                                        c.z = mob.m_20189_();
-                                        escortTick(server, c, mob, owner);
+                                        contract.missing = 0;
+                                        contract.x = mob.m_20185_();
+                                        contract.y = mob.m_20186_();
+                                        contract.z = mob.m_20189_();
+                                        escortTick(server, contract, mob, owner);
                                         continue;
                                     }
                                 }
 
                                 // 600 ticks is 30 seconds of the NPC being unloaded or dead while
                                 // the owner is online.
-                                c.missing += 20;
-                                if (c.missing >= MISSING_LIMIT) {
-                                    end(server, c, "You lost contact with your escort. The contract is over.");
+                                contract.missing += 20;
+                                if (contract.missing >= MISSING_LIMIT) {
+                                    end(server, contract, "You lost contact with your escort. The contract is over.");
                                 }
                             }
                         }
@@ -624,7 +624,7 @@ final class NpcContracts {
         }
     }
 
-    private static void escortTick(MinecraftServer server, Contract c, Mob mob, ServerPlayer owner) {
+    private static void escortTick(MinecraftServer server, Contract contract, Mob mob, ServerPlayer owner) {
         if (owner.m_9236_() == mob.m_9236_()) {
             double distance = mob.m_20270_(owner);
             LivingEntity target = mob.m_5448_();
@@ -637,27 +637,27 @@ final class NpcContracts {
 
                 // While fighting, the stuck count is cleared, so chasing a target never ends the
                 // contract.
-                c.stuck = 0;
-                c.lastDistance = distance;
+                contract.stuck = 0;
+                contract.lastDistance = distance;
             } else {
-                c.far = distance > 64.0D ? c.far + 20 : 0;
+                contract.far = distance > 64.0D ? contract.far + 20 : 0;
                 // Stuck means more than 10 blocks away and not at least half a block closer than
                 // at the last check. STUCK_LIMIT is 900 ticks (45 s), and FAR_LIMIT is 600 ticks
                 // (30 s) spent beyond 64 blocks.
-                c.stuck = distance > 10.0D && distance >= c.lastDistance - 0.5D ? c.stuck + 20 : 0;
-                c.lastDistance = distance;
-                if (c.far >= FAR_LIMIT || c.stuck >= STUCK_LIMIT) {
-                    end(server, c, "Your escort " + c.npcName + " could not keep up and ended the contract.");
+                contract.stuck = distance > 10.0D && distance >= contract.lastDistance - 0.5D ? contract.stuck + 20 : 0;
+                contract.lastDistance = distance;
+                if (contract.far >= FAR_LIMIT || contract.stuck >= STUCK_LIMIT) {
+                    end(server, contract, "Your escort " + contract.npcName + " could not keep up and ended the contract.");
                 } else {
-                    if (c.stuck >= STUCK_WARNING && !c.warned) {
-                        c.warned = true;
-                        owner.m_5661_(Component.m_237113_(c.npcName + " cannot find a way to you."), true);
+                    if (contract.stuck >= STUCK_WARNING && !contract.warned) {
+                        contract.warned = true;
+                        owner.m_5661_(Component.m_237113_(contract.npcName + " cannot find a way to you."), true);
                     }
 
                     // warned is cleared only after the NPC recovers, so each stuck spell gives the
                     // warning once.
-                    if (c.stuck == 0) {
-                        c.warned = false;
+                    if (contract.stuck == 0) {
+                        contract.warned = false;
                     }
 
                 }
@@ -665,22 +665,22 @@ final class NpcContracts {
         }
     }
 
-    private static void guardTick(MinecraftServer server, Contract c, Mob mob, long now) {
-        Vec3 post = c.post();
+    private static void guardTick(MinecraftServer server, Contract contract, Mob mob, long now) {
+        Vec3 post = contract.post();
         double fromPost = mob.m_20182_().m_82554_(post);
-        if (!c.arrived) {
+        if (!contract.arrived) {
             // Arrival counts within 3 blocks of the post. ContractGoal stops moving within 2.5
             // blocks (6.25 squared), which falls inside this range.
             if (fromPost <= 3.0D) {
-                c.arrived = true;
+                contract.arrived = true;
                 store(server).m_77762_();
-                ServerPlayer owner = server.m_6846_().m_11259_(c.owner);
+                ServerPlayer owner = server.m_6846_().m_11259_(contract.owner);
                 if (owner != null) {
-                    say(owner, c.npcName + " reached the post and is on duty.");
+                    say(owner, contract.npcName + " reached the post and is on duty.");
                 }
-            } else if (now - c.hiredAt > ARRIVAL_LIMIT) {
-                refund(server, c);
-                end(server, c, c.npcName + " could not reach the post. Payment returned.");
+            } else if (now - contract.hiredAt > ARRIVAL_LIMIT) {
+                refund(server, contract);
+                end(server, contract, contract.npcName + " could not reach the post. Payment returned.");
                 return;
             }
         }
@@ -689,16 +689,16 @@ final class NpcContracts {
         if (target != null) {
             // A target is kept within radius+6 of the post, and the guard itself may stray up to
             // radius+8 while chasing it.
-            if (!target.m_6084_() || target.m_20182_().m_82554_(post) > c.radius + 6 || fromPost > c.radius + 8) {
+            if (!target.m_6084_() || target.m_20182_().m_82554_(post) > contract.radius + 6 || fromPost > contract.radius + 8) {
                 mob.m_6710_(null);
             }
 
-        } else if (c.arrived) {
+        } else if (contract.arrived) {
             long start = System.nanoTime();
             // The box reaches 6 blocks up and down and radius+2 across. The filter then applies a
             // true distance, so box corners beyond that distance are excluded.
-            LivingEntity threat = mob.m_9236_().m_6443_(LivingEntity.class, new AABB(post, post).m_82377_(c.radius + 2, 6.0D, c.radius + 2),
-                    entity -> entity.m_6084_() && isThreat(entity) && entity.m_20182_().m_82554_(post) <= c.radius + 2)
+            LivingEntity threat = mob.m_9236_().m_6443_(LivingEntity.class, new AABB(post, post).m_82377_(contract.radius + 2, 6.0D, contract.radius + 2),
+                    entity -> entity.m_6084_() && isThreat(entity) && entity.m_20182_().m_82554_(post) <= contract.radius + 2)
                     .stream().min(Comparator.comparingDouble(entity -> entity.m_20238_(post))).orElse(null);
             NpcPerf.record("guard scan", System.nanoTime() - start);
             if (threat != null) {
@@ -722,9 +722,9 @@ final class NpcContracts {
         }
     }
 
-    private static ServerLevel level(MinecraftServer server, Contract c) {
+    private static ServerLevel level(MinecraftServer server, Contract contract) {
         for (ServerLevel level : server.m_129785_()) {
-            if (level.m_46472_().m_135782_().toString().equals(c.dim)) {
+            if (level.m_46472_().m_135782_().toString().equals(contract.dim)) {
                 return level;
             }
         }
@@ -775,21 +775,21 @@ final class NpcContracts {
     @SubscribeEvent
     public static void target(LivingChangeTargetEvent event) {
         if (event.getEntity() instanceof Mob mob && event.getNewTarget() != null) {
-            Contract c = contract(mob);
-            if (c != null) {
+            Contract contract = contract(mob);
+            if (contract != null) {
                 LivingEntity target = event.getNewTarget();
                 // Player targets are left alone here. Those cases belong to other systems, not to
                 // the contract limits.
                 if (!(target instanceof Player)) {
-                    if (c.guard()) {
+                    if (contract.guard()) {
                         // The same radius+6 leash that guardTick enforces is also applied when a
                         // target is first chosen.
-                        if (target.m_20182_().m_82554_(c.post()) > c.radius + 6) {
+                        if (target.m_20182_().m_82554_(contract.post()) > contract.radius + 6) {
                             event.setNewTarget(null);
                         }
 
                     } else {
-                        ServerPlayer owner = mob.m_20194_().m_6846_().m_11259_(c.owner);
+                        ServerPlayer owner = mob.m_20194_().m_6846_().m_11259_(contract.owner);
                         if (owner != null && owner.m_9236_() == mob.m_9236_() && target.m_20270_(owner) > 16.0F && (!(target instanceof Mob attacker) || attacker.m_5448_() != owner)) {
                             event.setNewTarget(null);
                         }
@@ -817,16 +817,16 @@ final class NpcContracts {
 
     private static void defend(ServerPlayer owner, LivingEntity threat, double range) {
         Store store = store(owner.m_20194_());
-        Contract c = store.escortOf(owner.m_20148_());
+        Contract contract = store.escortOf(owner.m_20148_());
         // Another player's contracted NPC is never set as the escort's target.
-        if (c != null && contract(threat) == null) {
+        if (contract != null && contract(threat) == null) {
             if (NpcIdentity.role(threat) != null && !NpcHostility.hostileTo(threat, owner)) {
                 return;
             }
 
             // The escort is only looked up in the owner's current level, so it is never found
             // while the two are in different levels.
-            Entity entity = owner.m_284548_().m_8791_(c.npc);
+            Entity entity = owner.m_284548_().m_8791_(contract.npc);
             if (entity instanceof Mob escort) {
                 // The escort is retargeted only when it has no live target, so it never drops a
                 // fight in progress.
@@ -849,9 +849,9 @@ final class NpcContracts {
                     end(server, escort, "Your escort contract ended with your death.");
                 }
             } else {
-                Contract c = contract(entity);
-                if (c != null) {
-                    end(server, c, c.npcName + " was killed. The contract is over.");
+                Contract contract = contract(entity);
+                if (contract != null) {
+                    end(server, contract, contract.npcName + " was killed. The contract is over.");
                 }
 
             }
@@ -887,7 +887,7 @@ final class NpcContracts {
                 say(player, "A guard who never reached the post returned your payment.");
             }
 
-            if (store.byNpc.values().stream().anyMatch(c -> c.owner.equals(player.m_20148_()))) {
+            if (store.byNpc.values().stream().anyMatch(contract -> contract.owner.equals(player.m_20148_()))) {
                 say(player, "Contracts: " + playerSummary(player));
             }
 
@@ -986,13 +986,13 @@ final class NpcContracts {
          * goals cannot wander the escort off. A live target always takes priority over this goal.
          */
         private boolean wanted(boolean running) {
-            Contract c = contract(this.mob);
-            if (c == null || this.mob.m_5448_() != null) {
+            Contract contract = contract(this.mob);
+            if (contract == null || this.mob.m_5448_() != null) {
                 return false;
-            } else if (c.guard()) {
+            } else if (contract.guard()) {
                 return true;
             } else {
-                ServerPlayer owner = this.mob.m_20194_().m_6846_().m_11259_(c.owner);
+                ServerPlayer owner = this.mob.m_20194_().m_6846_().m_11259_(contract.owner);
                 if (owner != null && owner.m_9236_() == this.mob.m_9236_()) {
                     double distance = this.mob.m_20270_(owner);
                     if (distance < 2.0D || this.backingOff && distance < 3.0D) {
@@ -1000,7 +1000,7 @@ final class NpcContracts {
                     } else {
                         // Hysteresis: following starts beyond 6 blocks and continues until within
                         // 3.5, which stops start-stop jitter.
-                        return c.following && running ? distance > 3.5D : distance > 6.0D;
+                        return contract.following && running ? distance > 3.5D : distance > 6.0D;
                     }
                 } else {
                     return true;
@@ -1013,9 +1013,9 @@ final class NpcContracts {
         }
 
         public void m_8041_() {
-            Contract c = contract(this.mob);
-            if (c != null) {
-                c.following = false;
+            Contract contract = contract(this.mob);
+            if (contract != null) {
+                contract.following = false;
             }
 
             this.backingOff = false;
@@ -1023,10 +1023,10 @@ final class NpcContracts {
         }
 
         public void m_8037_() {
-            Contract c = contract(this.mob);
-            if (c != null) {
-                if (c.guard()) {
-                    Vec3 post = c.post();
+            Contract contract = contract(this.mob);
+            if (contract != null) {
+                if (contract.guard()) {
+                    Vec3 post = contract.post();
                     // 6.25 is 2.5 squared. The route to the post is recomputed every 20 ticks
                     // while the mob is farther away than that.
                     if (this.mob.m_20182_().m_82557_(post) > 6.25D) {
@@ -1039,7 +1039,7 @@ final class NpcContracts {
                     }
 
                 } else {
-                    ServerPlayer owner = this.mob.m_20194_().m_6846_().m_11259_(c.owner);
+                    ServerPlayer owner = this.mob.m_20194_().m_6846_().m_11259_(contract.owner);
                     if (owner != null && owner.m_9236_() == this.mob.m_9236_()) {
                         this.mob.m_21563_().m_24960_(owner, 10.0F, this.mob.m_8132_());
                         double distance = this.mob.m_20270_(owner);
@@ -1059,7 +1059,7 @@ final class NpcContracts {
                             }
 
                         } else {
-                            c.following = true;
+                            contract.following = true;
                             if (this.repath-- <= 0) {
                                 this.repath = 10;
                                 // Beyond 12 blocks HumanTactics handles the walk at 1.2 speed.

@@ -74,7 +74,7 @@ final class NpcProfessions {
      * Returns null when no base UUID was stored, which is always the case for expedition_soldier
      * assigned without a base.
      */
-    static UUID base(LivingEntity npc){CompoundTag t=npc.getPersistentData().m_128469_(KEY);return t.m_128403_("Base")?t.m_128342_("Base"):null;}
+    static UUID base(LivingEntity npc){CompoundTag tag=npc.getPersistentData().m_128469_(KEY);return tag.m_128403_("Base")?tag.m_128342_("Base"):null;}
     static String baseService(LivingEntity npc){return switch(get(npc)){case "armorer"->"repair";case "medic"->"stabilize";default->null;};}
     /**
      * An empty role also allows trade, so survivors outside professional factions keep trading.
@@ -102,10 +102,10 @@ final class NpcProfessions {
             outfit(npc,id);
             return ApiResult.ok("profession outfit updated");
         }
-        CompoundTag t=new CompoundTag();t.m_128405_("Version",VERSION);t.m_128359_("Id",id);if(base!=null)t.m_128362_("Base",base);
+        CompoundTag tag=new CompoundTag();tag.m_128405_("Version",VERSION);tag.m_128359_("Id",id);if(base!=null)tag.m_128362_("Base",base);
         // Replaces the whole record, so an earlier Base is dropped when the new base is null; the
         // skin broadcast happens only on a real change.
-        npc.getPersistentData().m_128365_(KEY,t);outfit(npc,id);ProfessionSkins.broadcast(npc);
+        npc.getPersistentData().m_128365_(KEY,tag);outfit(npc,id);ProfessionSkins.broadcast(npc);
         return ApiResult.ok("profession assigned");
     }
     // Only empty slots or pieces previously placed by this outfit are replaced.

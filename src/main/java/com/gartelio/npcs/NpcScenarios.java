@@ -60,52 +60,52 @@ final class NpcScenarios {
         return NpcIdentity.role(npc) != null || HumanEncounters.kind(npc) != null;
     }
 
-    private static CompoundTag write(ScenarioAssignment a, long until) {
-        CompoundTag t = new CompoundTag();
-        t.m_128359_("Owner", a.owner().toString());
-        t.m_128362_("Encounter", a.encounterId());
-        t.m_128359_("Order", a.order().name());
-        t.m_128359_("Dim", a.anchor().m_122640_().m_135782_().toString());
-        t.m_128356_("Anchor", a.anchor().m_122646_().m_121878_());
-        if (a.target() != null) t.m_128362_("Target", a.target());
-        t.m_128405_("Radius", a.radius());
-        t.m_128356_("Duration", a.durationTicks());
-        t.m_128405_("Priority", a.priority());
-        t.m_128356_("Until", until);
-        return t;
+    private static CompoundTag write(ScenarioAssignment assignment, long until) {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("Owner", assignment.owner().toString());
+        tag.m_128362_("Encounter", assignment.encounterId());
+        tag.m_128359_("Order", assignment.order().name());
+        tag.m_128359_("Dim", assignment.anchor().m_122640_().m_135782_().toString());
+        tag.m_128356_("Anchor", assignment.anchor().m_122646_().m_121878_());
+        if (assignment.target() != null) tag.m_128362_("Target", assignment.target());
+        tag.m_128405_("Radius", assignment.radius());
+        tag.m_128356_("Duration", assignment.durationTicks());
+        tag.m_128405_("Priority", assignment.priority());
+        tag.m_128356_("Until", until);
+        return tag;
     }
 
-    private static ScenarioAssignment read(CompoundTag t) {
+    private static ScenarioAssignment read(CompoundTag tag) {
         ResourceKey<Level> dim = ResourceKey.m_135785_(Registries.f_256858_,
-                new ResourceLocation(t.m_128461_("Dim")));
-        return new ScenarioAssignment(new ResourceLocation(t.m_128461_("Owner")),
-                t.m_128342_("Encounter"),
-                ScenarioOrder.valueOf(t.m_128461_("Order")),
-                GlobalPos.m_122643_(dim, BlockPos.m_122022_(t.m_128454_("Anchor"))),
-                t.m_128403_("Target") ? t.m_128342_("Target") : null,
-                t.m_128451_("Radius"), t.m_128454_("Duration"),
-                t.m_128451_("Priority"));
+                new ResourceLocation(tag.m_128461_("Dim")));
+        return new ScenarioAssignment(new ResourceLocation(tag.m_128461_("Owner")),
+                tag.m_128342_("Encounter"),
+                ScenarioOrder.valueOf(tag.m_128461_("Order")),
+                GlobalPos.m_122643_(dim, BlockPos.m_122022_(tag.m_128454_("Anchor"))),
+                tag.m_128403_("Target") ? tag.m_128342_("Target") : null,
+                tag.m_128451_("Radius"), tag.m_128454_("Duration"),
+                tag.m_128451_("Priority"));
     }
 
     static Optional<ScenarioAssignment> current(LivingEntity npc) {
-        CompoundTag t = npc.getPersistentData().m_128469_(KEY);
-        if (t.m_128456_()) return Optional.empty();
+        CompoundTag tag = npc.getPersistentData().m_128469_(KEY);
+        if (tag.m_128456_()) return Optional.empty();
         // An order counts as gone once the game time reaches Until; Until is the game time at
         // assignment plus durationTicks, so a 200-tick order assigned at time 1000 is gone from
         // time 1200.
-        if (t.m_128454_("Until") <= npc.m_9236_().m_46467_()) return Optional.empty();
+        if (tag.m_128454_("Until") <= npc.m_9236_().m_46467_()) return Optional.empty();
         // A tag that no longer parses, such as an unknown order name or a malformed resource
         // location, reads as no order instead of throwing into the caller.
-        try { return Optional.of(read(t)); } catch (RuntimeException broken) { return Optional.empty(); }
+        try { return Optional.of(read(tag)); } catch (RuntimeException broken) { return Optional.empty(); }
     }
 
     /** Validates before mutating, returns a coded result, replaces by priority, announces it. */
-    static ApiResult assign(Mob npc, ScenarioAssignment a) {
+    static ApiResult assign(Mob npc, ScenarioAssignment assignment) {
         if (!supported(npc))
             return ApiResult.fail(ApiResult.Status.UNSUPPORTED_NPC, "not a Gartelio human NPC");
         if (!npc.m_6084_())
             return ApiResult.fail(ApiResult.Status.INVALID_CONTEXT, "NPC is dead");
-        String invalid = validate(npc, a);
+        String invalid = validate(npc, assignment);
         if (invalid != null)
             return ApiResult.fail(ApiResult.Status.INVALID_CONTEXT, invalid);
         if (HumanSurrender.surrendered(npc))
@@ -116,11 +116,11 @@ final class NpcScenarios {
         Optional<ScenarioAssignment> existing = current(npc);
         // The same owner and encounter id counts as a renewal, which bypasses the priority check
         // and keeps the patrol route.
-        boolean same = existing.filter(e -> e.owner().equals(a.owner())
-                && e.encounterId().equals(a.encounterId())).isPresent();
+        boolean same = existing.filter(e -> e.owner().equals(assignment.owner())
+                && e.encounterId().equals(assignment.encounterId())).isPresent();
         // A different order must have strictly higher priority to replace the current one; an
         // equal priority keeps the existing order.
-        if (existing.isPresent() && !same && existing.get().priority() >= a.priority())
+        if (existing.isPresent() && !same && existing.get().priority() >= assignment.priority())
             return ApiResult.fail(ApiResult.Status.BUSY, "NPC already has an order from "
                     + existing.get().owner());
         if (existing.isPresent() && !same) {
@@ -133,15 +133,15 @@ final class NpcScenarios {
         }
         // Writing the tag both installs a new order and, for a renewal, restarts the expiry clock
         // from now.
-        npc.getPersistentData().m_128365_(KEY, write(a, npc.m_9236_().m_46467_() + a.durationTicks()));
+        npc.getPersistentData().m_128365_(KEY, write(assignment, npc.m_9236_().m_46467_() + assignment.durationTicks()));
         // attach skips adding a ScenarioGoal when one is already present, so renewing an order
         // never stacks goals.
         attach(npc);
         // Stops the current path so the NPC takes up the new order at once instead of finishing a
         // stale route.
         npc.m_21573_().m_26573_();
-        ApiBackend.post(new NpcApiEvents.ScenarioStarted(npc, a));
-        return ApiResult.ok("order " + a.order() + " assigned");
+        ApiBackend.post(new NpcApiEvents.ScenarioStarted(npc, assignment));
+        return ApiResult.ok("order " + assignment.order() + " assigned");
     }
 
     /**
@@ -149,32 +149,32 @@ final class NpcScenarios {
      * NPC's dimension, target present where the order needs one, bounds within limits.
      * Returns the problem, or null when valid.
      */
-    static String validate(Mob npc, ScenarioAssignment a) {
-        if (a == null || a.owner() == null || a.encounterId() == null
-                || a.order() == null || a.anchor() == null)
+    static String validate(Mob npc, ScenarioAssignment assignment) {
+        if (assignment == null || assignment.owner() == null || assignment.encounterId() == null
+                || assignment.order() == null || assignment.anchor() == null)
             return "owner, encounterId, order and anchor are required";
         // The owner namespace must be a loaded mod; revalidate repeats this check on every join
         // and tick so orders from a removed mod end.
-        if (!ModList.get().isLoaded(a.owner().m_135827_()))
+        if (!ModList.get().isLoaded(assignment.owner().m_135827_()))
             return "owner namespace is not a loaded mod";
-        if (a.anchor().m_122640_() != npc.m_9236_().m_46472_())
+        if (assignment.anchor().m_122640_() != npc.m_9236_().m_46472_())
             return "anchor is in another dimension";
-        if (a.order().needsTarget() && a.target() == null)
-            return a.order() + " needs a target";
-        if (a.radius() < 1 || a.radius() > ScenarioAssignment.MAX_RADIUS) return "radius must be 1-32";
+        if (assignment.order().needsTarget() && assignment.target() == null)
+            return assignment.order() + " needs a target";
+        if (assignment.radius() < 1 || assignment.radius() > ScenarioAssignment.MAX_RADIUS) return "radius must be 1-32";
         // At 20 ticks per second this allows from one second up to 168,000 ticks, which is 8,400
         // seconds or 140 minutes.
-        if (a.durationTicks() < 20 || a.durationTicks() > ScenarioAssignment.MAX_DURATION) return "duration out of range";
-        if (a.priority() < 0 || a.priority() > ScenarioAssignment.MAX_PRIORITY) return "priority must be 0-9";
+        if (assignment.durationTicks() < 20 || assignment.durationTicks() > ScenarioAssignment.MAX_DURATION) return "duration out of range";
+        if (assignment.priority() < 0 || assignment.priority() > ScenarioAssignment.MAX_PRIORITY) return "priority must be 0-9";
         return null;
     }
 
     static boolean clear(Mob npc, ResourceLocation owner, UUID encounterId) {
-        CompoundTag t = npc.getPersistentData().m_128469_(KEY);
+        CompoundTag tag = npc.getPersistentData().m_128469_(KEY);
         // String.valueOf makes a null owner compare as "null" instead of throwing, so it simply
         // fails to match.
-        if (t.m_128456_() || !t.m_128461_("Owner").equals(String.valueOf(owner))
-                || !t.m_128403_("Encounter") || !t.m_128342_("Encounter").equals(encounterId))
+        if (tag.m_128456_() || !tag.m_128461_("Owner").equals(String.valueOf(owner))
+                || !tag.m_128403_("Encounter") || !tag.m_128342_("Encounter").equals(encounterId))
             return false;
         end(npc, NpcApiEvents.ScenarioEnded.Reason.CLEARED);
         return true;
@@ -250,7 +250,7 @@ final class NpcScenarios {
 
     private static void end(LivingEntity npc, NpcApiEvents.ScenarioEnded.Reason reason) {
         // The tag is read before removal so the ended event can still describe the order.
-        CompoundTag t = npc.getPersistentData().m_128469_(KEY);
+        CompoundTag tag = npc.getPersistentData().m_128469_(KEY);
         npc.getPersistentData().m_128473_(KEY);
         npc.getPersistentData().m_128473_(PATROL);
         if (npc instanceof Mob mob) {
@@ -258,7 +258,7 @@ final class NpcScenarios {
             mob.m_21573_().m_26573_();
         }
         // A corrupt order is still removed above; only its ended event is dropped and logged.
-        try { ApiBackend.post(new NpcApiEvents.ScenarioEnded(npc, read(t), reason)); }
+        try { ApiBackend.post(new NpcApiEvents.ScenarioEnded(npc, read(tag), reason)); }
         catch (RuntimeException broken) {
             GartelioNpcs.LOGGER.warn("[api] dropped unreadable scenario order on {}", npc.m_20148_());
         }
@@ -266,13 +266,13 @@ final class NpcScenarios {
 
     /** Drop when the owner namespace vanished or the order expired. */
     private static Optional<ScenarioAssignment> revalidate(LivingEntity npc) {
-        CompoundTag t = npc.getPersistentData().m_128469_(KEY);
-        if (t.m_128456_()) return Optional.empty();
-        if (t.m_128454_("Until") <= npc.m_9236_().m_46467_()) {
+        CompoundTag tag = npc.getPersistentData().m_128469_(KEY);
+        if (tag.m_128456_()) return Optional.empty();
+        if (tag.m_128454_("Until") <= npc.m_9236_().m_46467_()) {
             end(npc, NpcApiEvents.ScenarioEnded.Reason.EXPIRED);
             return Optional.empty();
         }
-        String owner = t.m_128461_("Owner");
+        String owner = tag.m_128461_("Owner");
         // An owner without a colon is checked as a namespace in its own right.
         if (!ModList.get().isLoaded(owner.contains(":") ? owner.substring(0, owner.indexOf(':')) : owner)) {
             end(npc, NpcApiEvents.ScenarioEnded.Reason.OWNER_MISSING);
@@ -305,22 +305,22 @@ final class NpcScenarios {
         long start = System.nanoTime();
         // Revalidate first so expiry/ownership ends the order; a still-valid order engages
         // a target but never overrides contracts or surrender.
-        revalidate(mob).ifPresent(a -> {
+        revalidate(mob).ifPresent(assignment -> {
             if (NpcContracts.contract(mob) == null && !HumanSurrender.surrendered(mob))
-                engage(mob, a);
+                engage(mob, assignment);
         });
         NpcPerf.record("scenario orders", System.nanoTime() - start);
     }
 
     /** Drops a target that died or strayed past the leash, or picks the nearest threat near the
      *  order's focus. */
-    private static void engage(Mob mob, ScenarioAssignment a) {
-        Vec3 center = center(mob, a);
+    private static void engage(Mob mob, ScenarioAssignment assignment) {
+        Vec3 center = center(mob, assignment);
         if (center == null) return;
         LivingEntity current = mob.m_5448_();
         // The leash is eight blocks beyond the order radius; at radius 10 a target farther than 18
         // blocks from the focus is dropped.
-        double leash = a.radius() + 8;
+        double leash = assignment.radius() + 8;
         if (current != null) {
             // Past the leash the order, not momentum, decides: withdraw and let the hold walk it back.
             if (!current.m_6084_() || current.m_20182_().m_82554_(center) > leash)
@@ -329,12 +329,12 @@ final class NpcScenarios {
             // looks for a new one.
             return;
         }
-        if (a.order() == ScenarioOrder.WAIT || a.order() == ScenarioOrder.RETREAT
-                || a.order() == ScenarioOrder.FOLLOW_PLAYER) return; // these never engage
-        if (a.order() == ScenarioOrder.TRAVEL) return; // transit never substitutes a fight
+        if (assignment.order() == ScenarioOrder.WAIT || assignment.order() == ScenarioOrder.RETREAT
+                || assignment.order() == ScenarioOrder.FOLLOW_PLAYER) return; // these never engage
+        if (assignment.order() == ScenarioOrder.TRAVEL) return; // transit never substitutes a fight
         // Guard orders search within radius plus 2 of the focus; every other engaging order
         // searches within 6 blocks.
-        double reach = a.order() == ScenarioOrder.GUARD_AREA ? a.radius() + 2 : 6;
+        double reach = assignment.order() == ScenarioOrder.GUARD_AREA ? assignment.radius() + 2 : 6;
         mob.m_9236_().m_6443_(LivingEntity.class,
                         new AABB(center, center).m_82377_(reach, 6, reach),
                         e -> e.m_6084_() && e != mob && NpcContracts.isThreat(e)
@@ -346,21 +346,21 @@ final class NpcScenarios {
 
     /** The spatial focus of an order: the current travel waypoint, the live target of follow and
      *  defend orders (null when it is gone), otherwise the fixed anchor. */
-    static Vec3 center(Mob mob, ScenarioAssignment a) {
-        if (a.order() == ScenarioOrder.TRAVEL) {
+    static Vec3 center(Mob mob, ScenarioAssignment assignment) {
+        if (assignment.order() == ScenarioOrder.TRAVEL) {
             BlockPos waypoint = TravelGoal.waypoint(mob);
             // Without a waypoint the NPC's own position is the focus, so travel never yields a
             // null center.
             return waypoint == null ? mob.m_20182_() : Vec3.m_82539_(waypoint);
         }
-        if (a.target() != null && (a.order() == ScenarioOrder.DEFEND_ALLY
-                || a.order() == ScenarioOrder.FOLLOW_PLAYER)) {
-            Entity t = ((ServerLevel) mob.m_9236_()).m_8791_(a.target());
+        if (assignment.target() != null && (assignment.order() == ScenarioOrder.DEFEND_ALLY
+                || assignment.order() == ScenarioOrder.FOLLOW_PLAYER)) {
+            Entity followed = ((ServerLevel) mob.m_9236_()).m_8791_(assignment.target());
             // A null return tells callers the followed or defended entity is gone or not in this
             // level.
-            return t != null && t.m_6084_() ? t.m_20182_() : null;
+            return followed != null && followed.m_6084_() ? followed.m_20182_() : null;
         }
-        return Vec3.m_82539_(a.anchor().m_122646_());
+        return Vec3.m_82539_(assignment.anchor().m_122646_());
     }
 
     @SubscribeEvent
@@ -421,8 +421,8 @@ final class NpcScenarios {
         for (Mob defender : victim.m_9236_().m_6443_(Mob.class,
                 victim.m_20191_().m_82400_(24), m -> m != attacker
                         && m.getPersistentData().m_128441_(KEY))) {
-            Optional<ScenarioAssignment> a = current(defender);
-            if (a.isEmpty() || !victim.m_20148_().equals(a.get().target())
+            Optional<ScenarioAssignment> assignment = current(defender);
+            if (assignment.isEmpty() || !victim.m_20148_().equals(assignment.get().target())
                     || defender.m_5448_() != null || NpcContracts.contract(defender) != null
                     || NpcGuns.sameSide(defender, attacker)) continue;
             defender.m_6710_(attacker);
@@ -434,12 +434,12 @@ final class NpcScenarios {
     public static void died(LivingDeathEvent event) {
         LivingEntity npc = event.getEntity();
         if (npc.m_9236_().m_5776_() || !npc.getPersistentData().m_128441_(KEY)) return;
-        Optional<ScenarioAssignment> a = current(npc);
-        a.ifPresent(order -> ApiBackend.post(new NpcApiEvents.ScenarioActorDied(
+        Optional<ScenarioAssignment> assignment = current(npc);
+        assignment.ifPresent(order -> ApiBackend.post(new NpcApiEvents.ScenarioActorDied(
                 npc, order, event.getSource())));
         // An expired or unreadable tag is removed without an ended event, since nothing readable
         // remains to report.
-        if (a.isPresent()) end(npc, NpcApiEvents.ScenarioEnded.Reason.DIED);
+        if (assignment.isPresent()) end(npc, NpcApiEvents.ScenarioEnded.Reason.DIED);
         else npc.getPersistentData().m_128473_(KEY);
     }
 
@@ -480,9 +480,9 @@ final class NpcScenarios {
 
         @Override
         public boolean m_8036_() {
-            return active().filter(a -> switch (a.order()) {
+            return active().filter(assignment -> switch (assignment.order()) {
                 case FOLLOW_PLAYER, DEFEND_ALLY -> {
-                    Vec3 center = center(mob, a);
+                    Vec3 center = center(mob, assignment);
                     // A follow or defend order starts moving beyond 5 blocks from its focus and
                     // stops within 3, and the gap keeps it from starting and stopping over and
                     // over.
@@ -495,9 +495,9 @@ final class NpcScenarios {
 
         @Override
         public boolean m_8045_() {
-            return active().filter(a -> switch (a.order()) {
+            return active().filter(assignment -> switch (assignment.order()) {
                 case FOLLOW_PLAYER, DEFEND_ALLY -> {
-                    Vec3 center = center(mob, a);
+                    Vec3 center = center(mob, assignment);
                     yield center != null && mob.m_20182_().m_82554_(center) > 3;
                 }
                 case TRAVEL -> false;
@@ -513,12 +513,12 @@ final class NpcScenarios {
 
         @Override
         public void m_8037_() {
-            Optional<ScenarioAssignment> o = current(mob);
-            if (o.isEmpty()) return;
-            ScenarioAssignment a = o.get();
-            Vec3 center = center(mob, a);
-            CompoundTag route = a.order() == ScenarioOrder.GUARD_AREA
-                    ? patrol(mob, a) : new CompoundTag();
+            Optional<ScenarioAssignment> order = current(mob);
+            if (order.isEmpty()) return;
+            ScenarioAssignment assignment = order.get();
+            Vec3 center = center(mob, assignment);
+            CompoundTag route = assignment.order() == ScenarioOrder.GUARD_AREA
+                    ? patrol(mob, assignment) : new CompoundTag();
             long[] points = route.m_128467_("Points");
             if (points.length >= 2) {
                 // floorMod keeps a stored index that is out of range or negative inside the
@@ -553,7 +553,7 @@ final class NpcScenarios {
                 mob.m_21573_().m_26573_();
                 return;
             }
-            double stay = switch (a.order()) {
+            double stay = switch (assignment.order()) {
                 case GUARD_AREA -> 3;
                 case WAIT, RETREAT -> 1.5;
                 default -> 3;
@@ -569,7 +569,7 @@ final class NpcScenarios {
             // the full delay.
             if (!Budget.path((ServerLevel) mob.m_9236_())) { repath = 1; return; }
             repath = 15;
-            double speed = a.order() == ScenarioOrder.RETREAT ? 1.25
+            double speed = assignment.order() == ScenarioOrder.RETREAT ? 1.25
                     : mob.m_20182_().m_82554_(center) > 12 ? 1.15 : 1.0;
             HumanTactics.walk(mob, center, speed);
         }
