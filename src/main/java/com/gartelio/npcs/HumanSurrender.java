@@ -166,14 +166,14 @@ final class HumanSurrender {
         ApiBackend.post(event);
         Set<String> choices = new LinkedHashSet<>(event.getChoices());
         // The same prisoner can only be interrogated once.
-        if (HumanEncounters.data(mob).m_128471_("Interrogated")) choices.remove("interrogate");
+        if (HumanEncounters.data(mob).m_128471_("Interrogated")) choices.remove(NpcApiEvents.PrisonerChoices.INTERROGATE);
         return choices;
     }
 
     /** Marks the prisoner as interrogated and posts the interrogation event once. */
     static void interrogate(ServerPlayer player, Mob mob) {
         // Going through choices also enforces canResolve and the one-time interrogation rule.
-        if (mob.m_20280_(player) > 64.0D || !choices(player, mob).contains("interrogate")) return;
+        if (mob.m_20280_(player) > 64.0D || !choices(player, mob).contains(NpcApiEvents.PrisonerChoices.INTERROGATE)) return;
         CompoundTag root = HumanEncounters.data(mob);
         // The flag is stored before the event is posted, so a listener that calls back in cannot
         // interrogate twice.
@@ -184,7 +184,7 @@ final class HumanSurrender {
 
     /** Sends the prisoner to refuge: posts the event and removes the mob without giving materials. */
     static void sendAway(ServerPlayer player, Mob mob) {
-        if (mob.m_20280_(player) > 64.0D || !choices(player, mob).contains("refuge")) return;
+        if (mob.m_20280_(player) > 64.0D || !choices(player, mob).contains(NpcApiEvents.PrisonerChoices.REFUGE)) return;
         // The event is posted while the mob still exists, and before it is removed.
         ApiBackend.post(new NpcApiEvents.PrisonerSentAway(player, mob, HumanEncounters.kind(mob)));
         release(mob);

@@ -1,6 +1,7 @@
 package com.gartelio.npcs;
 
 import com.gartelio.npcs.api.NpcFactions;
+import com.gartelio.npcs.api.event.NpcApiEvents;
 
 import java.util.Arrays;
 import java.util.List;
@@ -134,8 +135,8 @@ public final class NpcClient {
             m_142416_(Button.m_253074_(Component.m_237113_("Let them go"),b->{NpcNetwork.send("letgo",view.npc());m_7379_();}).m_252987_(left()+132,top()+140,90,20).m_253136_());
             // The service field carries the extra options the server allows, comma-separated
             List<String> extra=List.of(view.service().split(","));
-            if(extra.contains("interrogate"))m_142416_(Button.m_253074_(Component.m_237113_("Interrogate"),b->{NpcNetwork.send("interrogate",view.npc());m_7379_();}).m_252987_(left()+35,top()+116,90,20).m_253136_());
-            if(extra.contains("refuge"))m_142416_(Button.m_253074_(Component.m_237113_("Send to refuge"),b->{NpcNetwork.send("refuge",view.npc());m_7379_();}).m_252987_(left()+132,top()+116,90,20).m_253136_());
+            if(extra.contains(NpcApiEvents.PrisonerChoices.INTERROGATE))m_142416_(Button.m_253074_(Component.m_237113_("Interrogate"),b->{NpcNetwork.send("interrogate",view.npc());m_7379_();}).m_252987_(left()+35,top()+116,90,20).m_253136_());
+            if(extra.contains(NpcApiEvents.PrisonerChoices.REFUGE))m_142416_(Button.m_253074_(Component.m_237113_("Send to refuge"),b->{NpcNetwork.send("refuge",view.npc());m_7379_();}).m_252987_(left()+132,top()+116,90,20).m_253136_());
         }
         @Override public void m_88315_(GuiGraphics graphics,int mouseX,int mouseY,float partialTick){super.m_88315_(graphics,mouseX,mouseY,partialTick);
             label(graphics,"GARTELIO / SURRENDER",18,14,0xFFE4D9C8);label(graphics,"soldier".equals(view.role())?"Rogue soldier":"Looter",20,49,0xFFD4A185);
