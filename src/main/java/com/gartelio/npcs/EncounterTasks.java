@@ -271,7 +271,6 @@ final class EncounterTasks {
         // An open task wins; otherwise the most recent result is shown so
         // the journal can keep a completed or failed mission in view.
         CompoundTag data = data(player);
-        // The open task takes priority. "Last" is shown only when nothing is open.
         CompoundTag task = data.m_128441_("Open") ? data.m_128469_("Open") : data.m_128469_("Last");
         if (task.m_128456_()) return Optional.empty();
         return Optional.of(new TaskView(task.m_128342_("Id"),

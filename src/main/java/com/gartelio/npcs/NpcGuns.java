@@ -306,7 +306,6 @@ final class NpcGuns {
             // The counter resets whenever line of sight returns. 40 ticks without sight is about 2
             // seconds.
             seen = mob.m_21574_().m_148306_(mob.m_5448_()) ? 0 : seen + 1;
-            // Give up after ~2s without line of sight.
             return seen < 40;
         }
 

@@ -43,7 +43,6 @@ final class NpcMerchant implements Merchant {
 
     void refresh() {
         CompoundTag data = npc.getPersistentData().m_128469_(DATA_KEY);
-        // Catalogs saved before version 2 are regenerated rather than migrated.
         if (offers == null) {
             // A missing catalog or one below version 2 is regenerated with the current rotation
             // instead of loaded.
