@@ -113,7 +113,7 @@ final class HumanTactics {
         // Runs on the server every 10 ticks per mob, so timings below are in game ticks but
         // checked at 10-tick granularity.
         if (!(event.getEntity() instanceof Mob mob) || mob.m_9236_().m_5776_() || mob.f_19797_ % 10 != 0) return;
-        OrderGoal goal = ORDERS.containsKey(mob) ? ORDERS.get(mob).get() : null;
+        OrderGoal goal = order(mob);
         if (goal == null) return;
         long now = mob.m_9236_().m_46467_();
         long started = System.nanoTime();
@@ -138,8 +138,13 @@ final class HumanTactics {
         return ORDERS.size();
     }
 
+    private static OrderGoal order(Mob mob) {
+        WeakReference<OrderGoal> goal = ORDERS.get(mob);
+        return goal == null ? null : goal.get();
+    }
+
     static boolean ordering(Mob mob) {
-        OrderGoal goal = ORDERS.containsKey(mob) ? ORDERS.get(mob).get() : null;
+        OrderGoal goal = order(mob);
         return goal != null && goal.m_8036_();
     }
 
